@@ -1,0 +1,36 @@
+package com.tencent.bugly.symtabtool.android;
+
+import com.tencent.bugly.symtabtool.common.utils.d;
+
+public class SymtabToolAndroid {
+	public static final String SYMTAB_TOOL_VERSION = "2.2.0";
+        private static String a_4;
+
+	public static String getSymtabFileName() {
+		return a_4;
+	}
+
+    /**
+     * Exits without output if parsing or extraction fails. On success the zip path is kept for
+     * getSymtabFileName.
+     */
+    public static void main(String[] args) 
+	{
+		    	com.tencent.bugly.symtabtool.common.utils.a.a(new d());
+				a extractor = a.a(args);
+				if (extractor == null) {
+					return;
+				}
+		        String zipFile  = a.a(extractor);
+		        if (zipFile == null) {
+		        	return;
+		        }
+		        setSymtabFileName(zipFile);
+	}
+
+
+	public static void setSymtabFileName(String symtabFileName) {
+		SymtabToolAndroid.a_4 = symtabFileName;
+	}
+    
+}

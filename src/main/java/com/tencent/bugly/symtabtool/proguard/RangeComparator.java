@@ -1,0 +1,36 @@
+package com.tencent.bugly.symtabtool.proguard;
+
+import java.util.Comparator;
+
+// range comparator, to sort ranges in ascending order by start, then by end
+final class RangeComparator implements Comparator {
+
+    /**
+     * Orders by start, then by end. The long difference is cast to int, so the values compared
+     * must differ by less than 2^31.
+     */
+    @Override
+    public final int compare(Object val1, Object val2) {
+
+        AddressRange v1 = (AddressRange) val1;
+
+        AddressRange v2 = (AddressRange) val2;
+
+        long ret;
+
+        if (v1.getStart() == v2.getStart()) {
+
+            ret = v1.getEnd() - v2.getEnd();
+
+        }
+        else {
+
+            ret = v1.getStart() - v2.getStart();
+
+        }
+
+        return (int) ret;
+
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.tencent.bugly.symtabtool.proguard;
+
+import java.util.Comparator;
+
+/**
+ * Compare the start addresses of two symbols.
+ *
+ */
+final class SymbolAddressComparator implements Comparator {
+
+    SymbolAddressComparator(SymbolTable symbolTable) {
+
+    }
+
+    /**
+     * Symbols with equal start addresses compare as equal, so a TreeMap using this comparator
+     * treats them as the same key.
+     */
+    @Override
+    public final int compare(Object resought, Object rethought) {
+
+        Symbol valLeft = (Symbol) resought;
+
+        Symbol valRight = (Symbol) rethought;
+
+        long ret = valLeft.getStartAddress() - valRight.getStartAddress();
+
+        return (int) ret;
+    }
+
+}

@@ -1,0 +1,211 @@
+package com.zaldalio.gzk.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ImageView.ScaleType;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zaldalio.gzk.R;
+
+/**
+ * Vertical image-over-label check box whose image and label colour follow the checked and enabled
+ * state.
+ */
+public class MyCheckBox extends LinearLayout {
+
+	private int NOR_IMG = R.drawable.check1_nor;
+	private int SEL_IMG = R.drawable.check2_nor;
+	private int ENABLE_IMG = R.drawable.check3_nor;
+
+	private int textSelColor = Color.parseColor("#ff6600");
+	private int textNorColor = Color.parseColor("#858e99");
+
+	private ImageView img;
+	private TextView text;
+
+	private float textSize;
+	private boolean status;
+	private String bottomText;
+
+	public MyCheckBox(Context context) {
+		super(context);
+		prepareView();
+	}
+
+	/**
+	 * Attributes are read before prepareView() because it uses status, bottomText and textSize to
+	 * build the children.
+	 */
+	public MyCheckBox(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		TypedArray ta = context.obtainStyledAttributes(attrs,
+				R.styleable.MyCheckBox);
+		NOR_IMG = ta.getResourceId(3,
+				R.drawable.check1_nor);
+		SEL_IMG = ta.getResourceId(1,
+				R.drawable.check2_nor);
+		ENABLE_IMG = ta.getResourceId(2,
+				R.drawable.check3_nor);
+		textSize = ta.getDimension(6, 12);
+
+		status = ta.getBoolean(0, false);
+		bottomText = ta.getString(4);
+		ta.recycle();
+		prepareView();
+	}
+
+	private void prepareView() {
+		setGravity(Gravity.CENTER);
+		img = new ImageView(getContext());
+		text = new TextView(getContext());
+
+		setOrientation(LinearLayout.VERTICAL);
+
+		// ImageView layout
+		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT);
+		lp.bottomMargin = 10;
+		addView(img, lp);
+
+		// TextView layout
+		lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT);
+		// With no label text the TextView stays in the layout but GONE, so only the image takes
+		// space.
+		if (TextUtils.isEmpty(bottomText)) {
+			text.setVisibility(View.GONE);
+		} else {
+			text.setText(bottomText);
+			text.setTextSize(textSize);
+			setTextColor(textNorColor);
+		}
+		addView(text, lp);
+
+		img.setScaleType(ScaleType.FIT_CENTER);
+		img.setAdjustViewBounds(true);
+
+		setOnClickListener(mOnClickListener);
+		setClickable(true);
+
+		if (isEnabled()) {
+			setImageResource(status ? SEL_IMG : NOR_IMG);
+		} else {
+			setImageResource(ENABLE_IMG);
+		}
+	}
+
+	private void setImageResource(int resId) {
+		img.setImageResource(resId);
+	}
+
+	/**
+	 * The listener fires only on a real change and before status is updated, so isChecked() inside
+	 * the callback still returns the old value.
+	 */
+	public void setChecked(boolean data) {
+		if (data != status && mOnCheckedChangeListener != null) {
+			mOnCheckedChangeListener.onCheckedChanged(this, data);
+		}
+		status = data;
+		invalidate();
+	}
+
+	public boolean isChecked() {
+		return status;
+	}
+
+	/**
+	 * A click always flips the state and always notifies, unlike setChecked().
+	 */
+	private OnClickListener mOnClickListener = new OnClickListener() {
+
+		@Override
+		public void onClick(View v) {
+			status = !status;
+			invalidate();
+			if (mOnCheckedChangeListener != null) {
+				mOnCheckedChangeListener.onCheckedChanged(MyCheckBox.this,
+						status);
+			}
+
+		}
+	};
+
+	OnCheckedChangeListener mOnCheckedChangeListener;
+
+	public void setOnCheckedChangeListener(
+			OnCheckedChangeListener onCheckedChangeListener) {
+		this.mOnCheckedChangeListener = onCheckedChangeListener;
+	}
+
+	public interface OnCheckedChangeListener {
+		public void onCheckedChanged(MyCheckBox checkbox, boolean status);
+	}
+
+	private void setTextColor(int color) {
+		text.setTextColor(color);
+	}
+
+	/**
+	 * Enabling redraws from the current status. Disabling always shows ENABLE_IMG.
+	 */
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
+		if (enabled) {
+			invalidate();
+		} else {
+			setImageResource(ENABLE_IMG);
+		}
+	}
+
+	/**
+	 * Overridden so every redraw also re-syncs the image and text colour from status and the
+	 * enabled flag. Disabled uses the selected colour.
+	 */
+	public void invalidate() {
+		if (isEnabled()) {
+			if (status) {
+				setImageResource(SEL_IMG);
+				setTextColor(textSelColor);
+			} else {
+				setImageResource(NOR_IMG);
+				setTextColor(textNorColor);
+			}
+		} else {
+			setImageResource(ENABLE_IMG);
+			setTextColor(textSelColor);
+		}
+		super.invalidate();
+	}
+
+	public TextView getTextView() {
+		return text;
+	}
+
+	/**
+	 * The image setters take effect only at the next invalidate() or state change.
+	 */
+	public void setNorImg(int nOR_IMG) {
+		NOR_IMG = nOR_IMG;
+	}
+
+	public void setSelImg(int sEL_IMG) {
+		SEL_IMG = sEL_IMG;
+	}
+
+	public void setEnableImg(int eNABLE_IMG) {
+		ENABLE_IMG = eNABLE_IMG;
+	}
+
+	public ImageView getImageView() {
+		return img;
+	}
+
+}
