@@ -6,7 +6,6 @@ import android.apps.adapter.AlbumItemAdapter;
 import android.apps.bean.GPhotoUpImageBucket;
 import android.apps.bean.PhotoUpImageBucket;
 import android.apps.bean.PhotoUpImageItem;
-import android.apps.utils.IToastUtil;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -14,6 +13,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import com.zaldalio.gzk.util.ToastUtil;
 
 import java.util.ArrayList;
 
@@ -90,7 +91,7 @@ public class AlbumItemActivity extends Activity implements View.OnClickListener 
         // The limit is 10. At the limit, only selecting a new item is refused; unchecking still
         // goes through. The redraw puts the item's check view back to its unselected state.
         if (!isSelected && selectedSize >= 10) {
-            IToastUtil.showToast(getString(R.string.more_picture));
+            ToastUtil.showToast(getString(R.string.more_picture));
             adapter.notifyDataSetChanged();
             return;
         }

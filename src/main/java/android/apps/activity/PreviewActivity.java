@@ -5,12 +5,13 @@ import android.apps.R;
 import android.apps.adapter.PreviewAdapter;
 import android.apps.bean.GPhotoUpImageBucket;
 import android.apps.bean.PhotoUpImageItem;
-import android.apps.utils.IToastUtil;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+
+import com.zaldalio.gzk.util.ToastUtil;
 
 import java.util.ArrayList;
 
@@ -79,7 +80,7 @@ public class PreviewActivity extends FragmentActivity implements View.OnClickLis
         // Same limit of 10 as the album grid. Returning false lets the fragment reset its checkbox
         // to the item's real state.
         if (!isSelected && selectedSize >= 10) {
-            IToastUtil.showToast(getString(R.string.more_picture));
+            ToastUtil.showToast(getString(R.string.more_picture));
             return false;
         }
 

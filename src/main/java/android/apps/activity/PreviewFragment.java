@@ -3,7 +3,6 @@ package android.apps.activity;
 import android.apps.ImageApp;
 import android.apps.R;
 import android.apps.bean.PhotoUpImageItem;
-import android.apps.utils.BitmapUtils;
 import android.apps.widget.BrowserView;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -13,6 +12,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+
+import com.zaldalio.gzk.util.BitmapUtils;
 
 import java.lang.ref.SoftReference;
 import java.util.concurrent.ConcurrentHashMap;

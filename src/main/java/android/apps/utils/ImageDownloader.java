@@ -11,6 +11,9 @@ import android.graphics.drawable.TransitionDrawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.zaldalio.gzk.util.BitmapUtils;
+import com.zaldalio.gzk.util.LifoAsyncTask;
+
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -262,7 +262,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int curPosition, long l) {
                 OptionListDialog dialog = new OptionListDialog();
-                final List<String> items = new ArrayList<>();
+                final ArrayList<String> items = new ArrayList<>();
                 items.add("删除视频");
                 items.add("播放视频");
                 dialog.createDialog(mContext, items);

@@ -270,7 +270,7 @@ public class ContactFragment extends AbstractFragment implements View.OnClickLis
 	}
 
 	private void startAddContactActivity() {
-		startActivity(new Intent(getActivity(), AddContactActivity.class));
+		startActivity(new Intent(getActivity(), InviteContactActivity.class));
 	}
 
 	@Override

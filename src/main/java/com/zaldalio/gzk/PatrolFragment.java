@@ -60,6 +60,7 @@ import com.zaldalio.gzk.widget.TitlePopup;
 import com.solrebex.pull.lib.PullToRefreshBase;
 import com.solrebex.pull.lib.PullToRefreshListView;
 import com.xdandroid.hellodaemon.DaemonEnv;
+import com.xdandroid.hellodaemon.IntentWrapper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -310,7 +311,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
         boolean isNeedShowDialog = trackApp.trackConf.getBoolean("is_show_track_dialog", false);
         if (!isNeedShowDialog) {
             LogUtil.doutTrack("======is_show_track_dialog====");
-            TrackIntentWrapper.whiteListMatters(getActivity(), "轨迹跟踪服务的持续运行");
+            IntentWrapper.whiteListMatters(getActivity(), "轨迹跟踪服务的持续运行");
             SharedPreferences.Editor editor = trackApp.trackConf.edit();
             editor.putBoolean("is_show_track_dialog", true);
             editor.apply();
@@ -508,7 +509,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
             editor.putBoolean(Is_Show_Advanced, false);
             editor.apply();
         } else if (SET_BACKGROUND_RUNNING.equals(actionTitle)) {
-            List<?> matters = TrackIntentWrapper.whiteListMatters(getActivity(), "轨迹跟踪服务的持续运行");
+            List<?> matters = IntentWrapper.whiteListMatters(getActivity(), "轨迹跟踪服务的持续运行");
             if (matters.size() == 0) {
                 ToastUtil.showToast("无可设置项");
             }

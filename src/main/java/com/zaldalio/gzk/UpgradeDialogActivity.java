@@ -129,9 +129,9 @@ public class UpgradeDialogActivity extends Activity implements View.OnClickListe
                     if (dialog != null) {
                         dialog.cancel();
                     }
-                    // The callback object must be a Boolean, or this cast throws. A false result
-                    // shows the same error toast as onFailed.
-                    boolean isFileDownSuccess = (boolean) object;
+                    // The callback object is the native result code: 0 means the download started.
+                    // Any other code shows the same error toast as onFailed.
+                    boolean isFileDownSuccess = (Integer) object == 0;
                     if (!isFileDownSuccess) {
                         ToastUtil.showToast(getString(R.string.download_file_error));
                     }

@@ -42,6 +42,7 @@ public class Xunxianjihua implements Serializable {
     public String xunxianfangshi;
 
     public int status = XunxianStatus.Not_Start; //巡线状态，见XunxianStatus
+    public int xunxianzantingId; //当前暂停记录的id
 
     public String beginFileName;
     public String endFileName;

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import com.zaldalio.gzk.bean.DownloadBean;
 import com.zaldalio.gzk.net.RequestHelper;
 import com.zaldalio.gzk.net.ServerClient;
+import com.zaldalio.gzk.pb.bean.AliyunOssToken;
 import com.zaldalio.gzk.pb.bean.CheckUpgradeRsp;
 import com.zaldalio.gzk.service.FileTask;
 
@@ -82,7 +83,7 @@ public class DownloadService extends Service {
     private void doCheckUpgrade(CheckUpgradeRsp crs) {
         String downloadUrl = crs.download_url;
         String md5 = crs.file_md5;
-        String token = crs.aliyun_token;
+        AliyunOssToken token = crs.aliyun_token;
 
         ServerClient.ExcuteFinish cb = new ServerClient.ExcuteFinish() {
 

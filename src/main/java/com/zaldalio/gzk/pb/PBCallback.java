@@ -17,7 +17,7 @@ import com.zaldalio.gzk.global.GInfo;
 import com.zaldalio.gzk.global.StatusList;
 import com.zaldalio.gzk.pb.bean.FileFinishTransferNofitication;
 import com.zaldalio.gzk.pb.bean.FileTransferStatusNotification;
-import com.zaldalio.gzk.pb.bean.LogonUserData;
+import com.zaldalio.gzk.pb.bean.LoginCompanyUserInfo;
 import com.zaldalio.gzk.pb.bean.MessageData;
 import com.zaldalio.gzk.pb.bean.NodeBean;
 import com.zaldalio.gzk.pb.bean.SessionData;
@@ -59,7 +59,7 @@ public class PBCallback {
                     }
                     break;
                 case 11101: //登录用户列表变化
-                    ArrayList<LogonUserData> ual = (ArrayList<LogonUserData>)data;
+                    ArrayList<LoginCompanyUserInfo> ual = (ArrayList<LoginCompanyUserInfo>)data;
                     GInfo.getInstance().setCompanyList(ual);
                     break;
                 case 11006: //联系人节点全部更新

@@ -137,8 +137,8 @@ public class SessionPopupView implements View.OnClickListener {
 		else
 			stay_on_top = 1;
 		// Nulls are passed for the other properties, so only stay_on_top is sent.
-		Integer hide_global_session = null;
-		Integer stop_session_msg = null;
+		String hide_global_session = null;
+		String stop_session_msg = null;
 		RequestHelper.changeSessionProperty(mContext, uid, session_id,
 				two_man_session_id, hide_global_session, stop_session_msg,
 				stay_on_top, new ServerClient.ExcuteFinish() {

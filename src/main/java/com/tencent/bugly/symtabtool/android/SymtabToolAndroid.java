@@ -1,6 +1,7 @@
 package com.tencent.bugly.symtabtool.android;
 
-import com.tencent.bugly.symtabtool.common.utils.d;
+import com.tencent.bugly.symtabtool.common.utils.Logger;
+import com.tencent.bugly.symtabtool.common.utils.SymtabToolLogger;
 
 public class SymtabToolAndroid {
 	public static final String SYMTAB_TOOL_VERSION = "2.2.0";
@@ -16,12 +17,12 @@ public class SymtabToolAndroid {
      */
     public static void main(String[] args) 
 	{
-		    	com.tencent.bugly.symtabtool.common.utils.a.a(new d());
-				a extractor = a.a(args);
+		    	Logger.setLogger(new SymtabToolLogger());
+				SymtabExtractor extractor = SymtabExtractor.a(args);
 				if (extractor == null) {
 					return;
 				}
-		        String zipFile  = a.a(extractor);
+		        String zipFile  = SymtabExtractor.a(extractor);
 		        if (zipFile == null) {
 		        	return;
 		        }

@@ -92,7 +92,7 @@ public final class AddressRangeReader {
                     if (0 == start && 0 == end) {
                         break; // end loop, TRUE
                     }
-                    AddressRange2 addressRange = new AddressRange2();
+                    AddressRange addressRange = new AddressRange();
                     addressRange.setStart(start);
                     addressRange.setEnd(end);
                     ranges.add(addressRange);

@@ -62,11 +62,11 @@ public final class ElfParser
     private synchronized boolean parseArch(ElfReader elfReader)
     {
         this.arch = elfReader.getArch();
-        if (!this.arch.equals("armeabi"))
+        if (!"armeabi".equals(this.arch))
         {
             return true;
         }
-        SectionEntry entry = ((SectionEntry) this.sections.get(".ARM.attributes"));
+        SectionHeader entry = ((SectionHeader) this.sections.get(".ARM.attributes"));
         if (null == entry)
         {
             Logger.debug("No .ARM.attributes section in the elf file");
@@ -132,7 +132,7 @@ public final class ElfParser
             Logger.debug("Failed to parse arch");
         }
         StringTableParser stParser = null;
-        SectionEntry nameEntry = ((SectionEntry) this.sections.get(".strtab"));
+        SectionHeader nameEntry = ((SectionHeader) this.sections.get(".strtab"));
         if (null == nameEntry)
         {
             Logger.warn("No string section in the elf file");
@@ -148,7 +148,7 @@ public final class ElfParser
         }
         SymbolTableReader symtabReader = new SymbolTableReader(this.filePath, this.elfClass, this.endian);
         boolean bExtracted = false;
-        SectionEntry symtabEntry = ((SectionEntry) this.sections.get(".symtab"));
+        SectionHeader symtabEntry = ((SectionHeader) this.sections.get(".symtab"));
         if (null == symtabEntry)
         {
             Logger.warn("No symtab section in the elf file");
@@ -178,7 +178,7 @@ public final class ElfParser
         // missing, symbolInfo becomes null and the result falls back to the symtab ranges alone.
         SymbolInfo symbolInfo = new SymbolInfo();
         symbolInfo.setName(this.filePath);
-        SectionEntry sectionEntry = ((SectionEntry) this.sections.get(".debug_abbrev"));
+        SectionHeader sectionEntry = ((SectionHeader) this.sections.get(".debug_abbrev"));
         if (null == sectionEntry)
         {
             Logger.debug("No debug_abbrev section in the elf file");
@@ -192,7 +192,7 @@ public final class ElfParser
         }
         if (null != symbolInfo)
         {
-            sectionEntry = ((SectionEntry) this.sections.get(".debug_info"));
+            sectionEntry = ((SectionHeader) this.sections.get(".debug_info"));
             if (null == sectionEntry)
             {
                 Logger.debug("No debug_info section in the file");
@@ -206,7 +206,7 @@ public final class ElfParser
         }
         if (null != symbolInfo)
         {
-            sectionEntry = ((SectionEntry) this.sections.get(".debug_line"));
+            sectionEntry = ((SectionHeader) this.sections.get(".debug_line"));
             if (null == sectionEntry)
             {
                 Logger.debug("No debug_line section in the file");
@@ -222,7 +222,7 @@ public final class ElfParser
         {
             // .debug_ranges is optional. When it is absent, the fourth offset and size keep the
             // SymbolInfo defaults.
-            sectionEntry = ((SectionEntry) this.sections.get(".debug_ranges"));
+            sectionEntry = ((SectionHeader) this.sections.get(".debug_ranges"));
             if (null != sectionEntry)
             {
                 symbolInfo.setFourthOffset(sectionEntry.getOffset());
@@ -231,7 +231,7 @@ public final class ElfParser
         }
         if (null != symbolInfo)
         {
-            sectionEntry = ((SectionEntry) this.sections.get(".debug_str"));
+            sectionEntry = ((SectionHeader) this.sections.get(".debug_str"));
             if (null == sectionEntry)
             {
                 Logger.debug("No debug_str section in the file");

@@ -67,8 +67,8 @@ public final class ElfReader {
         if (null == elfFile) {
             return;
         }
-        // If tryClose fails, the handle is kept so a later closeFile can retry.
-        if (!elfFile.tryClose()) {
+        // If close fails, the handle is kept so a later closeFile can retry.
+        if (!elfFile.close()) {
             return;
         }
         elfFile = null;

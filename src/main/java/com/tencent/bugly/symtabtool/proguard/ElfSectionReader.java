@@ -46,8 +46,7 @@ public final class ElfSectionReader
         {
             SectionHeader header = (SectionHeader) iterator.next();
             String name = parser.readString(header.getNameOffset());
-            SectionEntry entry = new SectionEntry();
-            entry.setName(name);
+            SectionHeader entry = new SectionHeader();
             entry.setAddress(header.getAddress());
             entry.setOffset(header.getOffset());
             entry.setSize(header.getSize());
@@ -117,38 +116,38 @@ public final class ElfSectionReader
         SectionHeader header = new SectionHeader();
         try
         {
-            header.setNameOffset(this.byteReader.read32());
-            header.setType(this.byteReader.read32());
+            header.setNameOffset(this.byteReader.readUnsignedInt());
+            header.setType(this.byteReader.readUnsignedInt());
             if (32 == this.elfClass)
             {
-                header.setFlags(this.byteReader.read32());
-                header.setAddress(this.byteReader.read32());
-                header.setOffset(this.byteReader.read32());
-                header.setSize(this.byteReader.read32());
+                header.setFlags(this.byteReader.readUnsignedInt());
+                header.setAddress(this.byteReader.readUnsignedInt());
+                header.setOffset(this.byteReader.readUnsignedInt());
+                header.setSize(this.byteReader.readUnsignedInt());
             }
             else if (64 == this.elfClass)
             {
-                header.setFlags(this.byteReader.read64());
-                header.setAddress(this.byteReader.read64());
-                header.setOffset(this.byteReader.read64());
-                header.setSize(this.byteReader.read64());
+                header.setFlags(this.byteReader.readLong());
+                header.setAddress(this.byteReader.readLong());
+                header.setOffset(this.byteReader.readLong());
+                header.setSize(this.byteReader.readLong());
             }
             else
             {
                 Logger.warn("File format error");
                 return null;
             }
-            header.setLink(this.byteReader.read32());
-            header.setInfo(this.byteReader.read32());
+            header.setLink(this.byteReader.readUnsignedInt());
+            header.setInfo(this.byteReader.readUnsignedInt());
             if (32 == this.elfClass)
             {
-                header.setAddrAlign(this.byteReader.read32());
-                header.setEntrySize(this.byteReader.read32());
+                header.setAddrAlign(this.byteReader.readUnsignedInt());
+                header.setEntrySize(this.byteReader.readUnsignedInt());
             }
             else if (64 == this.elfClass)
             {
-                header.setAddrAlign(this.byteReader.read64());
-                header.setEntrySize(this.byteReader.read64());
+                header.setAddrAlign(this.byteReader.readLong());
+                header.setEntrySize(this.byteReader.readLong());
             }
             else
             {

@@ -85,15 +85,15 @@ public final class LineProgramHeader {
     }
 
     /**
-     * A value of -1 from readUnsignedInt selects 64-bit offsets, and the length is then read from
-     * the next 8 bytes.
+     * A value of 0xffffffff from readUnsignedInt selects 64-bit offsets, and the length is then read
+     * from the next 8 bytes.
      */
     private synchronized boolean readUnitLength() {
         boolean set = false;
         do {
             try {
                 unitLength = reader.readUnsignedInt();
-                if (-1L == unitLength) {
+                if (0xffffffffL == unitLength) {
                     offsetSize = 64;
                     unitLength = reader.readLong();
                 } else {

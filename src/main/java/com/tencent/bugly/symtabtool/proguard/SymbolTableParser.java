@@ -24,6 +24,7 @@ public final class SymbolTableParser {
     private static final long DW_AT_entry_pc = 0x52;
     private static final long DW_AT_ranges = 0x55;
     private static final long DW_AT_MIPS_linkage_name = 0x2007;
+    private static final long DW_FORM_strp = 0x0e;
 
     private AbbrevReader abbrevSection;
     private long addressBits;
@@ -534,7 +535,7 @@ public final class SymbolTableParser {
         Vector symbols = new Vector();
         int i = 0;
         while (i < ranges.size()) {
-            AddressRange2 range = (AddressRange2) ranges.elementAt(i);
+            AddressRange range = (AddressRange) ranges.elementAt(i);
             AddressRange sym = new AddressRange();
             sym.setStart(range.getStart());
             sym.setEnd(range.getEnd());
@@ -557,18 +558,18 @@ public final class SymbolTableParser {
             String name = func.getAttribute(DW_AT_name);
             if (null != name) {
                 // Prefer the linkage name when present
-                funcName = func.getAttribute(DW_AT_MIPS_linkage_name);
+                long nameAttribute = DW_AT_MIPS_linkage_name;
+                funcName = func.getAttribute(nameAttribute);
                 if (null == funcName) {
+                    nameAttribute = DW_AT_name;
                     funcName = name;
                 }
-                try {
-                    // Get name from .debug_str
+                // Only a DW_FORM_strp value is an offset into .debug_str
+                if (DW_FORM_strp == func.getForm(nameAttribute)) {
                     String strName = strSection.readString(Long.parseLong(funcName, 16));
                     if (null != strName) {
                         funcName = strName;
                     }
-                } catch (NumberFormatException e) {
-                    // Not an offset into .debug_str, keep the value as it is
                 }
                 return funcName;
             }

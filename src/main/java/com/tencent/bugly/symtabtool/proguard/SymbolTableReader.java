@@ -52,10 +52,10 @@ public final class SymbolTableReader
             // The symbol's start field is an offset into .strtab. An out-of-range offset gives a
             // null name.
             String methodName = parser.readString(symbol.getStart());
-            subroutine.setName(methodName);
+            subroutine.setFunctionName(methodName);
             subroutine.setStart(symbol.getLowBound());
             long range = symbol.getHighBound();
-            subroutine.setEnd(subroutine.getEnd() + range);
+            subroutine.setEnd(subroutine.getStart() + range);
             subroutines.add(subroutine);
         }
         return subroutines;
@@ -112,7 +112,7 @@ public final class SymbolTableReader
     }
 
     /**
-     * Field order depends on the class: 64-bit entries read the 16- and 8-bit fields before the
+     * Field order depends on the class: 64-bit entries read the 8- and 16-bit fields before the
      * two 64-bit ones. An unknown class only logs and returns an entry holding just the name
      * offset.
      */
@@ -121,22 +121,22 @@ public final class SymbolTableReader
         try
         {
             SymbolStats symbolEntry = new SymbolStats();
-            symbolEntry.setStart(byteReader.read32());
+            symbolEntry.setStart(byteReader.readUnsignedInt());
             if (32 == this.elfClass)
             {
-                symbolEntry.setLowBound(byteReader.read32());
-                symbolEntry.setHighBound(byteReader.read32());
-                symbolEntry.setEnd(byteReader.read16());
-                symbolEntry.setLowBoundNoop(byteReader.read16());
-                symbolEntry.setHighBoundNoop(byteReader.read8());
+                symbolEntry.setLowBound(byteReader.readUnsignedInt());
+                symbolEntry.setHighBound(byteReader.readUnsignedInt());
+                symbolEntry.setEnd(byteReader.readUnsignedByte());
+                symbolEntry.setLowBoundNoop(byteReader.readUnsignedByte());
+                symbolEntry.setHighBoundNoop(byteReader.readUnsignedShort());
             }
             else if (64 == this.elfClass)
             {
-                symbolEntry.setEnd(byteReader.read16());
-                symbolEntry.setLowBoundNoop(byteReader.read16());
-                symbolEntry.setHighBoundNoop(byteReader.read8());
-                symbolEntry.setLowBound(byteReader.read64());
-                symbolEntry.setHighBound(byteReader.read64());
+                symbolEntry.setEnd(byteReader.readUnsignedByte());
+                symbolEntry.setLowBoundNoop(byteReader.readUnsignedByte());
+                symbolEntry.setHighBoundNoop(byteReader.readUnsignedShort());
+                symbolEntry.setLowBound(byteReader.readLong());
+                symbolEntry.setHighBound(byteReader.readLong());
             }
             else
             {

@@ -1,0 +1,17 @@
+// Stand-in for the Baidu Map SDK class com.baidu.mapapi.search.poi.PoiDetailResult.
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class PoiDetailResult extends SearchResult {
+    String name;
+    String address;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+}
