@@ -35,15 +35,17 @@ public class StandInServer {
     public long codeLifeMillis = 10 * 60 * 1000;
 
     private final HttpServer http;
-    private final JSONArray users, companies, departments, members, sessions;
-    private final Map<String, Client> clients = new ConcurrentHashMap<>();
+    private final TableApi tables;
+    final JSONArray users, companies, departments, members, sessions;
+    final Map<String, Client> clients = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> codes = new HashMap<>(); // "phone/type" -> {code, expires, uid}
-    private final JSONArray outbox = new JSONArray();
-    private final SecureRandom random = new SecureRandom();
-    private int nextUid, nextCid;
+    final JSONArray outbox = new JSONArray();
+    final SecureRandom random = new SecureRandom();
+    int nextUid, nextCid;
+    private final ImService im;
 
     /** One logged-in client (the app, or another log-in of some user) with its pending events. */
-    private static class Client {
+    static class Client {
         final int uid, os;
         final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
         volatile boolean closed;
@@ -59,6 +61,8 @@ public class StandInServer {
         sessions = s.getJSONArray("sessions");
         for (Object u : users) nextUid = Math.max(nextUid, ((JSONObject) u).getIntValue("uid") + 1);
         for (Object c : companies) nextCid = Math.max(nextCid, ((JSONObject) c).getIntValue("cid") + 1);
+        tables = new TableApi(users, members, seed.getAbsoluteFile().getParentFile());
+        im = new ImService(this, seed.getAbsoluteFile().getParentFile(), s.getJSONObject("upgrade"));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stand-in-server"); t.setDaemon(true); return t; }));
         http.createContext("/", this::handle);
@@ -77,6 +81,7 @@ public class StandInServer {
     public void stop() { http.stop(0); }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (tables.handle(ex)) return; // the company server's side: raw bodies and non-JSON replies
         int status = 200;
         Object reply;
         try {
@@ -111,28 +116,26 @@ public class StandInServer {
                 if (c != null) { c.closed = true; clients.remove(q.getString("token")); }
                 return rcode(0);
             case "/im/org": return uid == 0 ? rcode(-1) : rcode(0).fluentPut("m_oganization_info_node_list", org(uid, q.getJSONArray("cids")));
-            case "/im/sessions": return uid == 0 ? rcode(-1) : rcode(0).fluentPut("m_latest_session_msg_list", sessions(uid));
             case "/im/code/send": return rcode(sendCode(q.getString("phone"), q.getIntValue("type")));
             case "/im/code/check": return checkCode(q.getString("phone"), q.getString("code"), q.getIntValue("type"));
             case "/im/register": return register(q);
-            case "/im/user": return updateUser(uid, q);
             case "/sms": return sms(q.getString("phone"));
-            // later: the HTTP table API, files, /qiandao, map icons and the OA page
-            default: return null;
+            // the HTTP table API, files, /qiandao, map icons and the OA page: TableApi, ahead of route() in handle()
+            default: return im.route(path, q, uid, q.getString("token"));
         }
     }
 
-    private static JSONObject rcode(int rcode) { return new JSONObject().fluentPut("m_rcode", rcode); }
+    static JSONObject rcode(int rcode) { return new JSONObject().fluentPut("m_rcode", rcode); }
 
-    private static JSONObject copy(JSONObject o) { return new JSONObject(new HashMap<>(o)); }
+    static JSONObject copy(JSONObject o) { return new JSONObject(new HashMap<>(o)); }
 
-    private static JSONObject find(JSONArray a, String key, Object value) {
+    static JSONObject find(JSONArray a, String key, Object value) {
         for (Object o : a) if (value != null && value.toString().equals(((JSONObject) o).getString(key))) return (JSONObject) o;
         return null;
     }
 
     /** A user by log-in account or mobile number. */
-    private JSONObject user(String account) {
+    JSONObject user(String account) {
         JSONObject u = find(users, "account", account);
         return u != null ? u : find(users, "mobile", account);
     }
@@ -164,7 +167,7 @@ public class StandInServer {
         return a;
     }
 
-    private void push(Client c, int type, Object data) {
+    void push(Client c, int type, Object data) {
         c.events.add(new JSONObject().fluentPut("type", type).fluentPut("data", data));
     }
 
@@ -194,7 +197,7 @@ public class StandInServer {
     // ---- organisation and sessions ----
 
     /** A flat node list per company: company (type 3), departments (1), users (2, one node per department). */
-    private JSONArray org(int uid, JSONArray cids) {
+    JSONArray org(int uid, JSONArray cids) {
         JSONArray nodes = new JSONArray();
         int id = 0;
         for (Object o : cids) {
@@ -225,32 +228,19 @@ public class StandInServer {
                             .fluentPut("mobile", u.get("mobile")).fluentPut("user_phone_number", u.get("phone")).fluentPut("email", u.get("email"))
                             .fluentPut("user_position_name", u.get("position")).fluentPut("image_url", u.get("image_url"))
                             .fluentPut("personal_sig", u.get("signature")).fluentPut("user_belongs_deparmentids", depts)
-                            .fluentPut("user_search_string", u.get("name") + "|" + u.get("mobile")));
+                            .fluentPut("user_search_string", u.get("name") + "|" + ImService.pinyin(u.getString("name")) + "|" + u.get("mobile")));
                 }
             }
         }
         return nodes;
     }
 
-    private JSONObject member(int uid, int cid) {
+    JSONObject member(int uid, int cid) {
         for (Object o : members) {
             JSONObject m = (JSONObject) o;
             if (m.getIntValue("uid") == uid && m.getIntValue("cid") == cid) return m;
         }
         return null;
-    }
-
-    private JSONArray sessions(int uid) {
-        JSONArray a = new JSONArray();
-        for (Object o : sessions) {
-            JSONObject s = (JSONObject) o;
-            JSONArray ids = s.getJSONArray("member_id_list");
-            if (!ids.contains(uid)) continue;
-            JSONObject d = copy(s).fluentPut("message_content", "").fluentPut("session_update_time", "").fluentPut("operation_type", 0);
-            if (s.getIntValue("session_type") == 1) d.put("two_man_session_id", ids.getIntValue(0) == uid ? ids.get(1) : ids.get(0));
-            a.add(d);
-        }
-        return a;
     }
 
     // ---- verify codes, registration, password ----
@@ -302,15 +292,8 @@ public class StandInServer {
         return rcode(0).fluentPut("uid", uid);
     }
 
-    /** UpdateUserInfo: only the password slot for now. */
-    private JSONObject updateUser(int caller, JSONObject q) {
-        if (caller == 0 || caller != q.getIntValue("uid")) return rcode(-1);
-        if (q.getString("md5") != null) setPassword(find(users, "uid", caller), q.getString("md5"), q.getString("token"));
-        return rcode(0);
-    }
-
     /** A new password ends the user's other log-ins (event 13, reason 1). */
-    private void setPassword(JSONObject u, String md5, String exceptToken) {
+    void setPassword(JSONObject u, String md5, String exceptToken) {
         u.put("md5", md5);
         u.put("must_change", false);
         kick(u.getIntValue("uid"), 1, -1, exceptToken);
