@@ -59,7 +59,7 @@ class ImService {
         if (path.equals("/im/upgrade/set")) return StandInServer.rcode(0).fluentPut("upgrade", upgrade = q);
         if (path.equals("/im/invite")) return invite(uid, q.getString("phone"));
         if (uid == 0) return path.startsWith("/im/") ? StandInServer.rcode(-1) : null;
-        JSONObject sess = q.containsKey("sid") ? session(uid, q.getIntValue("sid"), q.getIntValue("peer")) : null;
+        JSONObject sess = q.containsKey("sid") || q.containsKey("peer") ? session(uid, q.getIntValue("sid"), q.getIntValue("peer")) : null;
         switch (path) {
             case "/im/user": return updateUser(uid, q, token);
             case "/im/dept": return dept(uid, q);
@@ -119,7 +119,7 @@ class ImService {
                 if (q.getBooleanValue("on")) {
                     active.put(token, sess.getIntValue("session_id"));
                     state(uid, sess).put("unread", 0);
-                    tell(uid, sess, 1);
+                    if (visible(sess, uid)) tell(uid, sess, 1);
                 } else {
                     active.remove(token, sess.getIntValue("session_id"));
                 }
@@ -264,7 +264,7 @@ class ImService {
         for (JSONObject m : msgs(sess)) if (m.getIntValue("msg_id") > st.getIntValue("cleared")) last = m;
         long ts = last != null ? last.getLongValue("ts") : sess.getLongValue("session_ordering_time_stamp");
         return new JSONObject().fluentPut("session_id", sess.get("session_id")).fluentPut("session_type", type)
-                .fluentPut("two_man_session_id", type == 1 ? peer(sess, uid) : 0).fluentPut("member_id_list", ids)
+                .fluentPut("two_man_session_id", type == 1 ? peer(sess, uid) : 0).fluentPut("member_id_list", new JSONArray(new ArrayList<>(ids)))
                 .fluentPut("session_name", name).fluentPut("if_use_default_session_name", byDefault).fluentPut("creator_uid", sess.get("creator_uid"))
                 .fluentPut("session_image_url", sess.get("session_image_url")).fluentPut("latest_message_id", last == null ? 0 : last.get("msg_id"))
                 .fluentPut("message_time_stamp", ts).fluentPut("message_type", last == null ? 0 : last.get("msg_type"))
