@@ -18,6 +18,7 @@ import com.zaldalio.gzk.bean.AppBean.AppItemBean;
 import com.zaldalio.gzk.db.AppDao;
 import com.zaldalio.gzk.dialog.BrowserWindow;
 import com.zaldalio.gzk.util.LogUtil;
+import com.zaldalio.gzk.util.SystemUtility;
 import com.zaldalio.gzk.util.ToastUtil;
 import com.solrebex.pull.lib.PullToRefreshBase;
 import com.solrebex.pull.lib.PullToRefreshListView;
@@ -204,6 +205,14 @@ public class AppFragment extends WebFragment
             // Only a non-empty list is written to AppDao. An empty delivery empties the
             // screen but keeps the stored rows.
             if (mAppBean.itemList != null && mAppBean.itemList.size()>0){
+                // The home grid leads with the built-in attendance app, as BrowserWindow adds it
+                // when no grid is listening.
+                if (SystemUtility.needKaoqinqiandao(getActivity()) && !"考勤签到".equals(mAppBean.itemList.get(0).app_id)) {
+                    AppItemBean sign = new AppItemBean();
+                    sign.app_id = sign.app_name = "考勤签到";
+                    sign.icon_url = R.drawable.kaoqinqiandao + "";
+                    mAppBean.itemList.add(0, sign);
+                }
                 addAll(mAppBean.itemList);
                 AppDao.addAll(getActivity(), appList);
             }

@@ -4,15 +4,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
+import androidx.core.content.FileProvider;
+
+import com.zaldalio.gzk.dialog.BrowserWindow;
+import com.zaldalio.gzk.global.ContactList;
 import com.zaldalio.gzk.global.GInfo;
+import com.zaldalio.gzk.service.AddUserTask;
+import com.zaldalio.gzk.service.SendTask;
+import com.zaldalio.gzk.service.TraceServiceImpl;
 import com.zaldalio.gzk.stubs.ShadowPBInferface;
 import com.zaldalio.gzk.stubs.StandInServer;
 import com.zaldalio.gzk.util.Prefutil;
 
 import java.io.File;
+import java.util.Map;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the stand-in server for each test and points the app's server setting at it, as StartApp does. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +48,22 @@ public abstract class ServerTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // the app's singletons outlive a test in Robolectric's sandbox: clear them as a log-out does
         GInfo.clear();
+        ContactList.clear();
+        SendTask.clear();
+        AddUserTask.clear();
+        BrowserWindow.clear();
+        App.activityStack.clear();
+        ReflectionHelpers.setStaticField(TraceServiceImpl.class, "trackApp", null);
+        TraceServiceImpl.stopService();
         ShadowPBInferface.reset();
         server.stop();
+        // FileProvider caches the first test's data folder; the broadcast managers keep earlier tests' receivers
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Runs the main looper until the condition holds (the app's calls answer on other threads). */
@@ -52,6 +77,13 @@ public abstract class ServerTestBase {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Puts the app's process in the background (or back in the foreground) as the system reports it. */
+    protected void setInBackground(boolean background) {
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        p.importance = background ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
     }
 
     protected Intent waitForStarted(Activity activity) throws InterruptedException {

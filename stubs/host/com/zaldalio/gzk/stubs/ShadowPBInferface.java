@@ -82,7 +82,9 @@ public class ShadowPBInferface {
     /** The bean each server event is turned into, before it goes to PBCallback. */
     private static final Map<Integer, Class<?>> EVENT_BEANS = Map.of(13, UserStatusChangeElement.class, 36, UserStatusChangeElement.class,
             11101, LoginCompanyUserInfo.class, 11005, SessionData.class, 11006, NodeBean.class, 11007, NodeBean.class, 1101, MessageData.class);
-    private static volatile File dataDir;
+    private static volatile File dataDir, logFile;
+    private static volatile boolean logging;
+    private static final Object DB_LOCK = new Object();
     private static volatile String token; // the server's name for the current log-in
     private static volatile int uid;
     private static volatile int generation; // bumped when a log-in ends or the app starts again; ends the old event thread
@@ -96,16 +98,21 @@ public class ShadowPBInferface {
 
     @Implementation protected static void __staticInitializer__() {}
 
-    @Resetter public static void reset() { generation++; token = null; uid = 0; pending.clear(); }
+    @Resetter public static void reset() { generation++; token = null; uid = 0; logging = false; pending.clear(); }
 
     // ---- set-up, log-in, log-out ----
 
     @Implementation protected static boolean SetWorkingPath(String rootDir, String dataPath) {
+        logFile = new File(rootDir, "log/libgzk.log");
         dataDir = new File(dataPath);
         return dataDir.isDirectory() || dataDir.mkdirs();
     }
 
-    @Implementation protected static boolean SetConfiguration(String name, String value) { config.put(name, value); return true; }
+    @Implementation protected static boolean SetConfiguration(String name, String value) {
+        if (name.equals("ENABLE_LOGGING")) logging = "1".equals(value);
+        config.put(name, value);
+        return true;
+    }
 
     @Implementation protected static String GetConfiguration(String name) { return config.get(name); }
 
@@ -113,7 +120,8 @@ public class ShadowPBInferface {
 
     @Implementation protected static boolean SetDefaultDownloadImageResolution(int width, int height) { return true; }
 
-    @Implementation protected static void SetLogUitilityState(int logLevel, boolean on) {}
+    /** While on, every server call is logged to <working path>/log/libgzk.log (one log for all levels). */
+    @Implementation protected static void SetLogUitilityState(int logLevel, boolean on) { logging = on; }
 
     /** The last logon (empty list if none); with auto-login on, it logs in again in the background. */
     @Implementation protected static ArrayList<LogonUserData> Init(DeviceSystemData dsd, boolean autoLogin) {
@@ -147,6 +155,7 @@ public class ShadowPBInferface {
             uid = r.getIntValue("m_uid");
             save("logon.json", new JSONObject().fluentPut("uid", uid).fluentPut("user_name", account).fluentPut("pass_word_md5", md5)
                     .fluentPut("if_auto_logon", true).fluentPut("m_login_company_user_info_list", r.get("m_login_company_user_info_list")));
+            save("companies-" + uid + ".json", r.get("m_login_company_user_info_list")); // opens the user's database
             listen(token, generation);
             event(100003, 0);
         }
@@ -626,6 +635,7 @@ public class ShadowPBInferface {
 
     private static JSONObject call(String path, JSONObject body) {
         String host = config.get("IP_DISTRIBUTOR_SERVICENAME");
+        if (logging && logFile != null) log(path);
         if (host == null) return null;
         if (!host.contains(":")) host += ":" + config.getOrDefault("IP_DISTRIBUTOR_SERVICEPORT", "80");
         try {
@@ -646,27 +656,50 @@ public class ShadowPBInferface {
         }
     }
 
+    private static synchronized void log(String path) {
+        try {
+            logFile.getParentFile().mkdirs();
+            Files.write(logFile.toPath(), (new java.util.Date() + " " + path + "\n").getBytes(UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            // a lost log line
+        }
+    }
+
     private static void async(Runnable r) {
         Thread t = new Thread(r, "libgzk");
         t.setDaemon(true);
         t.start();
     }
 
+    /** The library's databases under the data path: the last logon in gzk_common.db, a user's org and sessions in <uid>.db. */
+    private static File db(String name) {
+        int dash = name.lastIndexOf('-');
+        return new File(dataDir, dash < 0 ? "gzk_common.db" : name.substring(dash + 1, name.lastIndexOf('.')) + ".db");
+    }
+
+    /** Each database is one JSON object; the name is its key there. */
     private static void save(String name, Object json) {
         if (dataDir == null) return;
-        try {
-            Files.write(new File(dataDir, "gzk-" + name).toPath(), JSON.toJSONString(json).getBytes(UTF_8));
-        } catch (IOException e) {
-            // the cache only saves a trip to the server
+        synchronized (DB_LOCK) {
+            File f = db(name);
+            try {
+                JSONObject all = f.isFile() ? JSON.parseObject(new String(Files.readAllBytes(f.toPath()), UTF_8)) : new JSONObject();
+                Files.write(f.toPath(), JSON.toJSONString(all.fluentPut(name, json)).getBytes(UTF_8));
+            } catch (IOException e) {
+                // the cache only saves a trip to the server
+            }
         }
     }
 
     private static Object load(String name) {
-        File f = dataDir == null ? null : new File(dataDir, "gzk-" + name);
-        try {
-            return f == null || !f.isFile() ? null : JSON.parse(new String(Files.readAllBytes(f.toPath()), UTF_8));
-        } catch (IOException e) {
-            return null;
+        if (dataDir == null) return null;
+        synchronized (DB_LOCK) {
+            File f = db(name);
+            try {
+                return f.isFile() ? JSON.parseObject(new String(Files.readAllBytes(f.toPath()), UTF_8)).get(name) : null;
+            } catch (IOException e) {
+                return null;
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -82,6 +83,7 @@ public class StandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         if (tables.handle(ex)) return; // the company server's side: raw bodies and non-JSON replies
+        if (ex.getRequestURI().getPath().startsWith("/files/")) { file(ex); return; }
         int status = 200;
         Object reply;
         try {
@@ -104,6 +106,23 @@ public class StandInServer {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, b.length);
         ex.getResponseBody().write(b);
+        ex.close();
+    }
+
+    /** GET /files/<key>: a stored blob by URL, from the offset of a "Range: bytes=N-" header on (206), else whole (200). */
+    private void file(HttpExchange ex) throws IOException {
+        String key = URLDecoder.decode(ex.getRequestURI().getPath().substring(7), "UTF-8"), range = ex.getRequestHeaders().getFirst("Range");
+        long from = range != null && range.matches("bytes=\\d+-.*") ? Long.parseLong(range.substring(6, range.indexOf('-'))) : 0;
+        JSONObject r;
+        synchronized (this) {
+            r = (JSONObject) im.route("/im/blob/get", new JSONObject().fluentPut("key", key).fluentPut("offset", from).fluentPut("length", Integer.MAX_VALUE), 0, null);
+        }
+        long size = r.getLongValue("size");
+        byte[] b = r.getIntValue("m_rcode") != 0 || from > size ? null : Base64.getDecoder().decode(r.getString("data"));
+        if (b != null && from > 0) ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (size - 1) + "/" + size);
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(b == null ? (from > size ? 416 : 404) : from > 0 ? 206 : 200, b == null || b.length == 0 ? -1 : b.length);
+        if (b != null && b.length > 0) ex.getResponseBody().write(b);
         ex.close();
     }
 

@@ -364,7 +364,7 @@ public class TableApi {
     private static boolean matches(JSONObject row, JSONObject f) {
         String a = str(row.get(f.getString("fieldName"))), b = str(f.get("operand"));
         String op = f.getString("operator");
-        if ("contains with".equals(op)) return member(a, b);
+        if ("contains with".equals(op)) return a.contains(b); // search text in search_info, a uid in a comma list
         int c = compare(a, b);
         switch (op) {
             case "=": return c == 0;
@@ -507,7 +507,7 @@ public class TableApi {
                 .fluentPut("detailData", t.get("neirong")).fluentPut("rightData", t.get("riqi")));
         return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>办公平台</title></head>\n"
                 + "<body>\n<h3>办公平台</h3>\n<form>\n"
-                + "<p>日期 <input id=\"date\" readonly onclick=\"jsObj.openDateTickPicker(J({showDate:true,showTime:false,onOkFunc:'date'}))\"></p>\n"
+                + "<p>日期 <input id=\"date\" readonly onclick=\"var d = new Date(); jsObj.openDateTickPicker(J({showDate:true,showTime:false,onOkFunc:'date',year:d.getFullYear(),month:d.getMonth() + 1,day:d.getDate()}))\"></p>\n"
                 + "<p>类型 <input id=\"kind\" readonly onclick=\"jsObj.openSelectDialog(J({title:'类型',singleValue:true,onOkFunc:'kind',"
                 + "list:[{value:'1',display:'巡检'},{value:'2',display:'维修'},{value:'3',display:'其他'}]}))\"></p>\n"
                 + "<p>照片 <input id=\"photo\" readonly onclick=\"jsObj.openCamera(J({onSuccess:'photo'}))\"></p>\n"

@@ -61,16 +61,16 @@ public class AddUserTask {
 	}
 
 	/**
-	 * data must not be null, because user_phone is read right after the request is queued. The
-	 * "ready" status (1) is posted from the calling thread.
+	 * data must not be null. The "ready" status (1) is posted from the calling thread before the
+	 * request is queued, so the request's own result cannot be overtaken by it.
 	 */
 	public void addUser (UserBean data) {
+		// 发送一个准备状态
+		sendStatus(data.user_phone, 1);
+
 		Message message = Message.obtain();
 		message.obj = data;
 		mServiceHandler.sendMessage(message);
-
-		// 发送一个准备状态
-		sendStatus(data.user_phone, 1);
 	}
 
 	public void addSendListener (OnStatusListener listener) {

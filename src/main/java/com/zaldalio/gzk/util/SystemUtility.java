@@ -113,9 +113,10 @@ public class SystemUtility {
 		return false;
 	}
 
+	/** True while the screen is free to use (no keyguard): BackgroundTask counts the app as in front only then. */
 	public static boolean isScreenLocked(Context context) {
 		KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		return km != null && km.isKeyguardLocked();
+		return km == null || !km.isKeyguardLocked();
 	}
 
 	/** The attendance check-in needs a position, so it is offered only where the phone can locate itself. */
