@@ -2,6 +2,7 @@ package com.zaldalio.gzk;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
@@ -53,7 +54,7 @@ public class App extends Application {
 	/** Relay segment id -> its base segments. */
 	public static Map<Integer, List<Duanluo>> duanluoMap = new HashMap<Integer, List<Duanluo>>();
 	/** The last positions, one a minute, for the stay check. */
-	public static List<LatLng> recentLatLangList;
+	public static List<LatLng> recentLatLangList = new LinkedList<LatLng>();
 	public static LatLng halfHourBeforeLatLang;
 	public static boolean isOnXunxianActivity;
 	/** Activities alive, the one created last on top. */

@@ -264,6 +264,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
         mListView.setHeaderDividersEnabled(true);
 
         // 添加Header和Footer
+        mListView.addHeaderView(headerView);
         mListView.addHeaderView(headMessageView);
         mListView.addFooterView(footerMessageView);
         mListView.setSelector(R.drawable.list_item_selector);
@@ -1297,7 +1298,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
             public void doConfirm(String remark) {
                 if (!TextUtils.isEmpty(remark)) {
                     photoRemark = remark;
-                    ChatUtil.takePhotoForCameraNew(getActivity());
+                    ChatUtil.takePhotoForCameraNew(PatrolFragment.this);
                 } else {
                     ToastUtil.showToast("备注不能为空");
                 }

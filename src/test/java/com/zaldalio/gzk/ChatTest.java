@@ -123,7 +123,7 @@ public class ChatTest extends ImTestBase {
         GridView tools = firstGrid(chat.findViewById(R.id.tool_view));
 
         tools.performItemClick(null, 1, 0); // camera: the photo is written where the app asked for it
-        Intent camera = shadowOf(chat).getNextStartedActivity();
+        Intent camera = started(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         jpeg(new File(ChatUtil.PHOTO_TAKE_PATH));
         shadowOf(chat).receiveResult(camera, android.app.Activity.RESULT_OK, null);
@@ -131,7 +131,7 @@ public class ChatTest extends ImTestBase {
         assertEquals(4, msg(chat, -1).msg_type);
 
         tools.performItemClick(null, 0, 0); // album: the picker hands back SELECT_IMG
-        Intent album = shadowOf(chat).getNextStartedActivity();
+        Intent album = started(AlbumsActivity.class);
         assertEquals(AlbumsActivity.class.getName(), album.getComponent().getClassName());
         ArrayList<PhotoUpImageItem> picked = new ArrayList<>();
         for (String n : new String[]{"a.jpg", "b.jpg"}) picked.add(new PhotoUpImageItem(jpeg(new File(app.getCacheDir(), n)).getPath()));
@@ -139,7 +139,7 @@ public class ChatTest extends ImTestBase {
         waitFor(() -> count(chat) == 3 && msg(chat, -1).sending_status == 3 && msg(chat, -2).sending_status == 3);
 
         tools.performItemClick(null, 2, 0); // file: the system picker hands back a file Uri
-        Intent chooser = shadowOf(chat).getNextStartedActivity();
+        Intent chooser = started(Intent.ACTION_CHOOSER);
         File doc = new File(app.getCacheDir(), "方案.txt");
         Files.write(doc.toPath(), "plan".getBytes(UTF_8));
         shadowOf(chat).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));

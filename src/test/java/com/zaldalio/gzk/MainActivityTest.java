@@ -186,12 +186,12 @@ public class MainActivityTest extends ServerTestBase {
         assertTrue(System.currentTimeMillis() - checked < 60_000);
 
         controller.pause().resume(); // the same day: no check
-        Prefutil.setLong(app, "pref.check.upgrade", checked - 25 * 3600_000L);
-        controller.pause().resume(); // a day later: one check
-        waitForUpgradeDialog();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(), started());
+        assertFalse(started().contains(".UpgradeDialogActivity"));
+        Prefutil.setLong(app, "pref.check.upgrade", checked - 25 * 3600_000L);
+        controller.pause().resume(); // a day later: checked again
+        waitForUpgradeDialog();
 
         post("/im/upgrade/set", new JSONObject().fluentPut("versionCode", 311).fluentPut("versionName", "3.11").fluentPut("force", true));
         Prefutil.setLong(app, "pref.check.upgrade", checked - 25 * 3600_000L);

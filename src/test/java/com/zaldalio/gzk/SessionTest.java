@@ -125,7 +125,7 @@ public class SessionTest extends ImTestBase {
         Intent in = new Intent(app, ChatActivity.class).putExtra("CHAT_BEAN", new ChatBean(session(GROUP)));
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, in).setup().get();
         chat.findViewById(R.id.right).performClick();
-        ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        ChatDetailActivity detail = Robolectric.buildActivity(ChatDetailActivity.class, started(ChatDetailActivity.class)).setup().get();
         GridView grid = detail.findViewById(R.id.member_list);
         TextView title = detail.findViewById(R.id.title);
         assertEquals(app.getString(R.string.chat_detail) + "(3)", title.getText().toString());
@@ -139,7 +139,7 @@ public class SessionTest extends ImTestBase {
 
         // add him again through AddSessionActivity
         grid.getAdapter().getView(2, null, grid).findViewById(R.id.add).performClick();
-        Intent addIntent = shadowOf(detail).getNextStartedActivity();
+        Intent addIntent = started(AddSessionActivity.class);
         AddSessionActivity add = Robolectric.buildActivity(AddSessionActivity.class, addIntent).setup().get();
         pick(add, "王五");
         waitFor(add::isFinishing);
@@ -149,7 +149,7 @@ public class SessionTest extends ImTestBase {
 
         // rename through EditActivity
         detail.findViewById(R.id.session_name).performClick();
-        Intent editIntent = shadowOf(detail).getNextStartedActivity();
+        Intent editIntent = started(EditActivity.class);
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, editIntent).setup().get();
         ((EditText) edit.findViewById(R.id.embedded_text_editor)).setText("周会");
         edit.findViewById(R.id.rightBtn).performClick();

@@ -36,7 +36,7 @@ public class Waiqin implements Serializable {
     	waiqin.begin_time = getNotNullData(array, colIndexMap, waiqin, "begin_time");
     	waiqin.end_time = getNotNullData(array, colIndexMap, waiqin, "end_time");
     	waiqin.date = getNotNullData(array, colIndexMap, waiqin, "date");
-    	waiqin.beigin_desc = getNotNullData(array, colIndexMap, waiqin, "beigin_desc");
+    	waiqin.beigin_desc = getNotNullData(array, colIndexMap, waiqin, "begin_desc");
     	waiqin.end_desc = getNotNullData(array, colIndexMap, waiqin, "end_desc");    	
     	// optBoolean also accepts the strings "true" and "false". Anything else gives false, which
     	// the field comments read as a match.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 
 import androidx.core.content.FileProvider;
 
@@ -38,11 +39,24 @@ public class ChatUtil {
 		checkCameraPerms(activity, REQUEST_CODE_TAKE_PICTURE_NEW);
 	}
 
+	/** As above, the result going to the fragment: the host's own 110 is the page's camera (BaseActivity). */
+	public static void takePhotoForCameraNew(Fragment fragment){
+		if (EasyPermissions.hasPermissions(fragment.getActivity(), Manifest.permission.CAMERA)) {
+			fragment.startActivityForResult(cameraIntent(fragment.getActivity()), REQUEST_CODE_TAKE_PICTURE_NEW);
+		} else {
+			checkCameraPerms(fragment.getActivity(), REQUEST_CODE_TAKE_PICTURE_NEW);
+		}
+	}
+
 	/**
 	 * Each shot goes to a new random file under filesDir/images. PHOTO_TAKE_PATH is static and
 	 * overwritten by every call, so the result handler must read it before the next capture.
 	 */
 	private static void onTakePhotoForCamera(Activity activity, int requestCode){
+		activity.startActivityForResult(cameraIntent(activity), requestCode);
+	}
+
+	private static Intent cameraIntent(Activity activity){
 		Intent intent = new Intent();
 		// 指定开启系统相机的Action
 		intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -61,7 +75,7 @@ public class ChatUtil {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, pUri);
 		//注意本行的FLAG设置
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		activity.startActivityForResult(intent, requestCode);
+		return intent;
 	}
 
 

@@ -2,7 +2,7 @@ package com.zaldalio.gzk.web;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -81,6 +81,6 @@ public class LinksTest extends WebTestBase {
 
         jsObj.hideWebView();
         waitFor(() -> !window.isShowing());
-        assertTrue(!jsObj.hasShowDialog);
+        assertFalse(jsObj.hasShowDialog);
     }
 }
