@@ -105,6 +105,9 @@ public class MainActivity extends BaseActivity {
 				return;
 			} else {
 				LogUtil.doutTrack("====显示高级功能====");
+				// The patrol tab asks the tables before the task tab's page sets the server, so it is set here as PatrolActivity does.
+				GInfo.getInstance().setOAUrl(GInfo.getInstance().getOAUrl(this));
+				GInfo.getInstance().currentOACid = GInfo.getInstance().getCid(this);
 				trackLayout.setVisibility(View.VISIBLE);
 				// The patrol tab comes first in this layout, so the indexes are one higher than in
 				// the branch without tracking (3/4 against 2/3).

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -80,7 +79,6 @@ public class AssistantActivityTest extends ServerTestBase {
         try (ZipFile zip = new ZipFile(bean.file_full_path)) {
             zip.stream().forEach(e -> entries.add(e.getName()));
         }
-        Collections.sort(entries);
         assertTrue(entries.toString(), entries.containsAll(List.of("10001.db", "gzk_common.db", "libgzk.log")));
 
         assistant.findViewById(R.id.share_log_layout).performClick();

@@ -106,6 +106,10 @@ public class TraceServiceImpl extends AbsWorkService {
             timer.cancel();
             timer = null;
         }
+        if (trackTimer != null) {
+            trackTimer.cancel();
+            trackTimer = null;
+        }
         if (trackApp != null && trackApp.isTraceStarted)
             trackApp.mTraceClient.stopTrace(
                     trackApp.mTrace, traceListener);
