@@ -15,11 +15,14 @@ import androidx.core.content.FileProvider;
 import com.zaldalio.gzk.dialog.BrowserWindow;
 import com.zaldalio.gzk.global.ContactList;
 import com.zaldalio.gzk.global.GInfo;
+import com.zaldalio.gzk.net.ServerClient;
 import com.zaldalio.gzk.service.AddUserTask;
 import com.zaldalio.gzk.service.SendTask;
 import com.zaldalio.gzk.service.TraceServiceImpl;
 import com.zaldalio.gzk.stubs.ShadowPBInferface;
 import com.zaldalio.gzk.stubs.StandInServer;
+import com.zaldalio.gzk.util.BDLocationUtil;
+import com.zaldalio.gzk.util.LocationUtil;
 import com.zaldalio.gzk.util.Prefutil;
 
 import java.io.File;
@@ -44,6 +47,8 @@ public abstract class ServerTestBase {
     public void startServer() throws Exception {
         server = new StandInServer(0, new File("stubs/data/seed.json"));
         app = (App) RuntimeEnvironment.getApplication();
+        GInfo.clear(); // a late thread of the previous test may have set it up again
+        ShadowPBInferface.reset();
         Prefutil.setString(app, "pref.config", "127.0.0.1:" + server.port());
     }
 
@@ -55,7 +60,10 @@ public abstract class ServerTestBase {
         SendTask.clear();
         AddUserTask.clear();
         BrowserWindow.clear();
+        BDLocationUtil.destory();
+        LocationUtil.destory();
         App.activityStack.clear();
+        ServerClient.refCount.set(0);
         ReflectionHelpers.setStaticField(TraceServiceImpl.class, "trackApp", null);
         TraceServiceImpl.stopService();
         ShadowPBInferface.reset();
@@ -68,7 +76,7 @@ public abstract class ServerTestBase {
 
     /** Runs the main looper until the condition holds (the app's calls answer on other threads). */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

@@ -210,7 +210,7 @@ public class SignTest extends ServerTestBase {
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.logout_layout).performClick();
-        waitForStarted(settings);
+        started(settings, LoginActivity.class);
         SignActivity other = openSign(logIn("lisi", "654321"));
         assertEquals(10002, GInfo.getInstance().uid);
         ShadowToast.reset();

@@ -36,13 +36,13 @@ public class ServerClient extends ClientAsyncTask<Void, Void, Object> {
             return null;
         }
 
+        refCount.incrementAndGet();
         try {
-            refCount.incrementAndGet();
-            Object obj = doRequest();
-            refCount.decrementAndGet();
-            return obj;
+            return doRequest();
         } catch (Exception | Error e) {
             return null;
+        } finally {
+            refCount.decrementAndGet();
         }
 
     }
