@@ -12,7 +12,10 @@ import android.os.Process;
 
 import androidx.core.content.FileProvider;
 
+import com.baidu.trace.LBSTraceClient;
+import com.zaldalio.gzk.bean.CurrentLocation;
 import com.zaldalio.gzk.dialog.BrowserWindow;
+import com.zaldalio.gzk.dialog.ProgressDialog;
 import com.zaldalio.gzk.global.ContactList;
 import com.zaldalio.gzk.global.GInfo;
 import com.zaldalio.gzk.net.ServerClient;
@@ -62,6 +65,10 @@ public abstract class ServerTestBase {
         BrowserWindow.clear();
         BDLocationUtil.destory();
         LocationUtil.destory();
+        ProgressDialog.clearAll();
+        CurrentLocation.latitude = CurrentLocation.longitude = CurrentLocation.locTime = 0;
+        PatrolFragment.isWaiqin = false;
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(LBSTraceClient.class, "STORE")).clear(); // the recorded track
         App.activityStack.clear();
         ServerClient.refCount.set(0);
         ReflectionHelpers.setStaticField(TraceServiceImpl.class, "trackApp", null);
@@ -98,5 +105,14 @@ public abstract class ServerTestBase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The next start of that screen: Robolectric keeps one queue of started activities for the whole app. */
+    protected Intent waitForStarted(Activity activity, Class<?> screen) throws InterruptedException {
+        Intent next;
+        do {
+            next = waitForStarted(activity);
+        } while (next.getComponent() == null || !next.getComponent().getClassName().equals(screen.getName()));
+        return next;
     }
 }

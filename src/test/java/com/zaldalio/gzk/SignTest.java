@@ -66,16 +66,8 @@ public class SignTest extends ServerTestBase {
         ((EditText) login.findViewById(R.id.user_name)).setText(account);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(login, MainActivity.class)).setup().get();
-        return Robolectric.buildActivity(PatrolActivity.class, started(main, PatrolActivity.class)).setup().get();
-    }
-
-    private Intent started(Activity from, Class<?> screen) throws Exception {
-        Intent next;
-        do {
-            next = waitForStarted(from);
-        } while (!next.getComponent().getClassName().equals(screen.getName()));
-        return next;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStarted(login, MainActivity.class)).setup().get();
+        return Robolectric.buildActivity(PatrolActivity.class, waitForStarted(main, PatrolActivity.class)).setup().get();
     }
 
     /** The patrol menu's sign entry. */
@@ -210,7 +202,7 @@ public class SignTest extends ServerTestBase {
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.logout_layout).performClick();
-        started(settings, LoginActivity.class);
+        waitForStarted(settings, LoginActivity.class);
         SignActivity other = openSign(logIn("lisi", "654321"));
         assertEquals(10002, GInfo.getInstance().uid);
         ShadowToast.reset();

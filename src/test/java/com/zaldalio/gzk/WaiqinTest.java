@@ -133,10 +133,13 @@ public class WaiqinTest extends PatrolTestBase {
         assertFalse(row.getBoolean("is_end_match"));
         assertEquals("抢修完毕", row.getString("end_desc"));
         assertFalse(row.optString("end_file_content").isEmpty());
-        ListView list = records();
-        View shown = list.getChildAt(list.getHeaderViewsCount());
+        ListView list = records(); // both records start in the same second: find the second one by its remark
+        View shown = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView tip = list.getChildAt(i).findViewById(R.id.beginTip);
+            if (tip != null && "抢修点在站外".equals(tip.getText().toString())) shown = list.getChildAt(i);
+        }
         assertEquals("不匹配", ((TextView) shown.findViewById(R.id.isEndMatch)).getText().toString());
-        assertEquals("抢修点在站外", ((TextView) shown.findViewById(R.id.beginTip)).getText().toString());
     }
 
     private static Polyline track(BaiduMap map) {
@@ -147,7 +150,7 @@ public class WaiqinTest extends PatrolTestBase {
     /** The field-work records the page opens, once loaded: newest first. */
     private ListView records() throws Exception {
         BrowserWindow.getInstance().openWaiqinjilu();
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        Intent next = waitForStarted(main.get(), WaiqinRecordActivity.class);
         WaiqinRecordActivity records = Robolectric.buildActivity(WaiqinRecordActivity.class, next).setup().get();
         ListView list = ((PullToRefreshListView) records.findViewById(R.id.my_list)).getAdapterView();
         waitFor(() -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());

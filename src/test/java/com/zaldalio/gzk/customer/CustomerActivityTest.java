@@ -51,7 +51,7 @@ public class CustomerActivityTest extends CustomerTestBase {
 
         // a contact needs a saved customer: the form saves first, then opens the contact screen
         form.findViewById(R.id.add_contact).performClick();
-        Intent toContact = waitForStarted(form);
+        Intent toContact = waitForStarted(form, ContactActivity.class);
         assertEquals("insert", toContact.getStringExtra("OPERATE"));
         ContactActivity contact = Robolectric.buildActivity(ContactActivity.class, toContact).setup().get();
         type(contact, "姓名", "李工");

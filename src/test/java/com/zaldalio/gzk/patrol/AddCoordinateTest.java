@@ -66,7 +66,8 @@ public class AddCoordinateTest extends PatrolTestBase {
         add.findViewById(R.id.taizhanCommon).performClick();
         Intent pickStation = shadowOf(add).getNextStartedActivity();
         SelectTaizhanActivity select = Robolectric.buildActivity(SelectTaizhanActivity.class, pickStation).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).isEmpty());
         pickOption(0); // 东城大区 › 长安街维护区 › 王府井站
         shadowOf(add).receiveResult(pickStation, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals("东城大区-长安街维护区-王府井站", text(add, R.id.taizhanCommon));

@@ -121,7 +121,8 @@ public class PickerTest extends WebTestBase {
         waitFor(() -> "已提交".equals(ShadowToast.getTextOfLatestToast()));
 
         jsObj.showLoading(new JSONObject().put("message", "正在保存").put("onCancel", "stopSave").toString());
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_hint) != null);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertEquals("正在保存", ((TextView) loading.findViewById(R.id.tv_hint)).getText().toString());
         jsObj.hideLoading();
