@@ -32,14 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Verify a phone, register, reset or change a password, debug mode and the server pick, forced log-out. */
 public class AccountTest extends ServerTestBase {
 
-    private LoginActivity typeAndLogin(String account, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user_name)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
-        return login;
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

@@ -77,10 +77,7 @@ public class ContactsTest extends ServerTestBase {
 
     /** Logs in through LoginActivity and loads the organisation as SessionFragment's first init does. */
     private void logIn(String account, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user_name)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = typeAndLogin(account, password);
         waitForStarted(login);
         assertTrue(ContactList.getInstance().getOgnizationInfoListFromNet());
     }

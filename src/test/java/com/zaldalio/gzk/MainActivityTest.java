@@ -16,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -55,10 +54,7 @@ public class MainActivityTest extends ServerTestBase {
 
     /** Logs in on the login screen and returns the Intent it starts MainActivity with. */
     static Intent logIn(ServerTestBase t, String account, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user_name)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = t.typeAndLogin(account, password);
         return t.waitForStarted(login);
     }
 

@@ -62,10 +62,7 @@ public class SignTest extends ServerTestBase {
 
     /** Logs in and opens the main screen, which opens the patrol screen: that sets the company's root URL. */
     private PatrolActivity logIn(String account, String password) throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user_name)).setText(account);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = typeAndLogin(account, password);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, waitForStarted(login, MainActivity.class)).setup().get();
         return Robolectric.buildActivity(PatrolActivity.class, waitForStarted(main, PatrolActivity.class)).setup().get();
     }

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zaldalio.gzk.LoginActivity;
@@ -31,10 +30,7 @@ public abstract class CustomerTestBase extends ServerTestBase {
     protected Activity host;
 
     protected void logIn() throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user_name)).setText("zhangsan");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = typeAndLogin("zhangsan", "123456");
         waitForStarted(login);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         BrowserWindow.getInstance().init(host);

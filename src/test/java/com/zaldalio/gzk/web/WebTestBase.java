@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.zaldalio.gzk.AppFragment;
 import com.zaldalio.gzk.BaseActivity;
@@ -45,10 +44,7 @@ public abstract class WebTestBase extends ServerTestBase {
         info.metaData.putString("CLIENT_CID", clientCid());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.user_name)).setText("zhangsan");
-        ((EditText) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
+        LoginActivity login = typeAndLogin("zhangsan", "123456");
         Intent next = waitForStarted(login);
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(main).getNextStartedActivity(); // TransparentActivity
