@@ -390,8 +390,8 @@ public class ContactsTest extends ServerTestBase {
 
         InviteContactActivity invite = Robolectric.buildActivity(InviteContactActivity.class, next).setup().get();
         ListView list = invite.findViewById(R.id.my_list);
-        waitFor(() -> list.getAdapter().getCount() == 4);
-        assertEquals(List.of(app.getString(R.string.added), "添加", "添加"), List.of(status(list, 1), status(list, 2), status(list, 3)));
+        List<String> expected = List.of(app.getString(R.string.added), "添加", "添加"); // the phone book loads in the background
+        waitFor(() -> list.getAdapter().getCount() == 4 && expected.equals(List.of(status(list, 1), status(list, 2), status(list, 3))));
         list.performItemClick(null, 1, 1); // 李四 is already a colleague: nothing is sent
         list.performItemClick(null, 3, 3); // 赵六
         waitFor(() -> app.getString(R.string.added).equals(status(list, 3)));
