@@ -90,6 +90,7 @@ public class StartPatrolTest extends PatrolTestBase {
         assertFalse(done.getString("end_time").isEmpty());
         assertEquals(39.91352, done.getDouble("end_latitude"), 1e-4);
 
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lineLength) != null);
         Dialog report = ShadowDialog.getLatestDialog(); // the daily report: the line length is required, then a selfie
         report.findViewById(R.id.ok).performClick();
         assertEquals("请输入线路长度", ShadowToast.getTextOfLatestToast());
