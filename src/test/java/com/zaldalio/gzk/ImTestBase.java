@@ -76,13 +76,20 @@ public abstract class ImTestBase extends ServerTestBase {
     }
 
     /** The next started activity of that class (MainActivity's TransparentActivity and the like are skipped). */
-    protected Intent started(Class<?> c) { return started(c.getName()); }
+    protected Intent started(Class<?> c) throws InterruptedException { return started(c.getName()); }
 
-    /** The next started activity of that class name or action. */
-    protected Intent started(String what) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
-            if (what.equals(i.getAction()) || i.getComponent() != null && i.getComponent().getClassName().equals(what)) return i;
-        throw new AssertionError(what + " not started");
+    /** The next started activity of that class name or action, waiting for it to start. */
+    protected Intent started(String what) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+                if (what.equals(i.getAction()) || i.getComponent() != null && i.getComponent().getClassName().equals(what)) {
+                    found[0] = i;
+                    return true;
+                }
+            return false;
+        });
+        return found[0];
     }
 
     /** A call to the stand-in server as another user's client. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -36,10 +37,18 @@ public class AddCoordinateTest extends PatrolTestBase {
 
     /** Turns the first wheel of the open picker to the item and confirms. */
     private static void pickOption(int item) {
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View root = picker().getWindow().getDecorView();
         shown(root, NumberPicker.class).get(0).setValue(item);
         for (Button b : shown(root, Button.class))
             if (b.getText().toString().equals(root.getContext().getString(android.R.string.ok))) b.performClick();
+    }
+
+    /** The open picker: the last shown dialog with a wheel (a progress dialog may come after it). */
+    private static Dialog picker() {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && !shown(d.getWindow().getDecorView(), NumberPicker.class).isEmpty()) found = d;
+        return found;
     }
 
     private static String text(Activity a, int id) {
@@ -66,8 +75,7 @@ public class AddCoordinateTest extends PatrolTestBase {
         add.findViewById(R.id.taizhanCommon).performClick();
         Intent pickStation = shadowOf(add).getNextStartedActivity();
         SelectTaizhanActivity select = Robolectric.buildActivity(SelectTaizhanActivity.class, pickStation).setup().get();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class).isEmpty());
+        waitFor(() -> picker() != null);
         pickOption(0); // 东城大区 › 长安街维护区 › 王府井站
         shadowOf(add).receiveResult(pickStation, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         assertEquals("东城大区-长安街维护区-王府井站", text(add, R.id.taizhanCommon));

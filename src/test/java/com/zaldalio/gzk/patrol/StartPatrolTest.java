@@ -90,8 +90,10 @@ public class StartPatrolTest extends PatrolTestBase {
         assertFalse(done.getString("end_time").isEmpty());
         assertEquals(39.91352, done.getDouble("end_latitude"), 1e-4);
 
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lineLength) != null);
-        Dialog report = ShadowDialog.getLatestDialog(); // the daily report: the line length is required, then a selfie
+        Dialog[] shown = new Dialog[1]; // the daily report: the line length is required, then a selfie
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.lineLength) != null)
+                .peek(d -> shown[0] = d).count() > 0);
+        Dialog report = shown[0];
         report.findViewById(R.id.ok).performClick();
         assertEquals("请输入线路长度", ShadowToast.getTextOfLatestToast());
         ((EditText) report.findViewById(R.id.lineLength)).setText("1.3");
