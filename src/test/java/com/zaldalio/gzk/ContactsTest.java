@@ -388,6 +388,7 @@ public class ContactsTest extends ServerTestBase {
         assertEquals(InviteContactActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(TECH, GInfo.getInstance().activeCid);
 
+        waitFor(() -> ContactList.getInstance().ifExist("13800000002", TECH)); // the organisation is in before the phone book is read
         InviteContactActivity invite = Robolectric.buildActivity(InviteContactActivity.class, next).setup().get();
         ListView list = invite.findViewById(R.id.my_list);
         List<String> expected = List.of(app.getString(R.string.added), "添加", "添加"); // the phone book loads in the background
