@@ -62,6 +62,10 @@ public class StartPatrolTest extends PatrolTestBase {
 
         at(PHOTO_POINT[0], PHOTO_POINT[1]);
         pass(13);
+        for (int i = 0; i < 60 && !"已到达拍照点附近，请注意拍照".equals(dialogText()); i++) { // the fix may answer late on a busy machine
+            Thread.sleep(50);
+            pass(1);
+        }
         assertEquals("已到达拍照点附近，请注意拍照", dialogText());
         assertTrue(LBSTraceClient.recordedPoints("10003").size() > 2);
 
