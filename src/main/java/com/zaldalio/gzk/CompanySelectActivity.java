@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Lists the companies the user administers; the one tapped becomes the active company and the
- * add-employee screen opens for it.
+ * screen named in the SCREEN extra (add employee, department management) opens for it.
  */
 public class CompanySelectActivity extends BaseActivity implements View.OnClickListener {
 
@@ -41,7 +41,7 @@ public class CompanySelectActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				GInfo.getInstance().activeCid = mList.get(position).m_cid;
-				startActivity(new Intent(CompanySelectActivity.this, InviteContactActivity.class));
+				startActivity(new Intent(CompanySelectActivity.this, (Class<?>) getIntent().getSerializableExtra("SCREEN")));
 				finish();
 			}
 		});

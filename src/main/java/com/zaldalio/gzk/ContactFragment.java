@@ -78,6 +78,8 @@ public class ContactFragment extends AbstractFragment implements View.OnClickLis
 					getString(R.string.add_employee), null));
 			titlePopup.addAction(new ActionItem(getString(R.string.add_friend),
 					null));
+			titlePopup.addAction(new ActionItem(
+					getString(R.string.department_manager), null));
 		} else {
 			titlePopup.addAction(new ActionItem(getString(R.string.add_friend),
 					null));
@@ -250,35 +252,33 @@ public class ContactFragment extends AbstractFragment implements View.OnClickLis
 		}
 	}
 
-	private void inviteColleagues() {
+	private void startForAdminCompany(Class<?> screen) {
 		ArrayList<LoginCompanyUserInfo> adminCompanys = GInfo.getInstance()
 				.getCompanyListIsAdmin();
 		if (adminCompanys != null && adminCompanys.size() > 0) {
 			if (adminCompanys.size() == 1) {
-				// With one admin company, it becomes the active company and the add screen opens
+				// With one admin company, it becomes the active company and the screen opens
 				// directly. Several companies lead to a chooser, and none does nothing.
 				GInfo.getInstance().activeCid = adminCompanys.get(0).m_cid;
-				startAddContactActivity();
+				startActivity(new Intent(getActivity(), screen));
 			} else {
-				startCompanySelectActivity();
+				startCompanySelectActivity(screen);
 			}
 		}
 	}
 
-	private void startCompanySelectActivity() {
-		startActivity(new Intent(getActivity(), CompanySelectActivity.class));
-	}
-
-	private void startAddContactActivity() {
-		startActivity(new Intent(getActivity(), InviteContactActivity.class));
+	private void startCompanySelectActivity(Class<?> screen) {
+		startActivity(new Intent(getActivity(), CompanySelectActivity.class).putExtra("SCREEN", screen));
 	}
 
 	@Override
 	public void onItemClick(ActionItem item, int position) {
 		if (item.mTitle.equals(getString(R.string.add_employee))) {
-			inviteColleagues();
+			startForAdminCompany(InviteContactActivity.class);
 		} else if (item.mTitle.equals(getString(R.string.add_friend))) {
 			inviteFriends();
+		} else if (item.mTitle.equals(getString(R.string.department_manager))) {
+			startForAdminCompany(DepartmentManageActivity.class);
 		}
 	}
 

@@ -92,6 +92,7 @@ public class MainActivity extends BaseActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
+		boolean isChange = getIntent().getBooleanExtra("IS_CHANGE_PASSWORD",false);
 		if (((App) App.gContext).isContainsTrack()) {
 			((App)getApplicationContext()).initBaiduTrack(GInfo.getInstance().uid);
 			boolean isShowAdvanced = ((App)getApplicationContext())
@@ -102,6 +103,9 @@ public class MainActivity extends BaseActivity {
 				// 不显示高级版（轨迹）布局
 				finish();
 				startActivity(new Intent(this, PatrolActivity.class));
+				if (isChange) {
+					startFinishPasswordActivity();
+				}
 				return;
 			} else {
 				LogUtil.doutTrack("====显示高级功能====");
@@ -221,7 +225,6 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 
-		boolean isChange = getIntent().getBooleanExtra("IS_CHANGE_PASSWORD",false);
 		if (isChange) {
 			startFinishPasswordActivity();
 		}

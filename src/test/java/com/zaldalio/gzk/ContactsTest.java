@@ -424,7 +424,7 @@ public class ContactsTest extends ServerTestBase {
     }
 
     @Test
-    public void anAdminOfSeveralCompaniesPicksOneFirst() throws Exception {
+    public void anAdminOfSeveralCompaniesPicksOneFirstForTheScreenAsked() throws Exception {
         logIn("zhangsan", "123456");
         GInfo.getInstance().getCompanyList().get(1).m_is_admin = 1;
         ListView tree = contactsTree().getAdapterView();
@@ -438,6 +438,13 @@ public class ContactsTest extends ServerTestBase {
         list.performItemClick(null, 1, 1);
         assertEquals(InviteContactActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
         assertEquals(200010003, GInfo.getInstance().activeCid);
+
+        host.findViewById(R.id.rightLayout).performClick();
+        assertTrue(popupClick(host, app.getString(R.string.department_manager)));
+        select = Robolectric.buildActivity(CompanySelectActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ((ListView) select.findViewById(R.id.company_list)).performItemClick(null, 0, 0);
+        assertEquals(DepartmentManageActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TECH, GInfo.getInstance().activeCid);
     }
 
     // ---- departments ----
@@ -461,8 +468,11 @@ public class ContactsTest extends ServerTestBase {
     @Test
     public void manageDepartmentsAddSubAddRenameMembersDeleteAndRefuseADuplicateName() throws Exception {
         logIn("zhangsan", "123456");
-        GInfo.getInstance().activeCid = TECH;
-        DepartmentManageActivity manage = Robolectric.buildActivity(DepartmentManageActivity.class).setup().get();
+        Activity host = (Activity) contactsTree().getAdapterView().getContext();
+        host.findViewById(R.id.rightLayout).performClick();
+        assertTrue(popupClick(host, app.getString(R.string.department_manager))); // admin of one company: it opens for that one
+        DepartmentManageActivity manage = Robolectric.buildActivity(DepartmentManageActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        assertEquals(TECH, GInfo.getInstance().activeCid);
         ListView list = manage.findViewById(R.id.my_list);
         assertEquals(List.of("办公室", "技术部", "巡线组"), rows(list).subList(1, 4));
 

@@ -45,9 +45,12 @@ public class LoginTest extends ServerTestBase {
     }
 
     @Test
-    public void mustChangePasswordGoesToMainWithTheChangeFlag() throws Exception {
+    public void mustChangePasswordIsAskedForANewPasswordInTheDefaultMode() throws Exception {
         Intent next = waitForStarted(typeAndLogin("wangwu", "abc123"));
         assertTrue(next.getBooleanExtra("IS_CHANGE_PASSWORD", false));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertTrue(main.isFinishing()); // forwarded to PatrolActivity
+        waitForStarted(main, FinishPasswordActivity.class);
     }
 
     @Test

@@ -56,6 +56,7 @@ public class PushTest extends ServerTestBase {
         clearShown();
         push("李四: 收到", "{\"MSG_ID\":6}"); // the same message again
         assertNull(shown());
+        assertEquals(2, Prefutil.getInt(app, "pref.msg.new", -1)); // and not counted
 
         // in the foreground nothing is shown and the count starts again
         setInBackground(false);

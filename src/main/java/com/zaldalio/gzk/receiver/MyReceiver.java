@@ -56,8 +56,8 @@ public class MyReceiver extends BroadcastReceiver {
 						} catch (JSONException e) {
 						}
 					}
-					// getTitle raises the unread counter even if showNotification then returns
-					// early.
+					// A push already shown is dropped before getTitle raises the unread counter.
+					if (msgId != 0 && NotificationDao.isExist(context, msgId)) return;
 					showNotification(context, getTitle(context), message, msgId);
 				}
 				else {
