@@ -1,7 +1,10 @@
 package com.zaldalio.gzk;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.view.View;
@@ -25,6 +28,15 @@ public class ConfirmDialogActivity extends Activity implements View.OnClickListe
 
 	private Barcode barcode;
 
+	public static final String ACTIVITY_FINISH = "com.zaldalio.gzk.ConfirmDialogActivity.finish";
+
+	private BroadcastReceiver mFinishReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -43,7 +55,13 @@ public class ConfirmDialogActivity extends Activity implements View.OnClickListe
 		mBtn3 = (Button) findViewById(R.id.btn3);
 		mBtn4 = (Button) findViewById(R.id.btn4);
 		show(confirmBean);
+		registerReceiver(mFinishReceiver, new IntentFilter(ACTIVITY_FINISH));
+	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mFinishReceiver);
+		super.onDestroy();
 	}
 
 	public void show(ConfirmBean confirmBean) {

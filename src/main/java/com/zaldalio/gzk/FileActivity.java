@@ -176,7 +176,7 @@ public class FileActivity extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 
-	private static void doCancelHTTPDownLoad(Context context,String url) {
+	public static void doCancelHTTPDownLoad(Context context,String url) {
 		Intent intent = new Intent(context, DownloadService.class);
 		intent.putExtra("URL", url);
 		context.startService(intent);

@@ -116,6 +116,24 @@ public class FileDownloadTest extends WebTestBase {
     }
 
     @Test
+    public void listCancelsAPageDownloadAndItStaysStopped() throws Exception {
+        String url = store("doc/list.pdf", bytes(300_000));
+        jsObj.downloadFile(new JSONObject().put("fileName", "list.pdf").put("url", url).toString());
+        synchronized (server) {
+            Robolectric.buildActivity(FileActivity.class, started(FileActivity.class)).setup().get().finish();
+            runService();
+            waitFor(() -> bean(url).status == DownloadBean.DOWNLOAD_START);
+            ListView rows = Robolectric.buildActivity(DownloadActiviy.class).setup().get().findViewById(R.id.my_list);
+            View row = rows.getAdapter().getView(0, null, rows);
+            assertEquals(app.getString(R.string.cancel_download), text(row, R.id.file_oper));
+            row.findViewById(R.id.file_oper).performClick();
+            runService();
+        }
+        waitFor(() -> bean(url).status == DownloadBean.DOWNLOAD_PAUSE);
+        assertFalse(new File(FileUtil.getDownloadDir() + "/list.pdf").exists());
+    }
+
+    @Test
     public void chatFileTransferIsCancelledThenResumedWhereItStopped() throws Exception {
         byte[] body = bytes(200_000);
         store("chat/report.doc", body);

@@ -13,13 +13,11 @@ import android.widget.TextView;
 
 import com.gprinter.io.PrinterDevice;
 import com.zaldalio.gzk.adapter.PrintAdapter;
-import com.zaldalio.gzk.bean.ConfirmBean;
 import com.zaldalio.gzk.dialog.BrowserWindow;
 import com.zaldalio.gzk.printer.Barcode;
 import com.zaldalio.gzk.printer.PInterface;
 
 import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.After;
@@ -91,21 +89,17 @@ public class PrinterTest extends ServerTestBase {
 
     @Test
     public void printRequestConnectsThenPrintsAndTappingThePrinterAgainDisconnects() throws Exception {
-        // A print request: the confirm dialog's "-1" button opens the printer screen with the label.
-        Barcode label = new Barcode();
-        label.width = 40;
-        label.height = 30;
-        ConfirmBean bean = new ConfirmBean();
-        bean.itemList = new ArrayList<>();
-        bean.itemList.add(new ConfirmBean.BtnItem());
-        bean.itemList.get(0).onClick = "-1";
-        ConfirmDialogActivity confirm = Robolectric.buildActivity(ConfirmDialogActivity.class, new Intent(app,
-                ConfirmDialogActivity.class).putExtra("CONFIRM_BEAN", bean).putExtra("BARCODE", label)).setup().get();
+        // A print request: the page's confirm dialog carries the label; its "-1" button opens the printer screen with it.
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        BrowserWindow.getInstance().init(page);
+        BrowserWindow.getInstance().openConfirmDialog("{\"title\":\"打印\",\"buttons\":[{\"buttonText\":\"打印\",\"onClick\":\"-1\"}],\"barcode\":" + LABEL + "}");
+        ConfirmDialogActivity confirm = Robolectric.buildActivity(ConfirmDialogActivity.class, waitForStarted(page)).setup().get();
         confirm.findViewById(R.id.btn1).performClick();
         PrinterActivity request = connect(waitForStarted(confirm));
         Intent progress = waitForStarted(request);
         assertTrue(request.isFinishing());
-        assertTrue(printThroughProgress(progress).startsWith("SIZE 40 mm,30 mm\r\n"));
+        String sent = printThroughProgress(progress);
+        assertTrue(sent, sent.startsWith("SIZE 60 mm,40 mm\r\n") && sent.contains("\"货品A\""));
 
         PrinterActivity settings = connect(fromSettings());
         ListView list = settings.findViewById(R.id.connected_list);

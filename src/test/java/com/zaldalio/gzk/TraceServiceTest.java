@@ -25,11 +25,13 @@ import com.zaldalio.gzk.bean.NativeTrack;
 import com.zaldalio.gzk.dialog.BrowserWindow;
 import com.zaldalio.gzk.patrol.PatrolTestBase;
 import com.zaldalio.gzk.service.TraceServiceImpl;
+import com.zaldalio.gzk.util.CacheUtil;
 import com.zaldalio.gzk.util.TimeUtil;
 import com.zaldalio.gzk.widget.PatrolTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.TimerTask;
@@ -117,6 +119,10 @@ public class TraceServiceTest extends PatrolTestBase {
         long last = TraceServiceImpl.nativeTrackList.get(TraceServiceImpl.nativeTrackList.size() - 1).time;
         BrowserWindow.getInstance().setUploadTrackSuccessTime("{\"successTime\":" + (last - 1) + "}");
         for (NativeTrack t : TraceServiceImpl.nativeTrackList) assertTrue(t.time >= last - 1);
+        tick();
+        tick(); // the next minute's upload saves the track cache: it reads back
+        List<NativeTrack> cached = (List<NativeTrack>) CacheUtil.readCache(app, CacheUtil.TYPE_NATIVE_TRACK, CacheUtil.TYPE_NATIVE_TRACK_NAME);
+        assertEquals(TraceServiceImpl.nativeTrackList.get(0).time, cached.get(0).time);
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.logout_layout).performClick();

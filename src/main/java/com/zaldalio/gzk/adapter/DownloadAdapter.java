@@ -125,6 +125,10 @@ public class DownloadAdapter extends CursorAdapter implements
 				FileDownload.doDownLoad(mContext, bean);
 			} else if (bean.status == DownloadBean.DOWNLOAD_START){
 				//取消下载
+				if(bean.type != 1){
+					FileActivity.doCancelHTTPDownLoad(mContext, bean.url);
+					break;
+				}
 			    int code = PBInferface.CancelFileTransfer(GInfo
 						.getInstance().uid, bean.url);
 			    // Both 0 and -108 are taken as a completed cancel and mark the row paused. Any

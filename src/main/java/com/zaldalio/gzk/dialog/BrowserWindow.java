@@ -1146,7 +1146,8 @@ import org.json.JSONObject;
 							ex.printStackTrace();
 						}
 					}
-					startConfirmDialogAcitity(bean);
+					JSONObject barcodeObj = obj.optJSONObject("barcode");
+					startConfirmDialogAcitity(bean, barcodeObj == null ? null : parseBarcode(barcodeObj));
 				} catch (Exception ex) {
 				} catch (Error e) {
 				}
@@ -1154,14 +1155,24 @@ import org.json.JSONObject;
 		});
 	}
 
-	private void startConfirmDialogAcitity(ConfirmBean bean) {
+	private void startConfirmDialogAcitity(ConfirmBean bean, Barcode barcode) {
 		Intent intent = new Intent(mContext, ConfirmDialogActivity.class);
 		intent.putExtra("CONFIRM_BEAN", bean);
+		intent.putExtra("BARCODE", barcode);
 		mContext.startActivity(intent);
 	}
 
 	@JavascriptInterface
 	public void closeConfirmDialog() {
+		try {
+			((Activity) mContext).runOnUiThread(new Runnable() {
+				public void run() {
+					mContext.sendBroadcast(new Intent(ConfirmDialogActivity.ACTIVITY_FINISH));
+				}
+			});
+		} catch (Exception ex) {
+		} catch (Error ex) {
+		}
 	}
 
 	@JavascriptInterface
@@ -2037,35 +2048,7 @@ import org.json.JSONObject;
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						JSONObject obj = new JSONObject(json);
-						Barcode barcode = new Barcode();
-						barcode.width = obj.optInt("width");
-						barcode.height = obj.optInt("height");
-						barcode.gap = obj.optInt("gap");
-						barcode.offset = obj.optInt("offset");
-						barcode.direction = obj.optInt("direction");
-						barcode.printNum = obj.optInt("printNum");
-						barcode.cmdList = new ArrayList<>();
-						JSONArray array = obj.optJSONArray("cmds");
-
-						for (int i = 0; i < array.length(); i++) {
-							try {
-								JSONObject cmdObj = array.getJSONObject(i);
-								Barcode.BCmd cmd = new Barcode.BCmd();
-								cmd.startX = cmdObj.optInt("startX");
-								cmd.startY = cmdObj.optInt("startY");
-								cmd.type = cmdObj.optString("type");
-								cmd.fontType = cmdObj.optInt("fontType");
-								cmd.barHeight = cmdObj.optInt("barHeight");
-								cmd.barNarrow = cmdObj.optInt("barNarrow");
-								cmd.barWidth = cmdObj.optInt("barWidth");
-								cmd.content = cmdObj.optString("content");
-								barcode.cmdList.add(cmd);
-							} catch (JSONException e1) {
-								e1.printStackTrace();
-							}
-						}
-						PInterface.startProgressDialogActivity(activity, barcode);
+						PInterface.startProgressDialogActivity(activity, parseBarcode(new JSONObject(json)));
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
@@ -2074,6 +2057,37 @@ import org.json.JSONObject;
 		} catch (Exception ex) {
 		} catch (Error ex) {
 		}
+	}
+
+	private static Barcode parseBarcode(JSONObject obj) {
+		Barcode barcode = new Barcode();
+		barcode.width = obj.optInt("width");
+		barcode.height = obj.optInt("height");
+		barcode.gap = obj.optInt("gap");
+		barcode.offset = obj.optInt("offset");
+		barcode.direction = obj.optInt("direction");
+		barcode.printNum = obj.optInt("printNum");
+		barcode.cmdList = new ArrayList<>();
+		JSONArray array = obj.optJSONArray("cmds");
+
+		for (int i = 0; i < array.length(); i++) {
+			try {
+				JSONObject cmdObj = array.getJSONObject(i);
+				Barcode.BCmd cmd = new Barcode.BCmd();
+				cmd.startX = cmdObj.optInt("startX");
+				cmd.startY = cmdObj.optInt("startY");
+				cmd.type = cmdObj.optString("type");
+				cmd.fontType = cmdObj.optInt("fontType");
+				cmd.barHeight = cmdObj.optInt("barHeight");
+				cmd.barNarrow = cmdObj.optInt("barNarrow");
+				cmd.barWidth = cmdObj.optInt("barWidth");
+				cmd.content = cmdObj.optString("content");
+				barcode.cmdList.add(cmd);
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
+		}
+		return barcode;
 	}
 
 	@JavascriptInterface
@@ -2585,7 +2599,7 @@ import org.json.JSONObject;
 						break;
 					}
 				}
-				TraceServiceImpl.nativeTrackList = TraceServiceImpl.nativeTrackList.subList(index, TraceServiceImpl.nativeTrackList.size());
+				TraceServiceImpl.nativeTrackList = new ArrayList<>(TraceServiceImpl.nativeTrackList.subList(index, TraceServiceImpl.nativeTrackList.size()));
 			}
 		} catch (Exception ex) {
 			LogUtil.doutTrack("==上传本地轨迹结果失败=" + successTime);

@@ -94,7 +94,7 @@ public class PickerTest extends WebTestBase {
     }
 
     @Test
-    public void confirmDialogRunsTheTappedButtonAndCloseOnlyCloses() throws Exception {
+    public void confirmDialogRunsTheTappedButtonCloseOnlyClosesAndThePageClosesIt() throws Exception {
         String buttons = new JSONObject().put("title", "提交").put("content", "提交表单?").put("buttons", new JSONArray()
                 .put(new JSONObject().put("buttonText", "确定").put("onClick", "submitted"))
                 .put(new JSONObject().put("buttonText", "取消").put("onClick", "-2"))).toString();
@@ -113,6 +113,11 @@ public class PickerTest extends WebTestBase {
         assertTrue(again.isFinishing());
         waitFor(() -> true);
         assertFalse(shadowOf(webview).getLastLoadedUrl().startsWith("javascript:runCallbackFunc"));
+
+        jsObj.openConfirmDialog(buttons);
+        ConfirmDialogActivity closed = open(ConfirmDialogActivity.class);
+        jsObj.closeConfirmDialog(); // the page closes it
+        waitFor(closed::isFinishing);
     }
 
     @Test
