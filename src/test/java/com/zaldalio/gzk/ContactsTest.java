@@ -56,6 +56,7 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -267,6 +268,7 @@ public class ContactsTest extends ServerTestBase {
     // ---- my profile ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start class draws: the photos decode and compress for real
     public void myAvatarFromCameraAndAlbumAndMySignatureReachTheOthers() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         logIn("zhangsan", "123456");

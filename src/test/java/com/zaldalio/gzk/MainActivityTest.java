@@ -136,6 +136,7 @@ public class MainActivityTest extends ServerTestBase {
     public void generalCompanyGetsFiveTabsOpeningOnContactsForAFirstAdminElseApps() throws Exception {
         start(false, "0");
         assertEquals(View.GONE, main.findViewById(R.id.trackLayout).getVisibility());
+        assertFalse(main.findViewById(R.id.main_tab0).isShown()); // 5 tabs
         assertEquals(2, currentTab());
         assertTrue(main.mCheckBoxs[2].isChecked());
         assertEquals(List.of("SessionFragment", "TaskFragment", "ContactFragment", "AppFragment", "MyFragment"), openTabs());
@@ -150,6 +151,7 @@ public class MainActivityTest extends ServerTestBase {
         app.trackConf.edit().putBoolean("is_show_advanced", true).commit();
         start(true, "0");
         assertEquals(View.VISIBLE, main.findViewById(R.id.trackLayout).getVisibility());
+        assertTrue(main.findViewById(R.id.main_tab0).isShown()); // 6 tabs
         assertEquals(3, currentTab());
         assertEquals(List.of("PatrolFragment", "SessionFragment", "TaskFragment", "ContactFragment", "AppFragment", "MyFragment"), openTabs());
 
@@ -202,6 +204,8 @@ public class MainActivityTest extends ServerTestBase {
     public void badgesCountUnreadMessagesAndThePageCounts() throws Exception {
         start(false, "0");
         Button msg = main.findViewById(R.id.msg_number);
+        for (int badge : new int[]{R.id.msg_number, R.id.task_number, R.id.app_number, R.id.my_number})
+            assertFalse(main.findViewById(badge).isShown()); // no count yet
         String token = post("/im/login", new JSONObject().fluentPut("account", "lisi").fluentPut("md5", "c33367701511b4f6020ec61ded352059").fluentPut("os", 1)).getString("token");
         JSONObject text = new JSONObject().fluentPut("type", 1).fluentPut("message_content", "开会");
         for (int i = 0; i < 2; i++)

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -196,7 +197,8 @@ public class PatrolMapsTest extends PatrolTestBase {
         PatrolSettingActivity settings = Robolectric.buildActivity(PatrolSettingActivity.class, open).setup().get();
         settings.findViewById(R.id.mapMatch).performClick();
         Spinner radius = settings.findViewById(R.id.radius);
-        radius.getOnItemSelectedListener().onItemSelected(radius, null, 2, 2); // 20 m
+        radius.setSelection(2); // 20 m
+        ShadowLooper.idleMainLooper();
         settings.findViewById(R.id.save).performClick();
         assertEquals("true,true,false,true,20", app.trackConf.getString(PatrolSettingActivity.TYPE_TRACK_PARAM_NAME, ""));
         assertEquals(StartPatrolActivity.RESULT_TRACK_PARAM_FINISHED, shadowOf(settings).getResultCode());
@@ -208,9 +210,16 @@ public class PatrolMapsTest extends PatrolTestBase {
         patrol.onItemClick(new ActionItem(StartPatrolActivity.SHOW_TRACK_SETTING, null), 2);
         settings = Robolectric.buildActivity(PatrolSettingActivity.class, shadowOf(patrol).getNextStartedActivity()).setup().get();
         settings.findViewById(R.id.processlayout).performClick(); // processing off: its options locked
+        assertFalse(((CheckBox) settings.findViewById(R.id.process)).isChecked());
         assertFalse(settings.findViewById(R.id.needDenoise).isEnabled());
+        settings.findViewById(R.id.save).performClick();
+        assertEquals("false,true,false,true,20", app.trackConf.getString(PatrolSettingActivity.TYPE_TRACK_PARAM_NAME, ""));
+
+        patrol.onItemClick(new ActionItem(StartPatrolActivity.SHOW_TRACK_SETTING, null), 2);
+        settings = Robolectric.buildActivity(PatrolSettingActivity.class, shadowOf(patrol).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.processlayout).performClick();
         settings.findViewById(R.id.back).performClick(); // not saved
-        assertEquals("true,true,false,true,20", app.trackConf.getString(PatrolSettingActivity.TYPE_TRACK_PARAM_NAME, ""));
+        assertEquals("false,true,false,true,20", app.trackConf.getString(PatrolSettingActivity.TYPE_TRACK_PARAM_NAME, ""));
     }
 
     @Test
