@@ -2059,7 +2059,7 @@ import org.json.JSONObject;
 		}
 	}
 
-	private static Barcode parseBarcode(JSONObject obj) {
+	static Barcode parseBarcode(JSONObject obj) {
 		Barcode barcode = new Barcode();
 		barcode.width = obj.optInt("width");
 		barcode.height = obj.optInt("height");

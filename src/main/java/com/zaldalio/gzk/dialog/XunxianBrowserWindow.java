@@ -1946,34 +1946,7 @@ public class XunxianBrowserWindow implements View.OnClickListener, TitlePopup.On
 				@Override
 				public void run() {
 					try {
-						JSONObject object = new JSONObject(jsonString);
-						Barcode bcode = new Barcode();
-						bcode.width = object.optInt("width");
-						bcode.height = object.optInt("height");
-						bcode.gap = object.optInt("gap");
-						bcode.offset = object.optInt("offset");
-						bcode.direction = object.optInt("direction");
-						bcode.printNum = object.optInt("printNum");
-						bcode.cmdList = new ArrayList<Barcode.BCmd>();
-						JSONArray array = object.optJSONArray("cmds");
-						for(int i = 0; i < array.length(); i++) {
-							try {
-								JSONObject bobject = array.getJSONObject(i);
-								Barcode.BCmd bcmd = new Barcode.BCmd();
-								bcmd.startX = bobject.optInt("startX");
-								bcmd.startY = bobject.optInt("startY");
-								bcmd.type = bobject.optString("type");
-								bcmd.fontType = bobject.optInt("fontType");
-								bcmd.barHeight = bobject.optInt("barHeight");
-								bcmd.barNarrow = bobject.optInt("barNarrow");
-								bcmd.barWidth = bobject.optInt("barWidth");
-								bcmd.content = bobject.optString("content");
-								bcode.cmdList.add(bcmd);
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-						}
-						PInterface.startProgressDialogActivity(activity, bcode);
+						PInterface.startProgressDialogActivity(activity, BrowserWindow.parseBarcode(new JSONObject(jsonString)));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
