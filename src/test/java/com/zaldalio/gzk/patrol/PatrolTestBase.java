@@ -1,6 +1,7 @@
 package com.zaldalio.gzk.patrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -126,8 +127,15 @@ public abstract class PatrolTestBase extends ServerTestBase {
     /** Types the text into the latest EditDialog and confirms it. */
     protected static void confirmEditDialog(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.tip)).setText(text);
+        type(d, R.id.tip, text);
         d.findViewById(R.id.confirm).performClick();
+    }
+
+    /** Types into a field of the dialog that the user can see. */
+    protected static void type(Dialog d, int id, String text) {
+        EditText field = d.findViewById(id);
+        assertTrue(field.isShown());
+        field.setText(text);
     }
 
     /** Today's list as PatrolActivity (patrol-only mode) shows it, once loaded. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.trace.LBSTraceClient;
@@ -100,8 +99,8 @@ public class StartPatrolTest extends PatrolTestBase {
         Dialog report = shown[0];
         report.findViewById(R.id.ok).performClick();
         assertEquals("请输入线路长度", ShadowToast.getTextOfLatestToast());
-        ((EditText) report.findViewById(R.id.lineLength)).setText("1.3");
-        ((EditText) report.findViewById(R.id.tip)).setText("线路正常");
+        type(report, R.id.lineLength, "1.3");
+        type(report, R.id.extraTip, "线路正常");
         report.findViewById(R.id.ok).performClick();
         takePhoto(patrol);
         waitFor(() -> {
@@ -113,7 +112,7 @@ public class StartPatrolTest extends PatrolTestBase {
         });
         done = rows("xunxian", "id", id).get(0);
         assertEquals("1.3", done.getString("changdu_manual"));
-        assertEquals("线路正常", done.getString("explain"));
+        assertEquals("线路正常", done.getString("xianluqingkuang"));
     }
 
     @Test
@@ -136,5 +135,13 @@ public class StartPatrolTest extends PatrolTestBase {
         assertEquals("暂停", ((TextView) again.findViewById(R.id.startOrPause)).getText().toString());
         assertEquals("长安街段", app.curDuanluomingxi.name);
         assertEquals(1, rows("xunxian").size());
+
+        again.findViewById(R.id.complete).performClick(); // still far from either end point
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        waitFor(() -> "不在指定位置结束巡线，要继续结束巡线请先填写备注并拍照上传".equals(dialogText()));
+        confirmEditDialog("抢修完毕收工");
+        takePhoto(again);
+        waitFor(() -> app.curXunxianStatus == 0);
+        assertEquals("抢修完毕收工", rows("xunxian").get(0).getString("end_desc"));
     }
 }
