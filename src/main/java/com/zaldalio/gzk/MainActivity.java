@@ -219,6 +219,7 @@ public class MainActivity extends BaseActivity {
 			if (GInfo.getInstance().ifAdminAndFirstLogin()) {
 				mViewPager.setCurrentItem(contactTabIndex);
 				mCheckBoxs[contactTabIndex].setChecked(true);
+				startGuideActivity();
 			} else {
 				mViewPager.setCurrentItem(gzkTabIndex);
 				mCheckBoxs[gzkTabIndex ].setChecked(true);

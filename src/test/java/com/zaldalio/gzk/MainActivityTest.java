@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -60,12 +61,14 @@ public class MainActivityTest extends ServerTestBase {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private List<String> opened;
 
     private void start(boolean track, String clientCid) throws Exception {
         meta(app, track, clientCid);
         controller = Robolectric.buildActivity(MainActivity.class, logIn(this, "zhangsan", "123456")).setup();
         main = controller.get();
-        assertTrue(started().contains(".TransparentActivity"));
+        opened = started();
+        assertTrue(opened.contains(".TransparentActivity"));
     }
 
     /** The screens started so far, by short class name (implicit intents by action). */
@@ -133,7 +136,7 @@ public class MainActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void generalCompanyGetsFiveTabsOpeningOnContactsForAFirstAdminElseApps() throws Exception {
+    public void generalCompanyGetsFiveTabsOpeningOnContactsAndTheGuideForAFirstAdminElseApps() throws Exception {
         start(false, "0");
         assertEquals(View.GONE, main.findViewById(R.id.trackLayout).getVisibility());
         assertFalse(main.findViewById(R.id.main_tab0).isShown()); // 5 tabs
@@ -141,9 +144,13 @@ public class MainActivityTest extends ServerTestBase {
         assertTrue(main.mCheckBoxs[2].isChecked());
         assertEquals(List.of("SessionFragment", "TaskFragment", "ContactFragment", "AppFragment", "MyFragment"), openTabs());
 
-        Prefutil.setBoolean(app, "10001pref.admin.first.login", false);
+        assertTrue(opened.contains(".GuideActivity")); // the admin's first start opens the guide; a touch closes it
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        guide.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(guide.isFinishing());
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(3, currentTab());
+        assertFalse(started().contains(".GuideActivity"));
     }
 
     @Test

@@ -47,7 +47,7 @@ public abstract class WebTestBase extends ServerTestBase {
         LoginActivity login = typeAndLogin("zhangsan", "123456");
         Intent next = waitForStarted(login);
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(main).getNextStartedActivity(); // TransparentActivity
+        while (shadowOf(main).getNextStartedActivity() != null) ; // TransparentActivity, the admin's guide
         webview = ReflectionHelpers.getField(BrowserWindow.getInstance(), "webview");
         jsObj = (BrowserWindow) shadowOf(webview).getJavascriptInterface("jsObj");
     }
