@@ -1,6 +1,5 @@
 package com.zaldalio.gzk;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.solrebex.pull.lib.PullToRefreshListView;
 import com.zaldalio.gzk.bean.ChatBean;
@@ -42,10 +40,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -81,20 +75,6 @@ public class ContactsTest extends ServerTestBase {
         LoginActivity login = typeAndLogin(account, password);
         waitForStarted(login);
         assertTrue(ContactList.getInstance().getOgnizationInfoListFromNet());
-    }
-
-    /** Another user's client: a call to the stand-in server under that user's log-in. */
-    private JSONObject peer(String path, Object... pairs) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toJSONString().getBytes(UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), UTF_8));
-        }
     }
 
     /** The organisation as another member sees it on the server. */

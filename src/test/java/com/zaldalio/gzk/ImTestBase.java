@@ -1,6 +1,5 @@
 package com.zaldalio.gzk;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.zaldalio.gzk.chat.ModelContext;
@@ -21,10 +19,6 @@ import com.zaldalio.gzk.service.SendTask;
 import com.zaldalio.gzk.widget.ChatPopupView;
 import com.zaldalio.gzk.widget.SessionPopupView;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -90,20 +84,6 @@ public abstract class ImTestBase extends ServerTestBase {
             return false;
         });
         return found[0];
-    }
-
-    /** A call to the stand-in server as another user's client. */
-    protected JSONObject peer(String path, Object... pairs) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toJSONString().getBytes(UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), UTF_8));
-        }
     }
 
     /** lisi logs in on a PC client and sends a text to the group (sid) or to zhangsan (peer). */

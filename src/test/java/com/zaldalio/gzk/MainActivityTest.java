@@ -1,6 +1,5 @@
 package com.zaldalio.gzk;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.zaldalio.gzk.dialog.BrowserWindow;
 import com.zaldalio.gzk.pb.bean.CheckUpgradeRsp;
@@ -31,10 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,17 +118,6 @@ public class MainActivityTest extends ServerTestBase {
         return ((MyCheckBox) main.findViewById(tabId)).getTextView().getText().toString();
     }
 
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toJSONString().getBytes(UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), UTF_8));
-        }
-    }
-
     @Test
     public void generalCompanyGetsFiveTabsOpeningOnContactsAndTheGuideForAFirstAdminElseApps() throws Exception {
         start(false, "0");
@@ -198,7 +181,7 @@ public class MainActivityTest extends ServerTestBase {
         controller.pause().resume(); // a day later: checked again
         waitForUpgradeDialog();
 
-        post("/im/upgrade/set", new JSONObject().fluentPut("versionCode", 311).fluentPut("versionName", "3.11").fluentPut("force", true));
+        peer("/im/upgrade/set", "versionCode", 311, "versionName", "3.11", "force", true);
         Prefutil.setLong(app, "pref.check.upgrade", checked - 25 * 3600_000L);
         for (int i = 0; i < 2; i++) { // a forced upgrade keeps no check time: every return asks again
             controller.pause().resume();
@@ -213,10 +196,10 @@ public class MainActivityTest extends ServerTestBase {
         Button msg = main.findViewById(R.id.msg_number);
         for (int badge : new int[]{R.id.msg_number, R.id.task_number, R.id.app_number, R.id.my_number})
             assertFalse(main.findViewById(badge).isShown()); // no count yet
-        String token = post("/im/login", new JSONObject().fluentPut("account", "lisi").fluentPut("md5", "c33367701511b4f6020ec61ded352059").fluentPut("os", 1)).getString("token");
+        String token = peer("/im/login", "account", "lisi", "md5", "c33367701511b4f6020ec61ded352059", "os", 1).getString("token");
         JSONObject text = new JSONObject().fluentPut("type", 1).fluentPut("message_content", "开会");
         for (int i = 0; i < 2; i++)
-            post("/im/send", new JSONObject().fluentPut("token", token).fluentPut("sid", 1).fluentPut("msg_type", 1).fluentPut("msg_content_list", List.of(text)));
+            peer("/im/send", "token", token, "sid", 1, "msg_type", 1, "msg_content_list", List.of(text));
         waitFor(() -> "2".equals(msg.getText().toString()) && msg.getVisibility() == View.VISIBLE);
 
         // the page's counts reach the tab named by label or by its string

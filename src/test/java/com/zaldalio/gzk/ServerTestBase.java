@@ -1,5 +1,6 @@
 package com.zaldalio.gzk;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.baidu.trace.LBSTraceClient;
 import com.zaldalio.gzk.bean.CurrentLocation;
 import com.zaldalio.gzk.dialog.BrowserWindow;
@@ -30,6 +33,10 @@ import com.zaldalio.gzk.util.LocationUtil;
 import com.zaldalio.gzk.util.Prefutil;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -125,5 +132,19 @@ public abstract class ServerTestBase {
             next = waitForStarted(activity);
         } while (next.getComponent() == null || !next.getComponent().getClassName().equals(screen.getName()));
         return next;
+    }
+
+    /** A call to the stand-in server as another user's client. */
+    protected JSONObject peer(String path, Object... pairs) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < pairs.length; i += 2) body.put((String) pairs[i], pairs[i + 1]);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toJSONString().getBytes(UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JSON.parseObject(new String(in.readAllBytes(), UTF_8));
+        }
     }
 }
