@@ -10,7 +10,6 @@ import android.Manifest;
 import android.apps.activity.AlbumsActivity;
 import android.apps.bean.PhotoUpImageItem;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +29,6 @@ import com.zaldalio.gzk.util.ChatUtil;
 import com.zaldalio.gzk.widget.SoundRecord;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -162,14 +160,6 @@ public class ChatTest extends ImTestBase {
         assertEquals("方案.txt", seen.getJSONObject(1).getJSONArray("msg_content_list").getJSONObject(0).getString("original_file_name"));
         String key = seen.getJSONObject(0).getJSONArray("msg_content_list").getJSONObject(0).getString("message_content");
         assertEquals(0, peer("/im/blob/get", "key", key, "offset", 0, "length", 100).getIntValue("m_rcode"));
-    }
-
-    static File jpeg(File f) throws Exception {
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return f;
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Process;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import com.zaldalio.gzk.util.LocationUtil;
 import com.zaldalio.gzk.util.Prefutil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -146,5 +148,14 @@ public abstract class ServerTestBase {
         try (InputStream in = c.getInputStream()) {
             return JSON.parseObject(new String(in.readAllBytes(), UTF_8));
         }
+    }
+
+    /** A small photo written where a camera would put it. */
+    protected static File jpeg(File f) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,7 +28,7 @@ import com.zaldalio.gzk.util.ChatUtil;
 import com.zaldalio.gzk.util.FileUtil;
 import com.zaldalio.gzk.widget.HorizontalListView;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -81,11 +80,7 @@ public class SignTest extends ServerTestBase {
         sign.findViewById(R.id.take_photo).performClick();
         Intent camera = shadowOf(sign).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(ChatUtil.PHOTO_TAKE_PATH)) {
-            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        jpeg(new File(ChatUtil.PHOTO_TAKE_PATH));
         shadowOf(sign).receiveResult(camera, Activity.RESULT_OK, null);
     }
 

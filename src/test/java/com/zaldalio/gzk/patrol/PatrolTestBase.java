@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -35,7 +34,7 @@ import com.zaldalio.gzk.util.ChatUtil;
 import com.zaldalio.gzk.util.FileUtil;
 import com.zaldalio.gzk.util.TimeUtil;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,11 +162,7 @@ public abstract class PatrolTestBase extends ServerTestBase {
     protected static void takePhoto(Activity activity) throws Exception {
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(ChatUtil.PHOTO_TAKE_PATH)) {
-            shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        jpeg(new File(ChatUtil.PHOTO_TAKE_PATH));
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
     }
 

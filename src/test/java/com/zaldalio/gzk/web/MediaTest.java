@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -20,6 +18,7 @@ import com.zaldalio.gzk.R;
 import com.zaldalio.gzk.VideoRecorderActivity;
 import com.zaldalio.gzk.util.ChatUtil;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -57,9 +56,7 @@ public class MediaTest extends WebTestBase {
         for (int i = 0; i < 50 && camera == null; i++) { shadowOf(Looper.getMainLooper()).idle(); camera = shadowOf(main).getNextStartedActivityForResult(); }
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(ChatUtil.REQUEST_CODE_TAKE_PICTURE_NEW, camera.requestCode);
-        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(ChatUtil.PHOTO_TAKE_PATH)) { shot.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        jpeg(new File(ChatUtil.PHOTO_TAKE_PATH));
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
         JSONObject cb = upload(main);
         assertEquals("photo", cb.getString("funcIndex"));
