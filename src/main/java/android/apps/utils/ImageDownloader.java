@@ -50,7 +50,7 @@ public class ImageDownloader {
 	private BitmapDrawable mDefaultDrawable = null;
 
     /**
-     * This constructor leaves mDefaultDrawable null, and forceDownload needs a non-null one.
+     * This constructor leaves mDefaultDrawable null, so forceDownload uses a plain color placeholder.
      */
     public ImageDownloader(Context context) {
         mContext = context.getApplicationContext();
@@ -91,9 +91,11 @@ public class ImageDownloader {
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
 				// Once the size exceeds the capacity (e.g. the 31st put at 30), the oldest entry
-				// is moved to the shared soft cache instead of being dropped outright.
+				// is moved to the shared soft cache (except in thumbnail mode) instead of being dropped outright.
 				if (size() > cacheSize) {
-					sSoftBitmapCache.put(eldest.getKey(), new SoftReference<Bitmap>(eldest.getValue()));	
+					if (!mIsThumb) {
+						sSoftBitmapCache.put(eldest.getKey(), new SoftReference<Bitmap>(eldest.getValue()));	
+					}
 					return true;
 				}
 				return false;
@@ -169,7 +171,7 @@ public class ImageDownloader {
         if(task==null || task.isCancelled()) {
         	isNeedRuning = true;
         	task = getTask(bitmapView);
-            if (task != null) {
+            if (task != null && task.mImageViewList.isEmpty()) {
                 task.cancel(true);
             }
             // 在execute之前构造并登记任务
@@ -181,8 +183,10 @@ public class ImageDownloader {
 
         task.addImageView(bitmapView);
         // The placeholder records the url and task on the view. setAllImageBitmap later uses the
-        // url to check the binding; this needs a non-null mDefaultDrawable.
-        DownloadedBitmapDrawable downloadedDrawable = new DownloadedBitmapDrawable(mContext.getResources(), mDefaultDrawable, url, task);
+        // url to check the binding; without mDefaultDrawable a plain color placeholder is used.
+        Drawable downloadedDrawable = mDefaultDrawable != null
+                ? new DownloadedBitmapDrawable(mContext.getResources(), mDefaultDrawable, url, task)
+                : new DownloadedColorDrawable(url, task);
         bitmapView.setImageDrawable(downloadedDrawable);
         if(isNeedRuning) {
             task.execute(url);
@@ -315,7 +319,7 @@ public class ImageDownloader {
    	 // Recycled bitmaps are skipped, and nothing is shown while loading is stopped.
    	 if(bitmap != null && !bitmap.isRecycled() && !mIsStoped) {
    		 if(mIsAnim){
-   			ColorDrawable cd = new ColorDrawable(android.R.color.transparent);
+   			ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
   			TransitionDrawable td = new TransitionDrawable(
   					new Drawable[] { cd,new BitmapDrawable(context.getResources(), bitmap) });
   	       vi.setImageDrawable(td);
@@ -448,8 +452,10 @@ public class ImageDownloader {
      */
     private void clearCache() {
     	// 清除硬引用缓存中的图片
-    	for(int i = 0; i < sHardBitmapCache.size(); i++){
-    		BitmapUtils.recycleBitmap((sHardBitmapCache.get(i)));
+    	// Recycled bitmaps leave the shared soft cache too, so no later loader is handed one.
+    	for(Map.Entry<String, Bitmap> cached : sHardBitmapCache.entrySet()){
+    		sSoftBitmapCache.remove(cached.getKey());
+    		BitmapUtils.recycleBitmap(cached.getValue());
     	}
 		sHardBitmapCache.clear();
     }
