@@ -26,7 +26,7 @@ public class BrowserView extends View {
 	private int centerY;
 
 	public BrowserView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public BrowserView(Context context, AttributeSet attrs) {
@@ -76,8 +76,8 @@ public class BrowserView extends View {
 		int widthLeft, heightLeft;
 		
 		//fit in the screen 
-		if (height < screenHeight){
-			// Shorter than the screen: fit to screen width, keeping aspect. Multiplying before
+		if ((long) height * screenWidth < (long) width * screenHeight){
+			// Wider in aspect than the screen: fit to screen width, keeping aspect. Multiplying before
 			// dividing keeps integer precision; screen 1080x1920 and bitmap 400x300 give 1080x810.
 			heightLeft = screenWidth * height/width;
 			widthLeft = screenWidth;
