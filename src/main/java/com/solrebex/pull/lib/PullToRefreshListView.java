@@ -136,11 +136,11 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 				// Allows one load at a time and none during a pull refresh.
 				if (!loadingMore && hasMore && !isRefreshing()) {
 					if (mOnLoadMoreListener != null) {
-						mOnLoadMoreListener.onLoadMore();
-						// Set only after the callback returns, so onLoadMoreComplete has to come
-						// after onLoadMore returns, or this line sets the flag again.
+						// Set before the callback, so onLoadMoreComplete may also be called from
+						// within onLoadMore.
 						loadingMore = true;
 						changeStatus();
+						mOnLoadMoreListener.onLoadMore();
 					}
 				}
 			}
@@ -190,8 +190,11 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				// The down event is kept so the finger's movement can be measured on release.
-				down = event;
+				// A copy of the down event is kept so the finger's movement can be measured on release.
+				if (down != null) {
+					down.recycle();
+				}
+				down = MotionEvent.obtain(event);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				// Moving less than 4 pixels on both axes counts as a tap.
 				if (Math.abs(down.getX() - event.getX()) < 4
@@ -199,10 +202,10 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 					// Unlike the scroll trigger, a tap ignores hasMore and isRefreshing. It also
 					// ends the first-load state.
 					if (mOnLoadMoreListener != null & !loadingMore) {
-						mOnLoadMoreListener.onLoadMore();
 						loadingMore = true;
 						mFirstMore = false;
 						changeStatus();
+						mOnLoadMoreListener.onLoadMore();
 					}
 				}
 			}
