@@ -218,7 +218,7 @@ public class SymtabExtractor
         int i = j;
 
         {
-        	AddressRange range = ranges.get(i);
+        	AddressRange range = ranges.get(Math.min(i, ranges.size() - 1));
             Symbol next = null;
             Symbol fetched = null;
             Symbol lastProcessed = null;
@@ -297,8 +297,8 @@ public class SymtabExtractor
                 // Every entry taken from symbolTable goes into the result.
                 table.addSymbol(last);
                 lastProcessed = last;
-                fetched = next;
-                last = fetched;
+                fetched = last;
+                last = next;
             }
             
             // Once the ranges run out, the remaining entries are appended as they are.
@@ -325,7 +325,10 @@ public class SymtabExtractor
         
 
         
-        table.finishWriting();
+        if (!table.finishWriting()) {
+            symbolTable.close();
+            return null;
+        }
         symbolTable.close();
         return table;
     }
