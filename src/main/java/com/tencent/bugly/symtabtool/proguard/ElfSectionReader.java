@@ -36,6 +36,10 @@ public final class ElfSectionReader
         for (int i = 0; i < numSections; i++)
         {
             SectionHeader sectionHeader = this.readSectionHeader();
+            if (null == sectionHeader)
+            {
+                return null;
+            }
             sectionHeaders.add(sectionHeader);
         }
         SectionHeader nameHeader = ((SectionHeader) sectionHeaders.get((int) nameIndex));
@@ -164,8 +168,8 @@ public final class ElfSectionReader
     }
 
     /**
-     * The reader is closed on every path. Null means the file could not be opened or the offset
-     * could not be reached.
+     * The reader is closed on every path. Null means the file could not be opened, the offset
+     * could not be reached or a section header could not be read.
      */
     public final synchronized HashMap readSections(long sectionOffset, long numSections, long nameIndex)
     {
@@ -179,8 +183,13 @@ public final class ElfSectionReader
             this.closeReader();
             return null;
         }
-        HashMap sectionMap = this.buildSectionMap(numSections, nameIndex);
-        this.closeReader();
-        return sectionMap;
+        try
+        {
+            return this.buildSectionMap(numSections, nameIndex);
+        }
+        finally
+        {
+            this.closeReader();
+        }
     }
 }
