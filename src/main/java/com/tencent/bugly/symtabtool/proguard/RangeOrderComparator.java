@@ -14,7 +14,7 @@ final class RangeOrderComparator implements Comparator {
         if (addr_range_obj.getStart() == addr_range_obj1.getStart()) {
             return addr_range_obj.getOrder() - addr_range_obj1.getOrder();
         } else {
-            return (int) (addr_range_obj.getStart() - addr_range_obj1.getStart());
+            return addr_range_obj.getStart() < addr_range_obj1.getStart() ? -1 : 1;
         }
     }
 }
