@@ -23,7 +23,7 @@ final class SymbolAddressComparator implements Comparator {
 
         Symbol valRight = (Symbol) rethought;
 
-        long ret = valLeft.getStartAddress() - valRight.getStartAddress();
+        long ret = Long.compare(valLeft.getStartAddress(), valRight.getStartAddress());
 
         return (int) ret;
     }
