@@ -238,6 +238,8 @@ public final class SymbolTable {
 
                 Logger.warn("SymbolTable: Failed to write symbol to file！");
 
+                FileHelper.closeFile(writer);
+
                 return false;
 
             }
@@ -359,6 +361,8 @@ public final class SymbolTable {
 
             Logger.warn("SymbolTable: Failed to open symtab file！");
 
+            FileHelper.closeFiles(inputFiles);
+
             return false;
 
         }
@@ -385,7 +389,15 @@ public final class SymbolTable {
                 // not unknown address, write symbol to main table
                 if (currentSymbol.getStartAddress() >= 256) {
 
-                    writeSymbol(mainFileWriter, currentSymbol);
+                    if (!writeSymbol(mainFileWriter, currentSymbol)) {
+
+                        FileHelper.closeFiles(inputFiles);
+
+                        FileHelper.closeFile(mainFileWriter);
+
+                        return false;
+
+                    }
 
                     symbolCount += 1;
 
