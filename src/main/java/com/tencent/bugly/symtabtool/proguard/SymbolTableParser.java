@@ -83,6 +83,7 @@ public final class SymbolTableParser {
             }
         }
         SymbolTable symTable = null;
+        try {
         if (isFileReady) {
             // Get all compilation unit
             CUMap = stParser.infoSection.readFirstUnit(stParser.abbrevSection, 0);
@@ -193,9 +194,11 @@ public final class SymbolTableParser {
             }
         }
 
-        // Runs on every path, including failures, so the opened sections are always unmapped or
-        // closed.
-        stParser.release();
+        } finally {
+            // Runs on every path, including failures, so the opened sections are always unmapped or
+            // closed.
+            stParser.release();
+        }
         return symTable;
 
     }
