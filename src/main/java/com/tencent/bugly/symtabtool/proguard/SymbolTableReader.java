@@ -44,7 +44,7 @@ public final class SymbolTableReader
         {
             SymbolStats symbol = (SymbolStats) iterator.next();
             // 仅保留大小非零的函数符号（类型为2）
-            if (2 != (0xf & symbol.getEnd()) || 0 == symbol.getHighBound())
+            if (null == symbol || 2 != (0xf & symbol.getEnd()) || 0 == symbol.getHighBound())
             {
                 continue;
             }
