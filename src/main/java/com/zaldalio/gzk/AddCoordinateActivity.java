@@ -532,7 +532,9 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
 
     private void hideKeyboard() {
         InputMethodManager inputManager = (InputMethodManager)getSystemService(mContext.INPUT_METHOD_SERVICE);
-        IBinder token = getCurrentFocus().getWindowToken();
+        View focus = getCurrentFocus();
+        if (focus == null) return;
+        IBinder token = focus.getWindowToken();
         inputManager.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -797,6 +799,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
         // MapView needs the activity lifecycle forwarded to it, here and in onResume and onPause.
         super.onDestroy();
         mMapView.onDestroy();
+        BDLocationUtil.getInstance().removeLocationListener(this);
     }
 
     @Override
@@ -985,6 +988,8 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
             if(zhongjiduanId != 0) {
                 editor.putInt("zhongjiduanId", zhongjiduanId);
                 editor.putString("zhongjiduanName", zhongjiduanName);
+            } else {
+                editor.remove("zhongjiduanId").remove("zhongjiduanName");
             }
             editor.apply();
         }
@@ -1006,7 +1011,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
                     if(path.endsWith(".mp4")){
                         File file = new File(path);
                         String name = file.getName();
-                        videoJson.put(key,name + ".mp4");
+                        videoJson.put(key,name);
                     }else {
                         File file = new File(path);
                         String name = file.getName();
@@ -1036,6 +1041,13 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
                             JSONObject newPrimaryKeyValue = originObj.optJSONObject("newPrimaryKeyValue");
                             if (newPrimaryKeyValue != null) {
                                 ToastUtil.showToast("上传成功");
+                                // The cached photo originals and the media lists are dropped
+                                // only after a confirmed save.
+                                for (String u : urlList) {
+                                    FileUtil.deleteFile(FileUtil.getHttpCachePath(u));
+                                }
+                                urlList.clear();
+                                videoUrlList.clear();
                                 // Leaves the screen only after a confirmed save.
                                 onBackPressed();
                                 Log.i(TAG, "id=" + newPrimaryKeyValue.optInt("id"));
@@ -1153,6 +1165,9 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
                             weihuqu_name = temp_weihuqu_name;
                             taizhan_id = temp_taizhan_id;
                             taizhan_name = temp_taizhan_name;
+                            zhongjiduanId = 0;
+                            zhongjiduanName = null;
+                            changdu = 0;
                             taizhanCommon.setText(daqu_name + "-" + weihuqu_name + "-" + taizhan_name);
 
                             zhongjiduanNames.clear();
@@ -1178,12 +1193,22 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Takes a frame from the video file to use as its thumbnail.
+     * Takes a frame from the video file to use as its thumbnail, or returns null when the file
+     * cannot be read.
      */
     public static Bitmap getVideoThumb(String path) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(path);
-        return media.getFrameAtTime();
+        try {
+            media.setDataSource(path);
+            return media.getFrameAtTime();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                media.release();
+            } catch (Exception e) {
+            }
+        }
     }
 
     private void doTakePhoto() {
@@ -1211,13 +1236,12 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Compresses the cached photo into the image folder and deletes the cached original. The
-     * returned path is the file that gets uploaded.
+     * Compresses the cached photo into the image folder. The cached original is kept until the
+     * record is saved. The returned path is the file that gets uploaded.
      */
     private String getCompressFile(String url){
         String compressPath = FileUtil.getHttpCachePath(url);
         String name = FileUtil.compressFile(compressPath, 4);
-        FileUtil.deleteFile(compressPath);
         compressPath = FileUtil.getImageFolder() + name;
         return compressPath;
     }
@@ -1264,10 +1288,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
                     public void run() {
                         if(finalSuccess) {
                             LogUtil.doutTrack("图片视频都上传成功");
-                            // The media lists are emptied only after every file was sent, just
-                            // before the record itself is saved.
-                            urlList.clear();
-                            videoUrlList.clear();
+                            // The media lists are emptied only once save confirms the record.
                             save(saveBean);
                         } else {
                             ProgressDialog.clearAll();
@@ -1331,6 +1352,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
                                 }
                             }
                             CacheUtil.save(AddCoordinateActivity.this, CacheUtil.TYPE_ZHONGJIDUAN, CacheUtil.TYPE_ZHONGJIDUAN_NAME, App.ZhongjiduanList);
+                            refillZhongjiduanSpinner();
                         }
                     }
                 } catch (Exception ex) {
@@ -1347,9 +1369,26 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
                 List<Zhongjiduan> list = (List<Zhongjiduan>) CacheUtil.readCache(AddCoordinateActivity.this, CacheUtil.TYPE_ZHONGJIDUAN, CacheUtil.TYPE_ZHONGJIDUAN_NAME);
                 if (list != null) {
                     App.ZhongjiduanList.addAll(list);
+                    refillZhongjiduanSpinner();
                 }
             }
         });
+    }
+
+    private void refillZhongjiduanSpinner() {
+        if (taizhan_name == null) return;
+        zhongjiduanNames.clear();
+        for (int i = 0; i < App.ZhongjiduanList.size(); i++) {
+            Zhongjiduan zhongjiduan = App.ZhongjiduanList.get(i);
+            if (zhongjiduan.fromTaizhanName.equals(taizhan_name) || zhongjiduan.toTaizhanName.equals(taizhan_name)) {
+                zhongjiduanNames.add(zhongjiduan.name);
+            }
+        }
+        zhongjiduanAdapter.notifyDataSetChanged();
+        if (zhongjiduanName != null) {
+            int index = zhongjiduanNames.indexOf(zhongjiduanName);
+            if (index >= 0) zhongjiduanSpinner.setSelection(index);
+        }
     }
 
     /**
