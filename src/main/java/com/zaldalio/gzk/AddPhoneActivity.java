@@ -136,8 +136,8 @@ public class AddPhoneActivity extends BaseActivity implements View.OnClickListen
             ToastUtil.showToast(getString(R.string.name_not_empty));
             return;
         }
-        // userBean is kept so onStatusChanged can look up this phone. Before the first submit it
-        // is null, and callbacks are ignored.
+        // userBean is kept so onStatusChanged can look up this phone. Before a submit and after
+        // its add has ended it is null, and callbacks are ignored.
         userBean = new UserBean();
         userBean.user_phone = phone;
         userBean.user_name = name;
@@ -154,6 +154,7 @@ public class AddPhoneActivity extends BaseActivity implements View.OnClickListen
                 ToastUtil.showToast(getString(R.string.adding));
             } else if(status == 0){
                 // An already added number just clears the form and reports success again.
+                userBean = null;
                 phoneEditText.setText("");
                 nameEditText.setText("");
                 ToastUtil.showToast(getString(R.string.added));
@@ -165,6 +166,7 @@ public class AddPhoneActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         AddUserTask.getInstance().removeSendListener(this);
+        dialog.dismiss();
     }
 
     @Override
@@ -183,9 +185,11 @@ public class AddPhoneActivity extends BaseActivity implements View.OnClickListen
         // A missing status counts as failure. Status 1 falls through, so the progress dialog stays
         // up until a final status arrives.
         if (status == null || status == 2) {
+            userBean = null;
             dialog.cancel();
             ToastUtil.showToast(getString(R.string.add_error));
         } else if (status == 0) {
+            userBean = null;
             phoneEditText.setText("");
             nameEditText.setText("");
             dialog.cancel();
