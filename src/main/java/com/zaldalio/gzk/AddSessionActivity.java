@@ -484,6 +484,9 @@ public class AddSessionActivity extends BaseActivity implements OnClickListener 
 					int session_id = rsp.session_id;
 					startChatActivity(session_id, 2);
 				} else {
+					if (isFromChatDetailActivity()) {
+						removeCheckList();
+					}
 					ToastUtil.showToast(getString(R.string.adding_session_error));
 				}
 			}
@@ -491,6 +494,9 @@ public class AddSessionActivity extends BaseActivity implements OnClickListener 
 			@Override
 			public void onFailed() {
 				progressDialog.cancel();
+				if (isFromChatDetailActivity()) {
+					removeCheckList();
+				}
 				ToastUtil.showToast(getString(R.string.adding_session_error));
 			}
 		});
@@ -568,6 +574,15 @@ public class AddSessionActivity extends BaseActivity implements OnClickListener 
 			NodeBean next = iterator.next();
 			if (next.user_id != GInfo.getInstance().uid) {
 				addItem(next, true);
+			}
+		}
+	}
+
+	private void removeCheckList() {
+		List<NodeBean> memberList = SessionMemberList.getInstance().getMemberList();
+		for (NodeBean bean : memberList) {
+			if (bean.user_id != GInfo.getInstance().uid) {
+				removeItem(bean);
 			}
 		}
 	}
