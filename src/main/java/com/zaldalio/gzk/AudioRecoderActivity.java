@@ -102,6 +102,13 @@ public class AudioRecoderActivity extends BaseActivity implements View.OnTouchLi
                 recordBtn.setText("按住 说话");
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                recoderUtils.cancelRecord();
+                recoderDialog.dismiss();
+                recordBtn.setBackgroundResource(R.drawable.shape_recoder_btn_normal);
+                recordBtn.setText("按住 说话");
+                break;
+
             case MotionEvent.ACTION_MOVE:
                 if (recoderUtils.isRecording) {
                     if (((btnY - event.getRawY()) > 100)) {
