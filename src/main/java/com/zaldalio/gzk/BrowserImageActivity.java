@@ -143,9 +143,10 @@ public class BrowserImageActivity extends BaseActivity implements
 		if (mBitmap == null) {
 			ToastUtil.showToast(getString(R.string.photo_exception));
 		} else {
+			boolean saved = false;
 			try {
-				MediaStore.Images.Media.insertImage(getContentResolver(),
-						mBitmap, "", "");
+				saved = MediaStore.Images.Media.insertImage(getContentResolver(),
+						mBitmap, "", "") != null;
 				MediaScannerConnection.scanFile(getApplicationContext(),
 						new String[] { Environment
 								.getExternalStorageDirectory()
@@ -158,7 +159,8 @@ public class BrowserImageActivity extends BaseActivity implements
 			} catch (Exception e) {
 
 			} finally {
-				ToastUtil.showToast(getString(R.string.save_album));
+				ToastUtil.showToast(getString(saved ? R.string.save_album
+						: R.string.photo_exception));
 			}
 		}
 	}
