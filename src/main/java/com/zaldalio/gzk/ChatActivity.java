@@ -1289,6 +1289,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                             try {
                                 String compressedPath = FileUtil.compressFile(
                                         strPhotoPath, 4);
+                                if (compressedPath == null) {
+                                    return;
+                                }
                                 sendMessageInMainThread(compressedPath);
                                 File file = new File(strPhotoPath);
                                 if (file.exists()) {
@@ -1354,6 +1357,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         super.onDestroy();
 
         SessionMemberList.clear();
+
+        if (mAdapter == null) {
+            return;
+        }
 
         //释放本地资源
         mAdapter.clear();
@@ -1485,7 +1492,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             mBean = new ChatBean(data);
             setdata(mBean);
 
-            setGroupTitle(mBean.mNodeList.size());
+            if (mBean.mSessionType == 2) {
+                setGroupTitle(mBean.mNodeList.size());
+            }
 
         }
 
