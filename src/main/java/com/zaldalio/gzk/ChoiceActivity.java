@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -82,8 +83,14 @@ public class ChoiceActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 		});
-		registerReceiver(myReceiver, new IntentFilter(
-				"com.zaldalio.gzk.ChoiceActivity"));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(myReceiver, new IntentFilter(
+					"com.zaldalio.gzk.ChoiceActivity"),
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(myReceiver, new IntentFilter(
+					"com.zaldalio.gzk.ChoiceActivity"));
+		}
 	}
 
 	private void setCheckedNum() {
