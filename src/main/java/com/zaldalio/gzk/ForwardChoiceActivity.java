@@ -44,6 +44,14 @@ public class ForwardChoiceActivity extends BaseActivity  implements View.OnClick
 
         initHead();
         init();
+        // The pick is found again by its session id once the screen is recreated.
+        if (savedInstanceState != null && sessionList != null) {
+            for (SessionData sessionBean : sessionList) {
+                if (sessionBean.session_id == savedInstanceState.getInt("DATA_SESSION_ID", -1)) {
+                    mData = sessionBean;
+                }
+            }
+        }
     }
 
     private void init(){
@@ -97,10 +105,11 @@ public class ForwardChoiceActivity extends BaseActivity  implements View.OnClick
      */
     private void handleSendFile(Intent intent) {
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        if (uri != null && !isAppPrivatePath(uri.getPath())) {
+        String path = uri != null ? FileUtil.getRealPath(this, uri) : null;
+        if (path != null && !isAppPrivatePath(path)) {
             mBean = new ForwardBean();
             mBean.msg_type = 5;
-            mBean.file_full_path = uri.getPath();
+            mBean.file_full_path = path;
         } else {
             ToastUtil.showToast(getString(R.string.share_path_error));
             finish();
@@ -133,7 +142,7 @@ public class ForwardChoiceActivity extends BaseActivity  implements View.OnClick
     private void handleSendImage(Intent intent) {
         Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         String path = imageUri != null ? FileUtil.getRealPath(this, imageUri) : null;
-        if (imageUri != null && !isAppPrivatePath(path)) {
+        if (path != null && !isAppPrivatePath(path)) {
             mBean = new ForwardBean();
             mBean.msg_type = 4;
 
@@ -242,7 +251,7 @@ public class ForwardChoiceActivity extends BaseActivity  implements View.OnClick
     protected  void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        if (requestCode == 0 && resultCode == RESULT_OK && mData != null) {
             startChatActivity(mData);
         } else if(requestCode == 1 && resultCode == RESULT_OK){
             finish();
@@ -251,6 +260,14 @@ public class ForwardChoiceActivity extends BaseActivity  implements View.OnClick
         }
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mData != null) {
+            outState.putInt("DATA_SESSION_ID", mData.session_id);
+        }
+    }
 
     @Override
     protected void onDestroy() {
