@@ -69,7 +69,7 @@ public class ForwardDialogActivity extends Activity implements View.OnClickListe
         try {
             show(bean);
         } catch (Exception e) {
-
+            finish();
         }
     }
 
