@@ -79,6 +79,18 @@ public class ForwardSearchActivity extends BaseActivity implements View.OnClickL
             }
         }
 
+        // The pick is found again by its ids, as the lists may come back in another order.
+        if (savedInstanceState != null) {
+            int sid = savedInstanceState.getInt("DATA_SESSION_ID", -1);
+            int uid = savedInstanceState.getInt("DATA_USER_ID", -1);
+            for (SessionContactBean contactBean : mList) {
+                if (contactBean.sessionBean != null ? contactBean.sessionBean.session_id == sid
+                        : contactBean.nodeBean.user_id == uid) {
+                    mData = contactBean;
+                    break;
+                }
+            }
+        }
 
         mAdapter = new ForwardSearchAdapter(this, mKeyList);
         mListView = (ListView) findViewById(R.id.my_list);
@@ -166,8 +178,18 @@ public class ForwardSearchActivity extends BaseActivity implements View.OnClickL
     protected  void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        if (requestCode == 0 && resultCode == RESULT_OK && mData != null) {
             startChatActivity(mData);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mData != null && mData.sessionBean != null) {
+            outState.putInt("DATA_SESSION_ID", mData.sessionBean.session_id);
+        } else if (mData != null && mData.nodeBean != null) {
+            outState.putInt("DATA_USER_ID", mData.nodeBean.user_id);
         }
     }
 
