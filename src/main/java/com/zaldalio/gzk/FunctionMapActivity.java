@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,7 +78,7 @@ public class FunctionMapActivity extends BaseActivity implements View.OnClickLis
 	String [] markerPaths = {"/common/images/map/huxianxuanchuan.png", "/common/images/map/weihuziyuan.png", "/common/images/map/weihuziyuan.png"};
 	String markerImgPath;
 	String markerImgUrl;
-	Map<String, String> trackImageMap = new HashMap<>();
+	Map<String, String> trackImageMap = new ConcurrentHashMap<>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,6 +158,7 @@ public class FunctionMapActivity extends BaseActivity implements View.OnClickLis
 					address.setText(curYinhuan.name);
 				}
 
+				cancelHide();
 				if (addressLayout.getVisibility() != View.VISIBLE) {
 					addressLayout.setVisibility(View.VISIBLE);
 
@@ -189,6 +191,7 @@ public class FunctionMapActivity extends BaseActivity implements View.OnClickLis
 					} else if (type == 3){
 						address.setText(curYinhuan.name);
 					}
+					cancelHide();
 					if (addressLayout.getVisibility() != View.VISIBLE) {
 						addressLayout.setVisibility(View.VISIBLE);
 
@@ -232,6 +235,7 @@ public class FunctionMapActivity extends BaseActivity implements View.OnClickLis
 	private void hideAddressLayout() {
 		if (addressLayout.getVisibility() == View.VISIBLE) {
 			ObjectAnimator animator = ObjectAnimator.ofFloat(addressLayout, "translationY", 0F, 350F);
+			hideAnimator = animator;
 			animator.setDuration(400);
 			animator.addListener(new AnimatorListenerAdapter() {
 				@Override
@@ -239,9 +243,21 @@ public class FunctionMapActivity extends BaseActivity implements View.OnClickLis
 					super.onAnimationEnd(animation);
 					// GONE is set only after the slide-out ends, so the animation stays visible.
 					addressLayout.setVisibility(View.GONE);
+					hideAnimator = null;
 				}
 			});
 			animator.start();
+		}
+	}
+
+	private ObjectAnimator hideAnimator;
+
+	private void cancelHide() {
+		if (hideAnimator != null) {
+			hideAnimator.removeAllListeners();
+			hideAnimator.cancel();
+			hideAnimator = null;
+			addressLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -261,6 +277,7 @@ public class FunctionMapActivity extends BaseActivity implements View.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 		LogUtil.doutTrack("===退出地图界面");
+		mMapView.onDestroy();
 		BaiduBitmapUtil.clear();
 	}
 
@@ -480,9 +497,9 @@ public class FunctionMapActivity extends BaseActivity implements View.OnClickLis
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// Each icon that arrives rebuilds every marker and recentres on
-								// the first record at zoom 13.8 (14 - 0.2).
-								refreshMap(false, defaultZoom - 0.2F);
+								// Each icon that arrives rebuilds every marker and leaves the
+								// camera where it is.
+								refreshMap(true, defaultZoom - 0.2F);
 							}
 						});
 					}
@@ -516,8 +533,8 @@ public class FunctionMapActivity extends BaseActivity implements View.OnClickLis
 					point = new LatLng(yinhuan.lat, yinhuan.lng);
 				}
 
-				// Every record goes into points, including those filtered out below. So
-				// points.get(0), used as the camera centre, may be a record that has no marker.
+				// Every record goes into points, including those filtered out below. The
+				// camera centre is taken from the first record that has a marker.
 				points.add(point);
 				// Both coordinates must exceed 0.01, so any negative latitude or longitude is
 				// dropped too.
@@ -529,10 +546,10 @@ public class FunctionMapActivity extends BaseActivity implements View.OnClickLis
 			LogUtil.doutTrack("====itmes=" + items.size());
 			mClusterManager.addItems(items);
 
-			if (points.size() == 0)
+			if (items.size() == 0)
 				return;
 			else if (!fromZoom) {
-				LatLng center = points.get(0);
+				LatLng center = items.get(0).getPosition();
 				MapStatus point = new MapStatus.Builder().target(center).zoom(zoom).build();
 				mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(point));
 			}
