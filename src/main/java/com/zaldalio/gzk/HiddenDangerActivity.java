@@ -515,15 +515,19 @@ public class HiddenDangerActivity extends BaseActivity implements View.OnClickLi
 
 				if (savePath != null) {
 					if (markerUrlMap != null)
-						markerUrlMap.put(markerPathRatingMap.get(path), savePath);
+						synchronized (markerUrlMap) {
+							markerUrlMap.put(markerPathRatingMap.get(path), savePath);
+						}
 				}
 				
 				// Load the hazard data once all marker images are fetched
-				countDownLatch.countDown();
-				// Only the thread that brings the count to zero is meant to start the hazard
-				// request, so it starts once all three image attempts have finished.
-				if(countDownLatch.getCount() == 0){
-					getYinhuan();
+				synchronized (countDownLatch) {
+					countDownLatch.countDown();
+					// Only the thread that brings the count to zero is meant to start the hazard
+					// request, so it starts once all three image attempts have finished.
+					if(countDownLatch.getCount() == 0){
+						getYinhuan();
+					}
 				}
 			}
 		});
