@@ -89,7 +89,7 @@ public class InviteContactActivity extends BaseActivity implements View.OnClickL
                 // A value of -1 means no row starts with that letter, so the list keeps its
                 // position.
                 if (position != -1) {
-                    listView.setSelection(position);
+                    listView.setSelection(position + listView.getHeaderViewsCount());
                 }
 
             }
