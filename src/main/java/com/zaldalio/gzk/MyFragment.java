@@ -221,7 +221,11 @@ public class MyFragment extends AbstractFragment implements
                 }
 
                 ProgressDialog.clearAll();
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         BrowserWindow.getInstance().openMobileConfigDoc();
@@ -236,7 +240,8 @@ public class MyFragment extends AbstractFragment implements
         int count = 0;
         while (JifangAppFragment.mAppBean == null && count++ < 30) {
             try {
-                if (!SystemUtility.isNetWorking(getActivity())) {
+                Activity activity = getActivity();
+                if (activity == null || !SystemUtility.isNetWorking(activity)) {
                     break;
                 }
                 Thread.sleep(500);
