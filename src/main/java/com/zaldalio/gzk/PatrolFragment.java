@@ -613,6 +613,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
                 ToastUtil.showToast("请求失败，请重试");
                 mRefreshList.onRefreshComplete();
                 LogUtil.doutTrack("请求中继段数据失败");
+                App.ZhongjiduanList.clear();
                 List<Zhongjiduan> cacheList = (List<Zhongjiduan>) CacheUtil.readCache(getActivity(), CacheUtil.TYPE_ZHONGJIDUAN, CacheUtil.TYPE_ZHONGJIDUAN_NAME);
 
                 if (null != cacheList) {
@@ -889,6 +890,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
 
     private void parseXunxianjihuaObject() {
         if (null == xunxianjihuaObject) {
+            tempXunxianList.clear();
             return;
         }
         LogUtil.doutTrack("===巡线记录dataArray-param:" + xunxianjihuaObject);
@@ -1262,6 +1264,9 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
                                 stopWaiqin(true);
                             }
                         }
+                    } else {
+                        ProgressDialog.clearAll();
+                        ToastUtil.showToast("获取所属台站数据失败");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
