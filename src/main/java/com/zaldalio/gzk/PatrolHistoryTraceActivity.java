@@ -52,6 +52,7 @@ import com.zaldalio.gzk.util.ToastUtil;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -114,7 +115,7 @@ public class PatrolHistoryTraceActivity extends BaseActivity implements View.OnC
      * 轨迹排序规则
      */
     private SortType sortType = SortType.asc;
-    Map<String, String> trackImageMap = new HashMap<String, String>();
+    Map<String, String> trackImageMap = Collections.synchronizedMap(new HashMap<String, String>());
     boolean isDrawRouteMarker = true;
     boolean isDrawRouteMText =  false;
 
@@ -160,7 +161,7 @@ public class PatrolHistoryTraceActivity extends BaseActivity implements View.OnC
     float lastZoom = 0;
 
     /**
-     * Cache of rendered marker bitmaps, keyed by icon path plus label flag.
+     * Cache of rendered marker bitmaps, keyed by icon path, label flag and name.
      */
     Map<String,BitmapDescriptor> bitmapDescriptorMap = new HashMap<String, BitmapDescriptor>();
     @Override
@@ -212,14 +213,16 @@ public class PatrolHistoryTraceActivity extends BaseActivity implements View.OnC
             LogUtil.doutTrack("===巡线历史轨迹Intent获取对象为null");
             ToastUtil.showToast("数据异常");
             finish();
+            return;
         }
         if (!isFromPatrol && !isFromWeb && waiqin == null) {
             LogUtil.doutTrack("===外勤历史轨迹Intent获取对象为null");
             ToastUtil.showToast("数据异常");
             finish();
+            return;
         }
-        // finish() above only schedules closing; initHead and the code below still run in this
-        // call.
+        // finish() above only schedules closing, so those branches return before initHead and the
+        // code below.
         initHead();
         if(!isFromWeb){
             getTrace();
@@ -290,6 +293,7 @@ public class PatrolHistoryTraceActivity extends BaseActivity implements View.OnC
     protected void onDestroy() {
         super.onDestroy();
         LogUtil.doutTrack("===退出巡线历史轨迹界面");
+        mMapView.onDestroy();
         // Pairs with BaiduBitmapUtil.init() in onCreate.
         BaiduBitmapUtil.clear();
     }
@@ -1047,10 +1051,10 @@ public class PatrolHistoryTraceActivity extends BaseActivity implements View.OnC
         if(TextUtils.isEmpty(path)) return;
         BitmapDescriptor trackIcon = BitmapDescriptorFactory.fromPath(path);
         if(null == trackIcon) return;
-        // Bitmaps are cached under path plus the label flag, e.g. "a.pngtrue" and "a.pngfalse", so
-        // the labelled and unlabelled forms are each built once.
+        // Bitmaps are cached under path plus the label flag plus the name, so each labelled and
+        // unlabelled form is built once.
         MarkerOptions markerOptions = new MarkerOptions().position(latLng)
-                .anchor(0.5f, 0.5f).icon(bitmapDescriptorMap.containsKey(path+isDrawRouteMText)?bitmapDescriptorMap.get(path+isDrawRouteMText):getViewBitmap(name,path));
+                .anchor(0.5f, 0.5f).icon(bitmapDescriptorMap.containsKey(path+isDrawRouteMText+name)?bitmapDescriptorMap.get(path+isDrawRouteMText+name):getViewBitmap(name,path));
         mBaiduMap.addOverlay(markerOptions);
     }
 
@@ -1083,8 +1087,8 @@ public class PatrolHistoryTraceActivity extends BaseActivity implements View.OnC
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         view.buildDrawingCache();
         Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
-        bitmapDescriptorMap.put(path+isDrawRouteMText,BitmapDescriptorFactory.fromBitmap(bitmap));
-        return bitmapDescriptorMap.get(path+isDrawRouteMText);
+        bitmapDescriptorMap.put(path+isDrawRouteMText+name,BitmapDescriptorFactory.fromBitmap(bitmap));
+        return bitmapDescriptorMap.get(path+isDrawRouteMText+name);
 
     }
 
