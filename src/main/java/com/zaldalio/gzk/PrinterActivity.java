@@ -188,10 +188,16 @@ public class PrinterActivity extends BaseActivity implements View.OnClickListene
 		scanTV.setText(getString(R.string.scanning));
 		mScanList.clear();
 		scanAdapter.notifyDataSetChanged();
+		if (mBluetoothAdapter == null) {
+			scanTV.setText(getString(R.string.rescan));
+			return;
+		}
 		if (mBluetoothAdapter.isDiscovering()) {
 			mBluetoothAdapter.cancelDiscovery();
 		}
-		mBluetoothAdapter.startDiscovery();
+		if (!mBluetoothAdapter.startDiscovery()) {
+			scanTV.setText(getString(R.string.rescan));
+		}
 	}
 
 	/**
@@ -206,6 +212,10 @@ public class PrinterActivity extends BaseActivity implements View.OnClickListene
 		filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		registerReceiver(mFindBlueToothReceiver, filter);
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (mBluetoothAdapter == null) {
+			connectAdapter.notifyDataSetChanged();
+			return;
+		}
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
@@ -314,7 +324,7 @@ public class PrinterActivity extends BaseActivity implements View.OnClickListene
 		super.onDestroy();
 		// Matches the registration made in getDeviceList.
 		unregisterReceiver(mFindBlueToothReceiver);
-		if (mBluetoothAdapter.isDiscovering()) {
+		if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
 			mBluetoothAdapter.cancelDiscovery();
 		}
 	}
