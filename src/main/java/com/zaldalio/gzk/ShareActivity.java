@@ -1,5 +1,7 @@
 package com.zaldalio.gzk;
 
+import java.util.Arrays;
+
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -50,26 +52,28 @@ public class ShareActivity extends BaseActivity {
 		String list = getIntent().getStringExtra("display_list");
 		if (!TextUtils.isEmpty(list)) {
 			// display_list is comma separated, e.g. "qq,sms" gives {QQ, SMS}. An entry matching
-			// none of the six names leaves its slot null.
+			// none of the six names is skipped, and spaces around a name are ignored.
 			String split[] = list.split(",");
 			if (split != null) {
 				shareList = new SHARE_MEDIA[split.length];
+				int count = 0;
 				for (int i = 0; i < split.length; i++) {
-					String temp = split[i];
+					String temp = split[i].trim();
 					
 					if (temp.equals("weixin"))
-						shareList[i] = SHARE_MEDIA.WEIXIN;
+						shareList[count++] = SHARE_MEDIA.WEIXIN;
 					else if (temp.equals("weixin_circle"))
-						shareList[i] = SHARE_MEDIA.WEIXIN_CIRCLE;
+						shareList[count++] = SHARE_MEDIA.WEIXIN_CIRCLE;
 					else if (temp.equals("qq"))
-						shareList[i] = SHARE_MEDIA.QQ;
+						shareList[count++] = SHARE_MEDIA.QQ;
 					else if (temp.equals("sina"))
-						shareList[i] = SHARE_MEDIA.SINA;
+						shareList[count++] = SHARE_MEDIA.SINA;
 					else if (temp.equals("sms"))
-						shareList[i] = SHARE_MEDIA.SMS;
+						shareList[count++] = SHARE_MEDIA.SMS;
 					else if (temp.equals("email"))
-						shareList[i] = SHARE_MEDIA.EMAIL;
+						shareList[count++] = SHARE_MEDIA.EMAIL;
 				}
+				shareList = Arrays.copyOf(shareList, count);
 			}
 		}
 	}
