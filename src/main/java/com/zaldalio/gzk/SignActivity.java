@@ -420,6 +420,9 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 								}
 
 							}
+							for (String url : urlList) {
+								FileUtil.deleteFile(FileUtil.getHttpCachePath(url));
+							}
 							setMyResult(id);
 							// The uid is recorded only after the server reports success.
 							Prefutil.setInt(SignActivity.this, "pref.qiandao", GInfo.getInstance().uid);
@@ -459,13 +462,12 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	/**
-	 * Deletes the uncompressed cached photo before any upload happens, and returns the compressed
-	 * copy's path in the image folder.
+	 * Returns the compressed copy's path in the image folder. The uncompressed cached photo is kept
+	 * until the sign succeeds.
 	 */
 	private String getCompressFile(String path) {
 		String defaultFilePath = FileUtil.getHttpCachePath(path);
 		String newPath = FileUtil.compressFile(defaultFilePath, 4);
-		FileUtil.deleteFile(defaultFilePath);
 		String newFilePath = FileUtil.getImageFolder() + newPath;
 		return newFilePath;
 	}
@@ -480,6 +482,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 
 			@Override
 			public void run() {
+				path2FieldIdMap.clear();
 				boolean isOk = true;
 				for (String path : urlList) { // 上传图片
 					String newPath = getCompressFile(path);
