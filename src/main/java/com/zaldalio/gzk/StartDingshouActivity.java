@@ -375,9 +375,13 @@ public class StartDingshouActivity extends BaseActivity implements View.OnClickL
             jsonObject.put("fieldName",	"yinhuan_id");
             jsonObject.put("operand", dingshourenwu.yinhuan_id);
             jsonObject.put("operator", "=");
+            filterArray.put(jsonObject);
+            jsonObject = new JSONObject();
             jsonObject.put("fieldName",	"user_id");
             jsonObject.put("operand", GInfo.getInstance().uid);
             jsonObject.put("operator", "=");
+            filterArray.put(jsonObject);
+            jsonObject = new JSONObject();
             jsonObject.put("fieldName",	"jieshushijian");
             jsonObject.put("operand", null);
             jsonObject.put("operator", "=");
@@ -540,9 +544,14 @@ public class StartDingshouActivity extends BaseActivity implements View.OnClickL
     }
 
     private void ShwoMarkerIamges(final LatLng latLng) {
-        // ratings and markerPaths are parallel arrays, so yinhuandengji must be one of the three
-        // ratings. For example, "中等" gives index 1, which selects warn_yellow64.png.
-        final String path = markerPaths[Arrays.asList(ratings).indexOf(dingshourenwu.yinhuandengji)];
+        // ratings and markerPaths are parallel arrays, so only the three ratings select an icon.
+        // For example, "中等" gives index 1, which selects warn_yellow64.png.
+        int ratingIndex = Arrays.asList(ratings).indexOf(dingshourenwu.yinhuandengji);
+        if (ratingIndex < 0) {
+            LogUtil.doutTrack("====未知隐患等级:" + dingshourenwu.yinhuandengji);
+            return;
+        }
+        final String path = markerPaths[ratingIndex];
         // The icon is fetched over the network off the main thread. The marker is then added back
         // on the UI thread, because map views must be touched there.
         new Thread(new Runnable() {
