@@ -92,6 +92,7 @@ import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -253,7 +254,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 	boolean isDrawRouteMText = false;
 
 	// 轨迹图片map
-	Map<String, String> trackImageMap = new HashMap<String, String>();
+	Map<String, String> trackImageMap = Collections.synchronizedMap(new HashMap<String, String>());
 	/**
 	 * Pause and resume positions keyed by their time strings.
 	 */
@@ -318,7 +319,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 			"/common/images/map/warn_yellow64.png",
 			"/common/images/map/warn_red64.png" };
 	Map<String, String> markerPathRatingMap = new HashMap<String, String>();
-	Map<String, String> markerUrlMap = new HashMap<String, String>();
+	Map<String, String> markerUrlMap = Collections.synchronizedMap(new HashMap<String, String>());
 
 	List<Yinhuan> yinhuanList = new ArrayList<Yinhuan>();
 	private OptionListDialog optionListDialog;
@@ -519,9 +520,13 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 						markerUrlMap.put(markerPathRatingMap.get(path), icon);
 					}
 				}
-				yinhuanCountDownLatch.countDown();
+				boolean isLastIcon;
+				synchronized (yinhuanCountDownLatch) {
+					yinhuanCountDownLatch.countDown();
+					isLastIcon = yinhuanCountDownLatch.getCount() == 0;
+				}
 				// 全部图标下载完成后再获取隐患
-				if (yinhuanCountDownLatch.getCount() == 0) {
+				if (isLastIcon) {
 					getYinhuan();
 				}
 			}
@@ -544,10 +549,17 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 					}
 					HashMap<Integer, ArrayList<LatLng>> tempmap = new HashMap<Integer, ArrayList<LatLng>>();
 					HashMap<Integer, ArrayList<Integer>> tempcolormap = new HashMap<Integer, ArrayList<Integer>>();
-					for (int i = 0; i < map.size(); i++) {
+					int segmentCount = 0;
+					for (int key : map.keySet()) {
+						segmentCount = Math.max(segmentCount, key / 2 + 1);
+					}
+					for (int i = 0; i < segmentCount; i++) {
 						// Cached keys are read back as 0, 2, 4…, matching the even tags under
 						// which the segments were stored.
 						List<MyLatLng> list = map.get(i * 2);
+						if (list == null) {
+							list = new ArrayList<MyLatLng>();
+						}
 						ArrayList<LatLng> myLatLngs = new ArrayList<LatLng>();
 						ArrayList<Integer> colors = new ArrayList<Integer>();
 						for (int j = 0; j < list.size(); j++) {
@@ -819,8 +831,9 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 			if (waiqin == null) {
 				finish();
 				ToastUtil.showToast("数据异常");
+			} else {
+				beginTime = waiqin.begin_time;
 			}
-			beginTime = waiqin.begin_time;
 			startOrPause.setVisibility(View.GONE);
 			takePhoto.setVisibility(View.GONE);
 		}
@@ -888,8 +901,8 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 				// lastNoProcessHistoryTrackTime is pushed back as that segment's new start, so
 				// only new points are fetched.
 				if (lastNoProcessHistoryTrackTime != 0) {
-					for (int i = 0; i < xunxainTimeFlowList.size(); i++) {
-						long time = xunxainTimeFlowList.get(i);
+					for (int i = 0; !xunxainTimeFlowList.isEmpty(); i++) {
+						long time = xunxainTimeFlowList.peek();
 						if (i % 2 == 0) {
 							if (lastNoProcessHistoryTrackTime > time) {
 								xunxainTimeFlowList.poll();
@@ -2182,13 +2195,13 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 									return;
 								}
 							}
+							isGetDuanluomingxiSuccess = true;
 						} catch (Exception e) {
 							isGetDuanluomingxiSuccess = false;
 							e.printStackTrace();
 							LogUtil.doutTrack("解析基准量详情数据失败");
 							ToastUtil.showToast("解析基准量详情数据失败");
 						}
-						isGetDuanluomingxiSuccess = true;
 						if (countDownLatch.getCount() == 0) {
 							parseDuanluomingxi();
 							if (trackApp.curXunxianStatus != 0) {
@@ -3239,13 +3252,13 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 							}
 						}
 					}
+					isGetZantingSuccess = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 					isGetZantingSuccess = false;
 					LogUtil.doutTrack("解析巡线暂停数据失败");
 					ToastUtil.showToast("解析巡线暂停数据失败");
 				}
-				isGetZantingSuccess = true;
 				countDownLatch.countDown();
 				if (countDownLatch.getCount() == 0) {
 					ProgressDialog.clearAll();
@@ -3497,7 +3510,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 		for (int i = 0; i < xunxianPointMap.size(); i++) {
 			ArrayList<LatLng> points = xunxianPointMap.get(i * 2);
 			if (points.size() <= 1) {
-				break;
+				continue;
 			}
 			for (int j = 0; j < points.size() - 1; j++) {
 				LatLng latLng = points.get(j);
