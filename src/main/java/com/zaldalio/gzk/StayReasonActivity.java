@@ -246,8 +246,18 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
 
     public static Bitmap getVideoThumb(String path) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
-        media.setDataSource(path);
-        return media.getFrameAtTime();
+        try {
+            media.setDataSource(path);
+            return media.getFrameAtTime();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                media.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void doTakePhoto() {
@@ -274,13 +284,12 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
 
 
     /**
-     * Compresses the cached copy, deletes the uncompressed one, and returns the compressed file's
-     * path inside the image folder.
+     * Compresses the cached copy and returns the compressed file's path inside the image folder.
+     * The uncompressed copy is kept until the record is saved.
      */
     private String getCompressFile(String url) {
         String httpUrlPath = FileUtil.getHttpCachePath(url);
         String compressFile = FileUtil.compressFile(httpUrlPath, 4);
-        FileUtil.deleteFile(httpUrlPath);
         String filePath = FileUtil.getImageFolder() + compressFile;
         return filePath;
     }
@@ -326,10 +335,7 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
                     public void run() {
                         if (finalRet) {
                             LogUtil.doutTrack("图片视频都上传成功");
-                            // Uploaded files are dropped from the lists here, before the record
-                            // save starts.
-                            urlList.clear();
-                            videoUrlList.clear();
+                            // Uploaded files stay in the lists until the record save succeeds.
                             save(bean);
                         } else {
                             ProgressDialog.clearAll();
@@ -373,7 +379,7 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
                     String fileId = (String) it.next();
                     String path = path2FieldIdMap.get(fileId);
                     if (path.endsWith(".mp4")) {
-                        videojson.put(fileId, new File(path).getName() + ".mp4");
+                        videojson.put(fileId, new File(path).getName());
                     } else {
                         imgjson.put(fileId, new File(path).getName() + ".jpg");
                     }
@@ -405,6 +411,11 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
                                 return;
                             }
                             ToastUtil.showToast("上传成功");
+                            for (String url : urlList) {
+                                FileUtil.deleteFile(FileUtil.getHttpCachePath(url));
+                            }
+                            urlList.clear();
+                            videoUrlList.clear();
                             App.recentLatLangList.clear();
                             // 上传成功后回到页面
                             finish();
