@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 public class ValidActivity extends BaseActivity implements View.OnClickListener {
     private TextView mCodeTextView;
     private int mCurTime = 60;
-    private boolean isThreadRun = false;
+    private volatile boolean isThreadRun = false;
     private int mType;
     private int mRetCode;
     private Handler mHandler = new Handler();
@@ -150,6 +150,8 @@ public class ValidActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the countdown loop so the worker thread stops within a second.
+        isThreadRun = false;
         // Drops pending label and toast posts so they do not reach views after destruction.
         mHandler.removeCallbacksAndMessages(null);
     }
