@@ -86,6 +86,8 @@ public class DownloadAdapter extends CursorAdapter implements
 			builder.setSpan(redSpan, startS, endS, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.fileSizeView.setText(builder);
 		}else{
+			holder.operView.setText("");
+			holder.operView.setEnabled(false);
 			holder.fileSizeView.setText(FileUtil.convertFileSize(downloadBean.file_size));
 		}
 		
