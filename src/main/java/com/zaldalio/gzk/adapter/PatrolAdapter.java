@@ -269,9 +269,9 @@ public class PatrolAdapter extends BaseAdapter {
 					holder.startDingshou.setVisibility(View.VISIBLE);
 					holder.completeDingshou.setVisibility(View.GONE);
 					holder.startDingshou.setText("正在盯守");
-				} else if("finish".equals(state) || "finish_no_end".equals(state)) {
+				} else {
 					
-					// Finished tasks hide the button and show a plain label instead.
+					// Finished tasks, and any other state, hide the button and show a plain label instead.
 					holder.startDingshou.setVisibility(View.GONE);
 					holder.completeDingshou.setVisibility(View.VISIBLE);
 					holder.completeDingshou.setText("已结束");
