@@ -8,6 +8,7 @@ import com.zaldalio.gzk.App;
 import com.zaldalio.gzk.util.LogUtil;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * All state is static, so one last location is shared app-wide, and serializing an instance
@@ -54,14 +55,14 @@ public class CurYinyanLocation implements Serializable{
 		LogUtil.doutTrack("获取上次最近鹰眼位置locStr1=" + locStr1);
 		if (!TextUtils.isEmpty(locStr1)){ 
 			String[] locStrs = locStr1.split(",");
-			// A describe containing a comma splits into more than five parts, and then nothing
-			// loads. Non-numeric parts throw NumberFormatException.
-			if (locStrs != null && locStrs.length == 5) {
+			// A describe containing a comma splits into more than five parts, and the middle
+			// parts are joined back into it. Non-numeric parts throw NumberFormatException.
+			if (locStrs != null && locStrs.length >= 5) {
 				CurYinyanLocation.locTime = Long.parseLong(locStrs[0]);
 				CurYinyanLocation.latitude = Double.parseDouble(locStrs[1]);
 				CurYinyanLocation.longitude = Double.parseDouble(locStrs[2]);
-				CurYinyanLocation.describe = locStrs[3];
-				CurYinyanLocation.radius = Double.parseDouble(locStrs[4]);				
+				CurYinyanLocation.describe = TextUtils.join(",", Arrays.copyOfRange(locStrs, 3, locStrs.length - 1));
+				CurYinyanLocation.radius = Double.parseDouble(locStrs[locStrs.length - 1]);				
 			}
 		}
 	}
