@@ -64,6 +64,11 @@ public class AudioModel implements IModelOperate, View.OnClickListener {
             	// The voice click handler reads the holder back from this tag.
             	mHolder.voiceView.setOnClickListener(this);
             	mHolder.voiceView.setTag(mHolder);	
+            }else{
+            	mHolder.voiceTimeView.setText("");
+            	mHolder.voicePath = null;
+            	mHolder.msg_id = item.msg_id;
+            	mHolder.voiceView.setTag(null);
             }   
             
             
