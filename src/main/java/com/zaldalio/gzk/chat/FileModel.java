@@ -111,6 +111,8 @@ public class FileModel implements IModelOperate, View.OnLongClickListener, View.
 						} else if (item.sending_status == 6) {
 							mHolder.fileStatus.setText(mContext
 									.getString(R.string.has_downloaded));
+						} else {
+							mHolder.fileStatus.setText("");
 						}
 					} else {
 						mHolder.fileStatus.setText(mContext
