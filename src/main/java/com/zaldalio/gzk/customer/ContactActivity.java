@@ -618,6 +618,11 @@ public class ContactActivity extends CustomerBaseActivity{
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (TextUtils.isEmpty(result)) {
+								dialog.cancel();
+								ToastUtil.showToast("保存失败");
+								return;
+							}
 							JSONArray fileArray = new JSONArray();
 							try {
 								JSONObject fieldValue2 = new JSONObject();
