@@ -695,7 +695,9 @@ public class CustomerDetailActivity extends BaseWindow implements View.OnClickLi
 									}
                                     
 									hasChanged = true;
-									mTextEditor.setText("");
+									if(dBean.type == 0) {
+										mTextEditor.setText("");
+									}
 									// The list is kept newest first, so the new record goes to
 									// index 0 and the view scrolls to the top.
 									mList.add(0, dBean);
@@ -1006,7 +1008,7 @@ public class CustomerDetailActivity extends BaseWindow implements View.OnClickLi
 		}else if(item.mTitle.equals("合同")) {
 			startContractPage();
 		}else if(item.mTitle.equals("工商查询")) {
-			String gongshangUrl = "http://www.tianyancha.com/search?key="+mBean.company_name+"&checkFrom=searchBox";
+			String gongshangUrl = "http://www.tianyancha.com/search?key="+Uri.encode(mBean.company_name)+"&checkFrom=searchBox";
 			startBrowserActivity(gongshangUrl, null);
 		}
 	}
@@ -1162,10 +1164,13 @@ public class CustomerDetailActivity extends BaseWindow implements View.OnClickLi
 							try {
 								int errCode = object.optInt("errCode");
 								if (errCode == 0) {// success
-									// On success the local bean takes the values passed in,
-									// including any coordinate that was left out of the request.
-									mBean.xiangxidizhi = address;
-									tvAddress.setText(address);
+									// On success the local bean takes the coordinates passed in,
+									// including any left out of the request, and takes the address
+									// only when it had none, as in the request.
+									if(StringUtil.isEmpty(mBean.xiangxidizhi)) {
+										mBean.xiangxidizhi = address;
+										tvAddress.setText(address);
+									}
 									mBean.latitude = latitude;
 									mBean.longitude = longitude;
 									hasChanged = true;
