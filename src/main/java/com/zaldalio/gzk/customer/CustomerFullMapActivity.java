@@ -57,6 +57,7 @@ import com.zaldalio.gzk.widget.OptionListDialog;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -118,7 +119,7 @@ public class CustomerFullMapActivity extends BaseActivity implements View.OnClic
 	/**
 	 * Icon name to local file path of the downloaded icon.
 	 */
-	Map<String,String> trackImageMap = new HashMap<String,String>();
+	Map<String,String> trackImageMap = Collections.synchronizedMap(new HashMap<String,String>());
 	private void initHead() {
 		TextView title = (TextView) this.findViewById(R.id.title);
 		title.setText("查看位置");
@@ -380,6 +381,7 @@ public class CustomerFullMapActivity extends BaseActivity implements View.OnClic
 			drawOnlyPoint();
 			LogUtil.doutTrack("===绘制段落路径结束");
 		}
+		drawCircle();
 	}
 
 	/**
@@ -641,6 +643,9 @@ public class CustomerFullMapActivity extends BaseActivity implements View.OnClic
 				BDLocationUtil.getInstance().addLocationListener(this);
 				break;
 			case R.id.useLocationLayout:
+				if(curSelectedLatLng == null){
+					curSelectedLatLng = baiduMap.getMapStatus().target;
+				}
 				getSelectedLatLngStr(curSelectedLatLng);
 				break;
 		}
@@ -653,7 +658,7 @@ public class CustomerFullMapActivity extends BaseActivity implements View.OnClic
 
 	//反查选中坐标的地址,并回调给浏览器
 	private void getSelectedLatLngStr(LatLng latLng){
-		GeoCoder geoCoder = GeoCoder.newInstance();
+		final GeoCoder geoCoder = GeoCoder.newInstance();
 		OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
 			@Override
 			public void onGetGeoCodeResult(GeoCodeResult geoCodeResult) {
@@ -681,6 +686,7 @@ public class CustomerFullMapActivity extends BaseActivity implements View.OnClic
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				geoCoder.destroy();
 				BrowserWindow.getInstance().runCallbackFunc(jsonObject);
 				finish();
 			}
@@ -743,9 +749,11 @@ public class CustomerFullMapActivity extends BaseActivity implements View.OnClic
 		// fix does not move the view away from it.
 		MapStatusUpdate msu = MapStatusUpdateFactory.newLatLngZoom(curLocLatLng, 16);
 		baiduMap.animateMapStatus(msu);
-		// clear() and drawRoute() both remove every overlay, so the circle has to be added again
-		// after them.
-		drawCircle();
+		// clear() and drawRoute() both remove every overlay; drawRoute() adds the circle again
+		// itself, so it is added here only after clear().
+		if(TextUtils.isEmpty(path)){
+			drawCircle();
+		}
 	}
 
 	private void showMap(LatLng ll) {
