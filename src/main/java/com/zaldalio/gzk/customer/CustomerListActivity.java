@@ -79,6 +79,7 @@ public class CustomerListActivity extends BaseWindow implements View.OnClickList
 	private String mFrom;
 	private EmptyView mEmptyView;
 	private boolean isLoading = false;
+	private int mRequestId = 0;
 	
 	public CustomerListActivity(Context context) {
 		super(context);
@@ -209,17 +210,18 @@ public class CustomerListActivity extends BaseWindow implements View.OnClickList
 	
 	/**
 	 * A refresh starts at row 0 and a load-more starts at the current row count; with 20 rows
-	 * shown, beginRow is 20. While a request is running, any other call returns at once, so a
-	 * refresh asked for during a load-more is dropped.
+	 * shown, beginRow is 20. While a request is running, a load-more call returns at once; a
+	 * refresh starts anyway, and the result of the earlier request is then ignored.
 	 */
 	private void getCustomerList(final boolean isFirst){
-		if(isLoading)
+		if(isLoading && !isFirst)
 			return;
 		
 		if(isFirst)
 			mRefreshList.setRefreshing();
 			
 		isLoading = true;
+		final int requestId = ++mRequestId;
 		GetBean bean = new GetBean();
 		// The "gonghai" source reads table kehu, and every other source reads my_kehu.
 		if(mFrom != null && mFrom.equals("gonghai"))
@@ -259,6 +261,11 @@ public class CustomerListActivity extends BaseWindow implements View.OnClickList
 		RequestPostHelper.getTableInfoContent(mContext, bean, new ServerClient.ExcuteFinish() {
 			@Override
 			public void onFinished(Object data) {
+				if(requestId != mRequestId){
+					if(!isFirst)
+						mRefreshList.onLoadMoreComplete();
+					return;
+				}
 				isLoading = false;
 				try{
 					ResultBean.Result[] results = ResultBean.getResult(data);
@@ -300,6 +307,11 @@ public class CustomerListActivity extends BaseWindow implements View.OnClickList
 			
 			@Override
 			public void onFailed() {
+				if(requestId != mRequestId){
+					if(!isFirst)
+						mRefreshList.onLoadMoreComplete();
+					return;
+				}
 				isLoading = false;
 				if(isFirst)
 	            	mRefreshList.onRefreshComplete();
@@ -437,6 +449,12 @@ public class CustomerListActivity extends BaseWindow implements View.OnClickList
 	}
 	
 	private void showOrHideSortView(){
+		if(filterView.getVisibility() == View.VISIBLE){
+			// restore the conditions saved when the filter panel was opened
+			copyList(mConditionTempList, mConditionList);
+			showOrHideConditionView();
+			mConditionAdapter.notifyDataSetChanged();
+		}
 		filterView.setVisibility(View.GONE);
 		setSelected("filter", false);
 		if(sortView.getVisibility() == View.VISIBLE){
