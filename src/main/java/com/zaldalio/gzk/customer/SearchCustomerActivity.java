@@ -103,6 +103,7 @@ public class SearchCustomerActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void getCustomerList(final boolean isFirst) {
+		final String query=searchStr;
 		GetBean bean=new GetBean();
 		if(mFrom!=null&&mFrom.equals("gonghai")){
 			bean.tableName="kehu";
@@ -177,7 +178,7 @@ public class SearchCustomerActivity extends BaseActivity implements View.OnClick
 			public void onFinished(Object result) {
 				try{
 					ResultBean.Result[] results=ResultBean.getResult(result);
-					if(results!=null&&results.length>0){
+					if(results!=null&&results.length>0&&query.equals(searchStr)){
 						// Cleared only when a result arrives, so a failed search keeps the
 						// previous rows on screen.
 						if(isFirst){
@@ -249,7 +250,7 @@ public class SearchCustomerActivity extends BaseActivity implements View.OnClick
 		public void afterTextChanged(Editable s) {
 			searchStr=s.toString().trim();
 			// Clearing the text empties the list without a request. A response already in flight
-			// can still refill it.
+			// for earlier text is ignored.
 			if(!TextUtils.isEmpty(searchStr)){
 				sendMessage(true);
 			}else{
