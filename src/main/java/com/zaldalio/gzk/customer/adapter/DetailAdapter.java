@@ -116,7 +116,8 @@ public class DetailAdapter extends BaseAdapter {
             holder.tvContent.setVisibility(View.GONE);
             holder.qiaodaoLayout.setVisibility(View.VISIBLE);
             // Bad JSON, or a missing "address" key that makes getString throw, is caught and only
-            // logged. A null recordContent leaves the subtitle as it is.
+            // logged. The subtitle is cleared first, so a null recordContent leaves it empty.
+            holder.qiaodaoSubTitle.setText("");
             try {
                 holder.qiaodaoTitle.setText(object.content);
                 if (object.recordContent != null) {
