@@ -105,7 +105,9 @@ public abstract class BaseWindow {
 				// matching UP returns false.
 				if (keyCode == KeyEvent.KEYCODE_BACK
 						&& event.getAction() != KeyEvent.ACTION_UP) {
-					onBack();
+					if (event.getRepeatCount() == 0) {
+						onBack();
+					}
 					return true;
 				} else {
 					return false;
