@@ -840,7 +840,7 @@ public class BrowserListDialog extends WebDialog implements BrowserWindow.OnData
 		addLeftCondition = false;
 		leftView.setText(leftText);
 
-		addRightCondition = true;
+		addRightCondition = false;
 		rightView.setText(rightText);
 	}
 
@@ -1064,6 +1064,13 @@ public class BrowserListDialog extends WebDialog implements BrowserWindow.OnData
 						if (bean.text.equals(itemBean.text))
 						{
 							itemBean.valueList = bean.valueList;
+							if (mFilterAdapter != null && "string".equals(itemBean.type) && mBean.filterBean.listBean.get(mFilterAdapter.getSeletdItemId()) == itemBean)
+							{
+								mSecondFilterList.clear();
+								mSecondFilterList.addAll(itemBean.valueList);
+								setSecondFilterSeletion(itemBean);
+								mSecondFilterAdapter.notifyDataSetChanged();
+							}
 							break;
 						}
 					}
