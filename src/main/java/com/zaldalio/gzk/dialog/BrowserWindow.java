@@ -150,6 +150,7 @@ import org.json.JSONObject;
 	// 判断当前页面是否加载了URL
 	public boolean hasLoadUrl = false;
 	int appListType = 0;
+	private Timer timer;
 
 	public static final int SHOW_PROGRESS_DIALOG = 1;
 	public static final int HIDE_PROGRESS_DIALOG = 2;
@@ -292,7 +293,7 @@ import org.json.JSONObject;
 				LogUtil.dout("====dialog关闭回调");
 			}
 		});
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -354,6 +355,14 @@ import org.json.JSONObject;
 			public boolean shouldOverrideUrlLoading(WebView webview, String arg1) {
 				LogUtil.dout("BrowserWindow  shouldOverrideUrlLoading" + stripQuery(arg1));
 				LogUtil.doutOA("[JAVA]BrowserWindow  shouldOverrideUrlLoading " + stripQuery(arg1));
+				String host = Uri.parse(arg1).getHost();
+				if (mUrl != null && host != null && !host.equalsIgnoreCase(Uri.parse(mUrl).getHost())) {
+					try {
+						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg1)));
+					} catch (Exception ex) {
+					}
+					return true;
+				}
 				return false;
 			}
 
@@ -1135,7 +1144,7 @@ import org.json.JSONObject;
 					bean.itemList = new ArrayList<>();
 					JSONObject itemJson = null;
 					JSONArray itemArray = obj.optJSONArray("buttons");
-					for (int i = 0; i < itemArray.length(); i++) {
+					for (int i = 0; itemArray != null && i < itemArray.length(); i++) {
 						try {
 							itemJson = itemArray.getJSONObject(i);
 							ConfirmBean.BtnItem item = new ConfirmBean.BtnItem();
@@ -1266,10 +1275,10 @@ import org.json.JSONObject;
 			}
 			final AppBean finalBean = appBean;
 			Activity activity = (Activity) mContext;
-			appListType = 0;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					appListType = 0;
 					if (onAppDataChangeListener != null) {
 						onAppDataChangeListener.setAppList(finalBean);
 					} else {
@@ -1319,10 +1328,10 @@ import org.json.JSONObject;
 			}
 			final AppBean finalBean = appBean;
 			Activity activity = (Activity) mContext;
-			appListType = 1;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					appListType = 1;
 					if (onXianluAppDataChangeListener != null) {
 						onXianluAppDataChangeListener.setAppList(finalBean);
 					} else {
@@ -1356,10 +1365,10 @@ import org.json.JSONObject;
 			}
 			final AppBean finalBean = appBean;
 			Activity activity = (Activity) mContext;
-			appListType = 2;
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					appListType = 2;
 					if (onAppDataChangeListener != null) {
 						onAppDataChangeListener.setAppList(finalBean);
 					} else {
@@ -1422,7 +1431,9 @@ import org.json.JSONObject;
 						JifangAppFragment.mAppBean.itemList.add(0, bean);
 				}
 
-				lists.add(bean);
+				if (AppFragment.mAppBean == null) {
+					lists.add(bean);
+				}
 			}
 		}
 		if (appListType == 0) {
@@ -2070,7 +2081,7 @@ import org.json.JSONObject;
 		barcode.cmdList = new ArrayList<>();
 		JSONArray array = obj.optJSONArray("cmds");
 
-		for (int i = 0; i < array.length(); i++) {
+		for (int i = 0; array != null && i < array.length(); i++) {
 			try {
 				JSONObject cmdObj = array.getJSONObject(i);
 				Barcode.BCmd cmd = new Barcode.BCmd();
@@ -2595,7 +2606,7 @@ import org.json.JSONObject;
 				int index = 0;
 				for (int i = TraceServiceImpl.nativeTrackList.size() - 1; i >= 0; i--) {
 					if (TraceServiceImpl.nativeTrackList.get(i).time <= successT) {
-						index = i;
+						index = i + 1;
 						break;
 					}
 				}
@@ -2657,7 +2668,7 @@ import org.json.JSONObject;
 	private void startBrowserActivity(String url, String title) {
 		Intent intent = new Intent(mContext, BrowserActivity.class);
 		intent.putExtra("url", url);
-		if (title == null) {
+		if (TextUtils.isEmpty(title)) {
 			title = "全国企业信息查询";
 		}
 		intent.putExtra("title", title);
@@ -2921,6 +2932,9 @@ import org.json.JSONObject;
 
 	public static void clear() { // 清空对象
 		if (mBrowerWindow != null) {
+			if (mBrowerWindow.timer != null) {
+				mBrowerWindow.timer.cancel();
+			}
 			if (mBrowerWindow.dialog != null) {
 				mBrowerWindow.dialog.dismiss();
 			}
