@@ -457,13 +457,21 @@ public class XunxianBrowserWindow implements View.OnClickListener, TitlePopup.On
 				
 			}
 		}
-		String param = "user="+username+"&password="+password+"&cid="+cid
+		String param = "user="+encodeParam(username)+"&password="+encodeParam(password)+"&cid="+cid
 		+"&versionCode="+SystemUtility.getVersionCode(mContext)+"&machine=android"
 		+"&companyList="+companyArray;
         String retString = oaUrl+"?"+param+"&time="+System.currentTimeMillis()+"&language="+SystemUtility.getLanguage();
         GInfo.getInstance().setOAUrl(oaUrl);
         GInfo.getInstance().currentOACid = cid;
 		return retString;
+	}
+	
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (Exception e) {
+			return value;
+		}
 	}
 	
 	public void runCallbackFunc(final JSONObject object) {
@@ -1139,7 +1147,6 @@ public class XunxianBrowserWindow implements View.OnClickListener, TitlePopup.On
 			kaoqinqiandao.app_name = "考勤签到";
 			kaoqinqiandao.icon_url = "2131165685";
 			AppFragment.mAppBean.itemList.add(0, kaoqinqiandao);
-			addList.add(kaoqinqiandao);
 		}
 		
 		if(AppFragment.mAppBean.itemList != null) {
