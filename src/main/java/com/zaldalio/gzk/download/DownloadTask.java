@@ -45,7 +45,7 @@ public class DownloadTask extends CustomAsyncTask<Object, DownloadBean, Integer>
     private static final int DOWNLOAD_PAUSE = -2;
     private boolean confirmNet = false;
     private boolean lastUseProxy = true;
-    private boolean bStop = false;
+    private volatile boolean bStop = false;
     private int mRetryTimes = 0;
 
     public DownloadTask(DownloadService downloadService, DownloadBean mInfo) {
@@ -184,11 +184,20 @@ public class DownloadTask extends CustomAsyncTask<Object, DownloadBean, Integer>
                     return DOWNLOAD_FAIL;
                 }
 
+                if (mInfo.current_size > 0 && !new File(file_full_path + ".tmp").exists()) {
+                    mInfo.current_size = 0;
+                }
+
                 // Resumes from the bytes already saved. With 1000 bytes saved the header is
                 // "bytes=1000-", and the reported content length is then only the remainder.
                 nURLConnection.setRequestProperty("RANGE", "bytes=" + mInfo.current_size + "-");
                 nURLConnection.setDoInput(true);
                 nURLConnection.connect();
+
+                // A plain 200 means the range was ignored and the whole body follows.
+                if (mInfo.current_size > 0 && nURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    mInfo.current_size = 0;
+                }
 
                 //如果当前下载的字节数大于或等于文件的大小，认为下载成功
                 if (mInfo.file_size > 0 && nURLConnection.getContentLength() < 0 && mInfo.current_size >= mInfo.file_size) {
@@ -224,8 +233,7 @@ public class DownloadTask extends CustomAsyncTask<Object, DownloadBean, Integer>
                     if (nURLConnection.getContentLength() + mInfo.current_size == mInfo.file_size) {
                         File ftmp = new File(file_full_path + ".tmp");
                         if (!ftmp.exists()) {
-                            // With no .tmp left, writing starts again at offset 0, even though the
-                            // request still asked from the old offset.
+                            // With no .tmp left, writing starts again at offset 0.
                             mInfo.current_size = 0;
                         }
                     }
