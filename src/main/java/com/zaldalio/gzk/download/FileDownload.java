@@ -15,6 +15,8 @@ import com.zaldalio.gzk.util.SystemUtility;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Starts downloads, choosing a free local path for new ones, and builds DownloadBean records from
@@ -22,15 +24,21 @@ import java.io.UnsupportedEncodingException;
  */
 public class FileDownload {
 
-    // Appends an increasing number to the file name until no file with that path exists.
+    // Paths already handed out in this process, so two downloads never share a path.
+    private static final Set<String> sReservedPaths = new HashSet<String>();
+
+    // Appends an increasing number to the file name until no file with that path exists and the
+    // path has not been handed out before.
     private synchronized static String getDownloadFullFileName(String file_name) {
         // Drops any directory part so the file always lands directly in the download dir.
         if (file_name != null)
             file_name = new File(file_name).getName();
+        else
+            file_name = "null";
         String file_full_path = FileUtil.getDownloadDir() + "/" + file_name;
         try {
             File file = new File(file_full_path);
-            if (!file.exists())
+            if (!file.exists() && sReservedPaths.add(file_full_path))
                 return file_full_path;
 
             // Example: if "a.txt" exists, it tries "a1.txt", then "a2.txt", and so on.
@@ -47,20 +55,20 @@ public class FileDownload {
                         file_full_path = FileUtil.getDownloadDir() + "/"
                                 + prefix + filenum + suffix;
                         file = new File(file_full_path);
-                        if (!file.exists())
+                        if (!file.exists() && sReservedPaths.add(file_full_path))
                             break;
                     } else {
                         file_full_path = FileUtil.getDownloadDir() + "/"
                                 + file_name + filenum;
                         file = new File(file_full_path);
-                        if (!file.exists())
+                        if (!file.exists() && sReservedPaths.add(file_full_path))
                             break;
                     }
                 } else {
                     file_full_path = FileUtil.getDownloadDir() + "/"
                             + file_name + filenum;
                     file = new File(file_full_path);
-                    if (!file.exists())
+                    if (!file.exists() && sReservedPaths.add(file_full_path))
                         break;
                 }
 
