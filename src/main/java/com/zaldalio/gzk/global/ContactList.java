@@ -109,13 +109,15 @@ public class ContactList {
 	public static void clear() {
 		if (gList != null) {
 			LogUtil.dout("ContactList clear");
-			if (gList.mList != null) {
-				gList.mList.clear();
-				gList.mList = null;
-			}
-			if (gList.listeners != null) {
-				gList.listeners.clear();
-				gList.listeners = null;
+			synchronized (gList) {
+				if (gList.mList != null) {
+					gList.mList.clear();
+					gList.mList = null;
+				}
+				if (gList.listeners != null) {
+					gList.listeners.clear();
+					gList.listeners = null;
+				}
 			}
 
 			AvatarMap.clear();
