@@ -6,6 +6,7 @@ import com.zaldalio.gzk.pb.PBInferface;
 import com.zaldalio.gzk.pb.bean.GetUserShortInfoRsp;
 import com.zaldalio.gzk.pb.bean.UserShortInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,8 @@ public class FriendList {
 		return gList;
 	}
 
-	private Map<Integer, UserShortInfo> fuidMap = new HashMap<Integer, UserShortInfo>();
+	private Map<Integer, UserShortInfo> fuidMap = Collections
+			.synchronizedMap(new HashMap<Integer, UserShortInfo>());
 
 	/**
 	 * Blocks on a database or network call. The result is cached under the uid in the response,
