@@ -155,6 +155,7 @@ public class MediaController {
 			public void onCompletion(MediaPlayer mp) {
 				listener.onTrackCompleted();
 				mHandler.removeCallbacks(mUpdateTimeTask);
+				mPlayControllerListener = null;
 				onStop();
 			}
 
