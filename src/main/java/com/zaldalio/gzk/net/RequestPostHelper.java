@@ -53,7 +53,7 @@ public class RequestPostHelper {
         String password = GInfo.getInstance().password;
         int cid = GInfo.getInstance().currentOACid;
 
-        String suffixUrl = "?user=" + userName.trim() + "&password=" + password + "&cid=" + cid;
+        String suffixUrl = "?user=" + Uri.encode(userName.trim()) + "&password=" + Uri.encode(password) + "&cid=" + cid;
         switch (type) {
             case 1:
                 baseUrl = baseUrl + "/getTableInfoContent" + suffixUrl;
