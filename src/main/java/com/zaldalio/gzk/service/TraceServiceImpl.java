@@ -93,7 +93,7 @@ public class TraceServiceImpl extends AbsWorkService {
 
     private PowerManager powerManager = null;// 电源管理
     private PowerManager.WakeLock wakeLock = null;
-    private TrackReceiver trackReceiver = null;
+    private static TrackReceiver trackReceiver = null;
 
     /**
      * 终止服务
@@ -459,9 +459,13 @@ public class TraceServiceImpl extends AbsWorkService {
         if (PatrolFragment.isWaiqin || ((App) App.gContext).curXunxianStatus == 1
                 || ((App) App.gContext).curXunxianStatus == 2) {
             LogUtil.doutTrack("=====保存巡线外勤坐标isWaiqin=" + PatrolFragment.isWaiqin);
-            // Before the list holds 30 points halfHourBeforeLatLang is not updated here, and
-            // JudgeStayInPlace returns early in that state anyway.
+            // Before the list holds 30 points halfHourBeforeLatLang only takes the first point of
+            // the fill, and JudgeStayInPlace returns early in that state anyway.
             if (App.recentLatLangList.size() < 30) {
+                if (App.recentLatLangList.isEmpty()) {
+                    countFlag = 0;
+                    App.halfHourBeforeLatLang = curLatLang;
+                }
                 App.recentLatLangList.add(curLatLang);
             } else {
                 // Once the buffer is full it works as a ring: the slot at countFlag holds the
@@ -797,16 +801,14 @@ public class TraceServiceImpl extends AbsWorkService {
         if (trackApp.isRegisterReceiver) {
             return;
         }
-        // The wake lock and the receiver are created once per service instance and reused on later
-        // registrations. The receiver is given the wake lock.
+        // The wake lock is created once per service instance. Each registration makes a new
+        // receiver with it, kept in a static field so any instance can unregister it.
         if (wakeLock == null) {
             wakeLock = powerManager
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                             "com.zaldalio.gzk:trackUpload");
         }
-        if (trackReceiver == null) {
-            trackReceiver = new TrackReceiver(wakeLock);
-        }
+        trackReceiver = new TrackReceiver(wakeLock);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
