@@ -36,6 +36,7 @@ public class AddressUtil {
 					} else {
 						BDLocationUtil.getInstance().searchInCity(context, city, adressStr);
 					}
+					geoCoder.destroy();
 				}
 		    	
 		    });
