@@ -132,14 +132,18 @@ public class AudioDownloader
         boolean newTask = false;
         task = gUrlTastMap.get(url);
         // A running task for this url is reused. If there is none, or it is cancelled, the task
-        // that this view's placeholder still points to is cancelled and a new one is registered
-        // under the url.
+        // that this view's placeholder still points to is cancelled when no other view waits on
+        // it, and a new one is registered under the url.
         if (task == null || task.isCancelled())
         {
             task = getTask(imageView);
             if ( task != null)
             {
-                task.cancel(true);
+                task.removeImageView(imageView);
+                if (!task.hasLiveImageView())
+                {
+                    task.cancel(true);
+                }
             }
             task = new BitmapDownloaderTask(uid, direction);
             gUrlTastMap.put(url, task);
@@ -300,6 +304,16 @@ public class AudioDownloader
         public void removeImageView(ImageView view)
         {
             contains(view, true);
+        }
+
+        private boolean hasLiveImageView()
+        {
+            for (WeakReference<ImageView> ref : mImageViewList)
+            {
+                if (ref.get() != null)
+                    return true;
+            }
+            return false;
         }
 
         @Override
