@@ -458,13 +458,17 @@ public class BDLocationUtil implements EasyPermissions.PermissionCallbacks {
     };
 
     /**
-     * If there is no root URL, nothing is requested and no message 1 is sent.
+     * If there is no root URL, nothing is requested; the dialog closes and message 1 is sent with
+     * matchAddress null.
      */
     private void matchAddress(double latitude, double longitude, float radius) {
         int userid = GInfo.getInstance().uid;
         int oacid = GInfo.getInstance().currentOACid;
         String urlAPI = GInfo.getInstance().getRootUrl();
         if (urlAPI == null) {
+            ProgressDialog.getInstance(mContext).cancel();
+            matchAddress = null;
+            mMainHandler.sendEmptyMessage(1);
             return;
         }
         String url = "";
