@@ -11,6 +11,7 @@ import android.graphics.RectF;
 
 import com.zaldalio.gzk.net.HttpUrlHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -51,12 +52,14 @@ public class BitmapUtils extends android.apps.utils.BitmapUtils {
 		}
 		HttpUrlHelper helper = new HttpUrlHelper(context);
 		File tmp = new File(path + ".tmp");
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = helper.processRequestWithGet(url);
+			in = helper.processRequestWithGet(url);
 			if (in == null) {
 				return false;
 			}
-			OutputStream out = new FileOutputStream(tmp);
+			out = new FileOutputStream(tmp);
 			byte[] buffer = new byte[8 * 1024];
 			int n;
 			long total = 0;
@@ -70,8 +73,20 @@ public class BitmapUtils extends android.apps.utils.BitmapUtils {
 		} catch (Exception e) {
 			return false;
 		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
 			tmp.delete();
 			helper.closeConnection();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (Exception ignored) {
 		}
 	}
 
