@@ -238,8 +238,7 @@ public class GroupImageLoader {
 	}
 	
 	private void clearCache() {
-		for (int i = 0; i < sHardBitmapCache.size(); i++) {
-			Bitmap b = sHardBitmapCache.get(i);
+		for (Bitmap b : sHardBitmapCache.values()) {
 			BitmapUtils.recycleBitmap(b);
 		}
 		defaultBitmap = null;
@@ -357,7 +356,7 @@ public class GroupImageLoader {
 			return;
 		
 		if (mIsAnim) {
-			ColorDrawable colorDrawable = new ColorDrawable(android.R.color.transparent);
+			ColorDrawable colorDrawable = new ColorDrawable(android.graphics.Color.TRANSPARENT);
 			BitmapDrawable bd = new BitmapDrawable(context.getResources(), bitmap);
 			TransitionDrawable td = new TransitionDrawable(new Drawable[] {
 					colorDrawable, bd });
