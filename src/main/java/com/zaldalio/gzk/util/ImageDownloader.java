@@ -3,6 +3,7 @@ package com.zaldalio.gzk.util;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -160,7 +161,7 @@ public class ImageDownloader {
 		if(bitmap != null) {
 			// A bitmap identical to the default drawable's is kept as is. Any other bitmap is
 			// centre-cropped to avatar size and rounded.
-			if(bitmap != mDefaultDrawable.getBitmap()) {
+			if(mDefaultDrawable == null || bitmap != mDefaultDrawable.getBitmap()) {
 				bitmap = ThumbnailUtils.extractThumbnail(bitmap, Constants.AVATAR_WIDTH, Constants.AVATAR_HEIGTH);
 				if(bitmap != null) {
 					bitmap = BitmapUtils.getRoundedCornerBitmap(bitmap);
@@ -258,10 +259,10 @@ public class ImageDownloader {
 		boolean isExecute = true;
 		BitmapDownloaderTask task = gUrlTastMap.get(url);
 		// A running, uncancelled task for this URL is reused. Otherwise the view's old task is
-		// cancelled, and that task may also serve other views.
+		// cancelled, unless it still serves other views.
 		if(task == null || task.isCancelled()) {
 			task = getTask(imageView);
-			if(task != null) {
+			if(task != null && task.mImageViewList.isEmpty()) {
 				task.cancel(true);
 			}
 			task = new BitmapDownloaderTask(fileType, uid, width, height);
@@ -275,7 +276,9 @@ public class ImageDownloader {
 		task.addImageView(imageView);
 		// The placeholder records the URL. When the task finishes, it uses that URL to check that
 		// the view still wants this image.
-		DownloadedDrawable downloadedDrawable = new DownloadedDrawable(mContext.getResources(), mDefaultDrawable, url, task);
+		Drawable downloadedDrawable = mDefaultDrawable != null
+				? new DownloadedDrawable(mContext.getResources(), mDefaultDrawable, url, task)
+				: new DownloadedColorDrawable(url, task);
 		imageView.setImageDrawable(downloadedDrawable);
 		
 		if(isExecute) {
@@ -350,6 +353,7 @@ public class ImageDownloader {
 			bitmap = BitmapUtils.decodeNetStream(mContext, url, cacheFile, width, height);
 		} else {
 			bitmap = BitmapUtils.decodeFile(mContext, url, width, height);
+			cacheFile = "";
 		}
 		
 		// Downloaded avatars get the same crop and rounding as in decodeAvatarBitmap. This is
@@ -423,8 +427,10 @@ public class ImageDownloader {
 	}
 	
 	private void clearCache() {
-		for(int i = 0; i < sHardBitmapCache.size(); i++) {
-			BitmapUtils.recycleBitmap(sHardBitmapCache.get(i));
+		// Recycled bitmaps leave the shared soft cache too, so no later loader is handed one.
+		for(Map.Entry<String, Bitmap> entry : sHardBitmapCache.entrySet()) {
+			sSoftBitmapCache.remove(entry.getKey());
+			BitmapUtils.recycleBitmap(entry.getValue());
 		}
 		sHardBitmapCache.clear();
 	}
@@ -614,7 +620,7 @@ public class ImageDownloader {
     	// Fades the bitmap in from a ColorDrawable over FADE_IN_TIME (50 ms).
     	if(mIsAnim) {
     		TransitionDrawable drawable = new TransitionDrawable(new Drawable[] {
-            		new ColorDrawable(android.R.color.transparent),
+            		new ColorDrawable(Color.TRANSPARENT),
                     new BitmapDrawable(context.getResources(), bitmap)
                 });
             
