@@ -25,8 +25,9 @@ public class NetUtil {
 		String boundary = "----" + UUID.randomUUID().toString().replace("-", "");
 		String name = uri.getLastPathSegment() == null ? "file" : new File(uri.getLastPathSegment()).getName();
 		HttpURLConnection conn = null;
+		InputStream in = null;
 		try {
-			InputStream in = context.getContentResolver().openInputStream(uri);
+			in = context.getContentResolver().openInputStream(uri);
 			if (in == null) {
 				return null;
 			}
@@ -63,6 +64,12 @@ public class NetUtil {
 		} catch (Exception e) {
 			return null;
 		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ignored) {
+				}
+			}
 			if (conn != null) {
 				conn.disconnect();
 			}
