@@ -61,6 +61,7 @@ public class DBUtil {
             }
         }
         cursor.close();
+        db.close();
         // Needs read and write access to external storage.
         ObjectCacheUtils.cacheObject(Environment.getExternalStorageDirectory().getAbsolutePath() + "/area.gzk", areaRoot);
     }
