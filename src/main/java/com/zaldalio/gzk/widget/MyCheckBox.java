@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,7 +54,9 @@ public class MyCheckBox extends LinearLayout {
 				R.drawable.check2_nor);
 		ENABLE_IMG = ta.getResourceId(2,
 				R.drawable.check3_nor);
-		textSize = ta.getDimension(6, 12);
+		textSize = ta.getDimension(6, TypedValue.applyDimension(
+				TypedValue.COMPLEX_UNIT_SP, 12, context.getResources()
+						.getDisplayMetrics()));
 
 		status = ta.getBoolean(0, false);
 		bottomText = ta.getString(4);
@@ -83,8 +86,8 @@ public class MyCheckBox extends LinearLayout {
 			text.setVisibility(View.GONE);
 		} else {
 			text.setText(bottomText);
-			text.setTextSize(textSize);
-			setTextColor(textNorColor);
+			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+			setTextColor(isEnabled() && !status ? textNorColor : textSelColor);
 		}
 		addView(text, lp);
 
