@@ -196,6 +196,7 @@ public class PatrolTask extends LinearLayout implements View.OnClickListener {
                 // Tapping the duanluo text loads the full list for the current zhongjiduan, then
                 // opens the part dropdown so the user can pick.
                 duoluoTv.setVisibility(View.GONE);
+                resetPart();
                 if (App.duanluoMap.containsKey(xunxianjihua.zhongjiduanId)) {
                     App.DuanluoList.clear();
                     App.DuanluoList.addAll(App.duanluoMap.get(xunxianjihua.zhongjiduanId));
