@@ -91,7 +91,7 @@ public class InviteFriendsActivity extends BaseActivity implements View.OnClickL
                 //该字母首次出现的位置
                 int position = phoneAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    listView.setSelection(position);
+                    listView.setSelection(position + listView.getHeaderViewsCount());
                 }
 
             }
