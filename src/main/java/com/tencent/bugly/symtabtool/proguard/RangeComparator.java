@@ -6,8 +6,7 @@ import java.util.Comparator;
 final class RangeComparator implements Comparator {
 
     /**
-     * Orders by start, then by end. The long difference is cast to int, so the values compared
-     * must differ by less than 2^31.
+     * Orders by start, then by end.
      */
     @Override
     public final int compare(Object val1, Object val2) {
@@ -20,12 +19,12 @@ final class RangeComparator implements Comparator {
 
         if (v1.getStart() == v2.getStart()) {
 
-            ret = v1.getEnd() - v2.getEnd();
+            ret = Long.compare(v1.getEnd(), v2.getEnd());
 
         }
         else {
 
-            ret = v1.getStart() - v2.getStart();
+            ret = Long.compare(v1.getStart(), v2.getStart());
 
         }
 
