@@ -11,6 +11,6 @@ final class LineRecordComparator implements Comparator {
         LineEntry lineEntry1 = (LineEntry) obj1;
         LineEntry lineEntry2 = (LineEntry) obj;
 
-        return (int) (lineEntry1.getAddress() - lineEntry2.getAddress());
+        return Long.compare(lineEntry1.getAddress(), lineEntry2.getAddress());
     }
 }
