@@ -609,7 +609,7 @@ public class CustomerDetailActivity extends BaseWindow implements View.OnClickLi
 		JSONObject object = new JSONObject();
 		try {
 			object.put("id", qiandaoID);
-			object.put("addressTV", address);
+			object.put("address", address);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
