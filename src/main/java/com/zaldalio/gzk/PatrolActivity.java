@@ -1,5 +1,6 @@
 package com.zaldalio.gzk;
 
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.zaldalio.gzk.dialog.ProgressDialog;
@@ -84,7 +85,7 @@ public class PatrolActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
-		String params = "user=" + user + "&password=" + password + "&cid=" + cid
+		String params = "user=" + Uri.encode(user) + "&password=" + Uri.encode(password) + "&cid=" + cid
 				+ "&versionCode=" + SystemUtility.getVersionCode(this)
 				+ "&machine=android" + "&companyList=" + companyList;
 		String url = baseUrl + "?" + params

@@ -528,7 +528,7 @@ import org.json.JSONObject;
 			}
 		}
 
-		String urlParam = "user=" + username + "&password=" + password + "&cid=" + currentOACid + "&versionCode="
+		String urlParam = "user=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&cid=" + currentOACid + "&versionCode="
 				+ SystemUtility.getVersionCode(mContext) + "&machine=android" + "&companyList=" + companyStr + "&versionDetail=" + getVersionDetail();
 		String fullUrl = realUrl + "?" + urlParam + "&time=" + System.currentTimeMillis() + "&language=" + SystemUtility.getLanguage();
 		GInfo.getInstance().setOAUrl(realUrl);

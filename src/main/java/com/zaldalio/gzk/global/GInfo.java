@@ -1,6 +1,7 @@
 package com.zaldalio.gzk.global;
 
 import android.content.Context;
+import android.net.Uri;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -363,7 +364,7 @@ public class GInfo {
 
         String rootUrl= GInfo.getInstance().getRootUrl();
         String taskFileUrl=rootUrl+"/getfield?tableName="+ tableName +"&fieldName="+fieldName+"&keyValue="+keyValue;
-            taskFileUrl=taskFileUrl+"&user="+ GInfo.getInstance().username+"&password="+GInfo.getInstance().password+"&cid="+  GInfo.getInstance().currentOACid;
+            taskFileUrl=taskFileUrl+"&user="+ Uri.encode(GInfo.getInstance().username)+"&password="+Uri.encode(GInfo.getInstance().password)+"&cid="+  GInfo.getInstance().currentOACid;
 
         return taskFileUrl;
     }
