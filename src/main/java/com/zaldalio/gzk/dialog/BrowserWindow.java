@@ -279,7 +279,9 @@ import org.json.JSONObject;
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-					onPressWebViewGoBack();
+					if (event.getRepeatCount() == 0) {
+						onPressWebViewGoBack();
+					}
 					return true;
 				}
 				return false;
