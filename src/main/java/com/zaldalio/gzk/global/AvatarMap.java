@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.zaldalio.gzk.pb.bean.NodeBean;
 import com.zaldalio.gzk.pb.bean.UserShortInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +16,7 @@ public class AvatarMap {
 	private Map<Integer, ShortInfo> uidMap;
 
 	public AvatarMap() {
-		uidMap = new HashMap<Integer, ShortInfo>();
+		uidMap = Collections.synchronizedMap(new HashMap<Integer, ShortInfo>());
 	}
 
 	public static AvatarMap getInstance() {
