@@ -336,6 +336,13 @@ public class BrowserListDialog extends WebDialog implements BrowserWindow.OnData
 
 	private void showOrHideSortView()
 	{
+		if (filterView.getVisibility() == View.VISIBLE)
+		{
+			// restore the conditions saved when the filter panel was opened
+			copyList(mConditionTempList, mConditionList);
+			showOrHideConditionView();
+			mConditionAdapter.notifyDataSetChanged();
+		}
 		filterView.setVisibility(View.GONE);
 		setSelected("filter", false);
 		if (sortView.getVisibility() == View.VISIBLE)
