@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -75,7 +76,12 @@ public abstract class BaseWindow {
 		// The receiver is registered only when mAction is set before initfill. clear() unregisters
 		// under the same test, so mAction must not change in between.
 		if (mAction != null) {
-			mContext.registerReceiver(myReceiver, new IntentFilter(mAction));
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				mContext.registerReceiver(myReceiver, new IntentFilter(mAction),
+						Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(myReceiver, new IntentFilter(mAction));
+			}
 		}
 		init(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);

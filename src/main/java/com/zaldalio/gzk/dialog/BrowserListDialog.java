@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -108,7 +109,14 @@ public class BrowserListDialog extends WebDialog implements BrowserWindow.OnData
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(BrowserListDialog.DIALOG_FINISH);
 		mFilter.addAction("setFilterValueList");
-		mContext.registerReceiver(mFinishReceiver, mFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			mContext.registerReceiver(mFinishReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			mContext.registerReceiver(mFinishReceiver, mFilter);
+		}
 	}
 
 	public void show(WebBean bean, boolean isShowDialog)
