@@ -145,6 +145,7 @@ public class HiddenDangerActivity extends BaseActivity implements View.OnClickLi
 					address.setText(curYinhuan.yinhuandianweizhi);
 					// The slide-up runs only when the layout is hidden, so tapping another marker
 					// while it is open just replaces the address text.
+					cancelHide();
 					if (addressLayout.getVisibility() != View.VISIBLE) {
 						addressLayout.setVisibility(View.VISIBLE);
 						ObjectAnimator animator = ObjectAnimator.ofFloat(addressLayout, "translationY", 350, 0);
@@ -195,6 +196,7 @@ public class HiddenDangerActivity extends BaseActivity implements View.OnClickLi
 					curYinhuan = i.yinhuan;
 					if (curYinhuan != null) {
 						address.setText(curYinhuan.yinhuandianweizhi);
+						cancelHide();
 						if (addressLayout.getVisibility() != View.VISIBLE) {
 							addressLayout.setVisibility(View.VISIBLE);
 							ObjectAnimator animator = ObjectAnimator.ofFloat(addressLayout, "translationY", 350, 0);
@@ -237,15 +239,28 @@ public class HiddenDangerActivity extends BaseActivity implements View.OnClickLi
 			// The layout is set to GONE only after the 350-pixel slide-down ends. Setting it
 			// earlier would cut the animation off.
 			ObjectAnimator animator = ObjectAnimator.ofFloat(addressLayout, "translationY", 0, 350);
+			hideAnimator = animator;
 			animator.setDuration(400);
 			animator.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
 					addressLayout.setVisibility(View.GONE);
+					hideAnimator = null;
 				}
 			});
 			animator.start();
+		}
+	}
+
+	private ObjectAnimator hideAnimator;
+
+	private void cancelHide() {
+		if (hideAnimator != null) {
+			hideAnimator.removeAllListeners();
+			hideAnimator.cancel();
+			hideAnimator = null;
+			addressLayout.setVisibility(View.GONE);
 		}
 	}
 
