@@ -194,6 +194,7 @@ public class TraceServiceTest extends PatrolTestBase {
         int id = row.getInt("id");
         assertEquals(1, rows("tingliudianzhaopianfujian", "tingliudian_id", id).size());
         assertEquals(1, rows("tingliudianshipinfujian", "tingliudian_id", id).size());
+        assertEquals("stay.mp4", rows("tingliudianshipinfujian", "tingliudian_id", id).get(0).getString("file_name"));
     }
 
     /** The service as created, its stay check run against the recent fixes: 30 of them, n within 50 m. */

@@ -60,6 +60,8 @@ public class AddCoordinateTest extends PatrolTestBase {
         AddCoordinateActivity add = Robolectric.buildActivity(AddCoordinateActivity.class).setup().get();
         waitFor(() -> add.findViewById(R.id.upload).isEnabled()); // the fix fills the coordinates
         assertEquals(START[0], Double.parseDouble(text(add, R.id.latitude)), 1e-6);
+        add.findViewById(R.id.type).performClick(); // no field has focus yet
+        picker().dismiss();
 
         EditText remark = add.findViewById(R.id.beizhu); // typed first: the pickers hide the keyboard of the focused field
         remark.requestFocus();
@@ -126,5 +128,6 @@ public class AddCoordinateTest extends PatrolTestBase {
         List<JSONObject> videos = rows("weizhidiancaijishipinfujian", "weizhidiancaiji_id", id);
         assertEquals(1, videos.size());
         assertTrue(videos.get(0).getString("file_name").contains(".mp4"));
+        assertEquals(clip.substring(clip.lastIndexOf('/') + 1), videos.get(0).getString("file_name"));
     }
 }

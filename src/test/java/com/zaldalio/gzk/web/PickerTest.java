@@ -158,5 +158,14 @@ public class PickerTest extends WebTestBase {
         assertEquals("place", map.getStringExtra("onSelectLocation"));
         assertEquals(500, map.getDoubleExtra("maxMoveDistance", 0), 0);
         Robolectric.buildActivity(CustomerFullMapActivity.class, map).setup();
+
+        jsObj.openMap(new JSONObject().put("latitude", 39.9145).put("longitude", 116.418)
+                .put("maxMoveDistance", 0).put("onSelectLocation", "place").toString()); // no move limit
+        CustomerFullMapActivity free = Robolectric.buildActivity(CustomerFullMapActivity.class, started()).setup().get();
+        clearCallback();
+        free.findViewById(R.id.useLocationLayout).performClick();
+        JSONObject place = callback();
+        assertEquals("place", place.getString("funcIndex"));
+        assertEquals(39.9145, place.getDouble("latitude"), 1e-4);
     }
 }

@@ -12,11 +12,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.zip.ZipFile;
+import com.tencent.bugly.symtabtool.proguard.AddressRange;
+import com.tencent.bugly.symtabtool.proguard.Symbol;
+import com.tencent.bugly.symtabtool.proguard.SymbolTable;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -80,6 +84,40 @@ public class SymtabToolAndroidTest {
             assertTrue(sym[0] + " " + sym[3] + " vs " + a2l[1], first <= line && line <= (null == m.group(2) ? first : Long.parseLong(m.group(2))));
         }
         assertEquals(answers.length, n);
+    }
+
+    @Test
+    public void clippingKeepsRangesBeforeTheFirstSymbolAndFillsTheGapBetweenTwoSymbols() {
+        assertEquals(List.of("1000\t1010\ta", "1010\t1020\tb", "2000\t2010\ts"),
+                clip(new Object[]{0x1000, 0x1010, "a", 0x1010, 0x1020, "b"}, 0x2000, 0x2010, "s"));
+        assertEquals(List.of("1000\t1010\ts1", "1010\t1020\tf", "1020\t1030\ts2"),
+                clip(new Object[]{0x1000, 0x1100, "f"}, 0x1000, 0x1010, "s1", 0x1020, 0x1030, "s2"));
+    }
+
+    /** Runs clipSegments on ranges and symbols given as start, end, name triples; gives the result's lines. */
+    private static List<String> clip(Object[] ranges, Object... symbols) {
+        Vector<AddressRange> rangeList = new Vector<>();
+        for (int i = 0; i < ranges.length; i += 3) {
+            AddressRange range = new AddressRange();
+            range.setStart((Integer) ranges[i]);
+            range.setEnd((Integer) ranges[i + 1]);
+            range.setFunctionName((String) ranges[i + 2]);
+            rangeList.add(range);
+        }
+        SymbolTable table = new SymbolTable();
+        for (int i = 0; i < symbols.length; i += 3) {
+            Symbol symbol = new Symbol();
+            symbol.setStartAddress((Integer) symbols[i]);
+            symbol.setEndAddress((Integer) symbols[i + 1]);
+            symbol.setFunctionName((String) symbols[i + 2]);
+            table.addSymbol(symbol);
+        }
+        SymbolTable clipped = SymtabExtractor.clipSegments(rangeList, table, "DWARF");
+        List<String> lines = new ArrayList<>();
+        for (Symbol s = clipped.nextSymbol(); s != null; s = clipped.nextSymbol()) {
+            lines.add(s.toString().trim());
+        }
+        return lines;
     }
 
     @Test
