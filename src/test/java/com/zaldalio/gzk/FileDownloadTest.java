@@ -116,6 +116,22 @@ public class FileDownloadTest extends WebTestBase {
     }
 
     @Test
+    public void twoPageFilesOfTheSameNameStartedTogetherKeepTheirOwnBodies() throws Exception {
+        byte[][] body = {bytes(1000), bytes(2000)};
+        String[] url = {store("one/memo.txt", body[0]), store("two/memo.txt", body[1])};
+        for (String u : url) { // both are started before either finishes
+            jsObj.downloadFile(new JSONObject().put("fileName", "memo.txt").put("url", u).toString());
+            Robolectric.buildActivity(FileActivity.class, started(FileActivity.class)).setup();
+        }
+        runService();
+        runService();
+        waitFor(() -> bean(url[0]).status == DownloadBean.DOWNLOAD_SUCCESS && bean(url[1]).status == DownloadBean.DOWNLOAD_SUCCESS);
+        assertFalse(bean(url[0]).file_full_path.equals(bean(url[1]).file_full_path));
+        for (int i = 0; i < 2; i++)
+            assertArrayEquals(body[i], Files.readAllBytes(new File(bean(url[i]).file_full_path).toPath()));
+    }
+
+    @Test
     public void listCancelsAPageDownloadAndItStaysStopped() throws Exception {
         String url = store("doc/list.pdf", bytes(300_000));
         jsObj.downloadFile(new JSONObject().put("fileName", "list.pdf").put("url", url).toString());

@@ -23,10 +23,13 @@ import com.zaldalio.gzk.StartDingshouActivity;
 import com.zaldalio.gzk.StartPatrolActivity;
 import com.zaldalio.gzk.StartXiazhanActivity;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PatrolJobsTest extends PatrolTestBase {
 
@@ -65,6 +68,25 @@ public class PatrolJobsTest extends PatrolTestBase {
         assertEquals("施工已结束", row.getString("dingshoubeizhu"));
         assertFalse(row.getString("jieshushijian").isEmpty());
         assertEquals(1, row.getInt("yinhuan_id"));
+    }
+
+    @Test
+    public void aGuardUnderWayEndsThisUsersOpenRecordOnly() throws Exception {
+        save("dingshourenwu", 0, "yinhuan_id", 1, "user_id", 10003, "kaishishijian", TODAY + " 08:00:00", "renwuzhuangtai", "doing");
+        int mine = save("dingshou", 0, "yinhuan_id", 1, "user_id", 10003, "kaishishijian", TODAY + " 08:00:00");
+        int theirs = save("dingshou", 0, "yinhuan_id", 1, "user_id", 10002, "kaishishijian", TODAY + " 09:00:00"); // newer: listed first
+        PatrolActivity list = patrolList(1);
+        list.findViewById(R.id.startDingshou).performClick();
+        StartDingshouActivity guard = Robolectric.buildActivity(StartDingshouActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(() -> (int) ReflectionHelpers.getField(guard, "curDingshouId") != 0);
+        guard.findViewById(R.id.complete).performClick();
+        confirmEditDialog("施工已结束");
+        waitFor(() -> guard.isFinishing());
+        List<JSONObject> ended = rows("dingshou", "dingshoubeizhu", "施工已结束");
+        assertEquals(1, ended.size());
+        assertEquals(mine, ended.get(0).getInt("id"));
+        assertFalse(ended.get(0).getString("jieshushijian").isEmpty());
+        assertEquals("", rows("dingshou", "id", theirs).get(0).getString("jieshushijian"));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.zaldalio.gzk.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -13,10 +15,14 @@ import com.solrebex.pull.lib.PullToRefreshListView;
 import com.zaldalio.gzk.AppFragment;
 import com.zaldalio.gzk.R;
 import com.zaldalio.gzk.SignActivity;
+import com.zaldalio.gzk.db.AppDao;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 public class AppGridTest extends WebTestBase {
     private static final int[][] CELLS = {{R.id.item1, R.id.appname1, R.id.app_num1}, {R.id.item2, R.id.appname2, R.id.app_num2},
@@ -57,6 +63,14 @@ public class AppGridTest extends WebTestBase {
         assertEquals("考勤签到", name(grid, 0));
         cell(grid, 0)[0].performClick();
         assertStarts(SignActivity.class, started());
+    }
+
+    @Test
+    public void withNoGridListeningTheStoredListHoldsTheAttendanceAppOnce() throws Exception {
+        jsObj.setOnAppDataChangeListener(null);
+        jsObj.setAppList(apps("127.0.0.1:" + server.port(), new Object[]{"kehu", "我的客户", 0}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("考勤签到", "我的客户"), AppDao.getItemList(app).stream().map(a -> a.app_name).collect(Collectors.toList()));
     }
 
     @Test
