@@ -251,7 +251,7 @@ public class SymtabExtractor
                     continue;
                 } 
 
-                if (range.isAfter(last.getStartAddress())) 
+                if (range.containsAddress(last.getStartAddress())) 
                 {
                     if (fetched != null 
                     		&& fetched.getEndAddress() < last.getStartAddress()
@@ -282,7 +282,7 @@ public class SymtabExtractor
                         }
                     }
                 } 
-                else if (range.containsAddress(last.getStartAddress())) 
+                else if (range.isAfter(last.getStartAddress())) 
                 {
                     next = symbolTable.nextSymbol();
                     if (!last.hasFunction()) {

@@ -54,7 +54,7 @@ public final class AddressRange {
     /**
      * True when the address lies before the range.
      */
-    public final boolean containsAddress(long address) {
+    public final boolean isAfter(long address) {
         return address < start;
     }
 
@@ -68,7 +68,7 @@ public final class AddressRange {
     /**
      * True when the address lies inside the half-open range.
      */
-    public final boolean isAfter(long address) {
+    public final boolean containsAddress(long address) {
         return start <= address && address < end;
     }
 

@@ -257,10 +257,10 @@ public final class SymbolTableParser {
             sym = new Symbol();
             if (i < ranges_addr_vec.size()) {
                 AddressRange rangeSym = (AddressRange) ranges_addr_vec.elementAt(i);
-                // A range that contains the address falls through and yields a line-only symbol. A
-                // range matching neither isBefore nor isAfter leaves this line entry without a
+                // An address before the range falls through and yields a line-only symbol. A
+                // range matching neither isBefore nor containsAddress leaves this line entry without a
                 // symbol.
-                if (!rangeSym.containsAddress(line_entry.getAddress())) {
+                if (!rangeSym.isAfter(line_entry.getAddress())) {
                     if (rangeSym.isBefore(line_entry.getAddress())) {
                         // Emit the range itself and move to next range
                         sym.setStartAddress(rangeSym.getStart());
@@ -273,13 +273,13 @@ public final class SymbolTableParser {
                         --j;
                         continue;
                     }
-                    if (rangeSym.isAfter(line_entry.getAddress())) {
+                    if (rangeSym.containsAddress(line_entry.getAddress())) {
                         copyLineInfo(sym, line_entry);
                         sym.setFunctionName(rangeSym.getFunctionName());
                         sym.setEndAddress(rangeSym.getEnd());
                         // If next line entry's address is in current address range,
                         // end the symbol at next_line_entry's address
-                        if (null != next_line_entry && rangeSym.isAfter(next_line_entry.getAddress())) {
+                        if (null != next_line_entry && rangeSym.containsAddress(next_line_entry.getAddress())) {
                             sym.setEndAddress((next_line_entry.getAddress()));
                         }
 
@@ -299,9 +299,9 @@ public final class SymbolTableParser {
                                 syncMax = help;
                                 break;
                             }
-                            if (temp.isAfter(line_entry.getAddress())) {
+                            if (temp.containsAddress(line_entry.getAddress())) {
                                 sym.setFunctionName(temp.getFunctionName());
-                                if (null != next_line_entry && !temp.isAfter(next_line_entry.getAddress())) {
+                                if (null != next_line_entry && !temp.containsAddress(next_line_entry.getAddress())) {
                                     sym.setEndAddress(temp.getEnd());
                                 }
                                 lastMatch = help;
@@ -331,9 +331,9 @@ public final class SymbolTableParser {
                         }
 
                         // Ranges advance only once the next line entry no longer satisfies
-                        // isAfter. The index steps by one if no other group was found, otherwise
+                        // containsAddress. The index steps by one if no other group was found, otherwise
                         // it jumps to syncMax.
-                        if (null != next_line_entry && !rangeSym.isAfter(next_line_entry.getAddress())) {
+                        if (null != next_line_entry && !rangeSym.containsAddress(next_line_entry.getAddress())) {
                             if (syncMax == i) {
                                 ++i;
                                 continue;
@@ -344,7 +344,7 @@ public final class SymbolTableParser {
                     continue;
                 }
             }
-            // Reached when the ranges are exhausted or the current range contains the address. The
+            // Reached when the ranges are exhausted or the address lies before the current range. The
             // symbol has line info but no function name or end address.
             copyLineInfo(sym, line_entry);
             symbolTable.add(sym);
