@@ -90,7 +90,7 @@ public class SymtabExtractor
      * Reads an unsigned LEB128 value. Example: E5 8E 26 gives 0x65 + (0x0E << 7) + (0x26 << 14) =
      * 101 + 1792 + 622592 = 624485.
      */
-    public synchronized static long extractSymtab(final ByteReader stream) throws IOException 
+    public synchronized static long readUnsignedVarint(final ByteReader stream) throws IOException 
     {
         long result = 0;
         long shift = 0;

@@ -88,8 +88,8 @@ public final class AbbrevReader {
 			long form = 0;
 
 			try {
-				name = SymtabExtractor.extractSymtab(this.reader);
-				form = SymtabExtractor.extractSymtab(this.reader);
+				name = SymtabExtractor.readUnsignedVarint(this.reader);
+				form = SymtabExtractor.readUnsignedVarint(this.reader);
 			} catch (final IOException ex) {
 				// ByteReader exception
 				Logger.error(ex);
@@ -125,7 +125,7 @@ public final class AbbrevReader {
 		byte children = 0;
 
 		try {
-			tag = SymtabExtractor.extractSymtab(this.reader);
+			tag = SymtabExtractor.readUnsignedVarint(this.reader);
 			children = this.reader.readByte();
 		} catch (final IOException ex) {
 			// ByteReader exception
@@ -162,7 +162,7 @@ public final class AbbrevReader {
 
 		for (;;) {
 			try {
-				code = SymtabExtractor.extractSymtab(this.reader);
+				code = SymtabExtractor.readUnsignedVarint(this.reader);
 				// A code of 0 ends the table.
 				if (0 == code) {
 					break;

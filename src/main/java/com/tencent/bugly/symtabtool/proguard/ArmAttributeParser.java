@@ -37,21 +37,21 @@ public final class ArmAttributeParser {
             }
             long end = Math.min(subsectionEnd, reader.getPosition() - 1 + reader.readUnsignedInt());
             while (reader.getPosition() < end) {
-                long tag = SymtabExtractor.extractSymtab(reader);
+                long tag = SymtabExtractor.readUnsignedVarint(reader);
                 if (TAG_CPU_ARCH == tag) {
-                    return SymtabExtractor.extractSymtab(reader) >= CPU_ARCH_V7 ? "armeabi-v7a" : "armeabi";
+                    return SymtabExtractor.readUnsignedVarint(reader) >= CPU_ARCH_V7 ? "armeabi-v7a" : "armeabi";
                 }
                 // Tag_compatibility (32) holds a number and a string; tags 4, 5 and the odd ones
                 // above 32 hold a string; the others hold a number.
                 if (32 == tag) {
-                    SymtabExtractor.extractSymtab(reader);
+                    SymtabExtractor.readUnsignedVarint(reader);
                 }
                 if (4 == tag || 5 == tag || 32 == tag || (tag > 32 && 1 == (tag & 1))) {
                     while (0 != reader.readByte()) {
                         continue;
                     }
                 } else {
-                    SymtabExtractor.extractSymtab(reader);
+                    SymtabExtractor.readUnsignedVarint(reader);
                 }
             }
         } catch (Exception e) {

@@ -75,7 +75,7 @@ public final class DebugInfoSection {
             int order = 0;
             while (reader.getPosition() - offset < nextUnit) {
                 long entryOff = reader.getPosition() - offset;
-                long code = SymtabExtractor.extractSymtab(reader);
+                long code = SymtabExtractor.readUnsignedVarint(reader);
                 if (0 == code) {
                     continue;
                 }
@@ -90,7 +90,7 @@ public final class DebugInfoSection {
                     AttributeSpec spec = (AttributeSpec) it.next();
                     long form = spec.getForm();
                     if (0x16 == form) { // DW_FORM_indirect
-                        form = SymtabExtractor.extractSymtab(reader);
+                        form = SymtabExtractor.readUnsignedVarint(reader);
                     }
                     String value = readValue(form, version, offsetSize, unitOff);
                     if (null != value) {
@@ -138,7 +138,7 @@ public final class DebugInfoSection {
                 value = SymtabExtractor.readSignedVarint(reader);
                 break;
             case 0x0f: // udata
-                value = SymtabExtractor.extractSymtab(reader);
+                value = SymtabExtractor.readUnsignedVarint(reader);
                 break;
             case 0x0e: // strp
             case 0x17: // sec_offset
@@ -160,7 +160,7 @@ public final class DebugInfoSection {
                 value = unitOff + reader.readLong();
                 break;
             case 0x15: // ref_udata
-                value = unitOff + SymtabExtractor.extractSymtab(reader);
+                value = unitOff + SymtabExtractor.readUnsignedVarint(reader);
                 break;
             case 0x19: // flag_present
                 value = 1;
@@ -183,7 +183,7 @@ public final class DebugInfoSection {
                 return null;
             case 0x09: // block
             case 0x18: // exprloc
-                reader.seek(SymtabExtractor.extractSymtab(reader));
+                reader.seek(SymtabExtractor.readUnsignedVarint(reader));
                 return null;
             default:
                 throw new IOException("Unknown attribute form 0x" + Long.toHexString(form));

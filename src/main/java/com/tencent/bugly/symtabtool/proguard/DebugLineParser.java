@@ -118,13 +118,13 @@ public final class DebugLineParser {
                 case 0x04: {
                     // Selects an entry in the header file list. Index 0 is the "." placeholder
                     // added by readFileNames.
-                    long tmp = SymtabExtractor.extractSymtab(reader);
+                    long tmp = SymtabExtractor.readUnsignedVarint(reader);
                     fileIndex = tmp;
                     done = true;
                     break;
                 }
                 case 0x05: {
-                    SymtabExtractor.extractSymtab(reader);
+                    SymtabExtractor.readUnsignedVarint(reader);
                     done = true;
                     break;
                 }
@@ -155,7 +155,7 @@ public final class DebugLineParser {
                     break;
                 }
                 case 0x0c: {
-                    SymtabExtractor.extractSymtab(reader);
+                    SymtabExtractor.readUnsignedVarint(reader);
                     done = true;
                     break;
                 }
@@ -167,7 +167,7 @@ public final class DebugLineParser {
                     break;
                 }
                 case 0x02: {
-                    long tmp = SymtabExtractor.extractSymtab(reader);
+                    long tmp = SymtabExtractor.readUnsignedVarint(reader);
                     address += tmp * header.getHeaderLength();
                     done = true;
                     break;
@@ -249,7 +249,7 @@ public final class DebugLineParser {
     private synchronized boolean applyExtendedOpcode() {
         boolean done = false;
         try {
-            SymtabExtractor.extractSymtab(reader); // read extendedOpLength
+            SymtabExtractor.readUnsignedVarint(reader); // read extendedOpLength
             long extendedOpCode = reader.readUnsignedByte();
             switch ((int) extendedOpCode) {
                 case 0x01: {
@@ -267,7 +267,7 @@ public final class DebugLineParser {
                     break;
                 }
                 case 0x04: {
-                    SymtabExtractor.extractSymtab(reader);
+                    SymtabExtractor.readUnsignedVarint(reader);
                     done = true;
                     break;
                 }

@@ -25,7 +25,7 @@ final class SourceFileEntry {
     }
 
     /**
-     * Reads a NUL-terminated name with each byte taken as one char, then three extractSymtab
+     * Reads a NUL-terminated name with each byte taken as one char, then three unsigned LEB128
      * values, keeping the first as dirIndex. Errors are logged and not thrown. The constructor
      * ignores the result, so a partly read entry can still be built.
      */
@@ -37,12 +37,12 @@ final class SourceFileEntry {
                 while ((c = (char) reader.readByte()) != '\0') {
                     name.append(c);
                 }
-                long tmp = SymtabExtractor.extractSymtab(reader);
+                long tmp = SymtabExtractor.readUnsignedVarint(reader);
                 dirIndex = tmp;
 
-                SymtabExtractor.extractSymtab(reader);
+                SymtabExtractor.readUnsignedVarint(reader);
 
-                SymtabExtractor.extractSymtab(reader);
+                SymtabExtractor.readUnsignedVarint(reader);
             } catch (Exception e) {
                 Logger.error(e);
                 ok = false;

@@ -44,7 +44,7 @@ public class ByteReaderTest {
 
     @Test
     public void readsLeb128() throws Exception {
-        assertEquals(624485, SymtabExtractor.extractSymtab(open(ByteReader.LITTLE_ENDIAN, 0xe5, 0x8e, 0x26)));
+        assertEquals(624485, SymtabExtractor.readUnsignedVarint(open(ByteReader.LITTLE_ENDIAN, 0xe5, 0x8e, 0x26)));
         assertEquals(-1, SymtabExtractor.readSignedVarint(open(ByteReader.LITTLE_ENDIAN, 0x7f)));
         assertEquals(-128, SymtabExtractor.readSignedVarint(open(ByteReader.LITTLE_ENDIAN, 0x80, 0x7f)));
         // five 7-bit groups: the sign fill starts at bit 35
