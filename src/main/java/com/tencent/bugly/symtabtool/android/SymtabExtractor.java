@@ -24,24 +24,24 @@ public class SymtabExtractor
 	/**
 	 * 属性信息-输入文件路径
 	 */
-	private String a_4 = null;
+	private String inputPath = null;
 	
 	/**
 	 * 输出文件路径的zip文件路径
 	 */
-	private String b = null;
+	private String outputPath = null;
 	/**
 	 * 属性信息-输出目录
 	 */
-	private String c = null;
+	private String outputDir = null;
 	/**
 	 * 属性信息-so文件名
 	 */
-	private String d = null;
+	private String moduleName = null;
 	/**
 	 * 偏移地址
 	 */
-	private long e = 0;
+	private long baseOffset = 0;
 	
 	private SymtabExtractor()
 	{
@@ -54,11 +54,11 @@ public class SymtabExtractor
 	 * @param args 输入参数
 	 * @return 返回生成的实例，参数解析失败时返回null
 	 */
-	public static SymtabExtractor a(String[] args)
+	public static SymtabExtractor fromArgs(String[] args)
 	{
 		// Returns null unless an input file was set.
 		SymtabExtractor instance = new SymtabExtractor();
-		if (!instance.b(args)) {
+		if (!instance.parseArgs(args)) {
 			return null;
 		}
 		return instance;
@@ -111,8 +111,8 @@ public class SymtabExtractor
      */
     public static SymbolTable mergeSegments(final Vector<AddressRange> rangesInput) 
     {
-        // The first input is always kept. Later inputs are kept only when a(cur) on the last kept
-        // entry is false.
+        // The first input is always kept. Later inputs are kept only when isSameGroup(cur) on the last
+        // kept entry is false.
         Vector<AddressRange> ranges = new Vector<AddressRange>();
         for (int i = 0; i < rangesInput.size(); i++) 
         {
@@ -122,7 +122,7 @@ public class SymtabExtractor
                 continue;
             }
 
-            // This passes cur.a() to the following input, which changes an element of the caller's
+            // This passes cur's function name to the following input, which changes an element of the caller's
             // vector.
             if (cur.getStart() == cur.getEnd() && i + 1 < rangesInput.size()) {
                 rangesInput.get(i + 1).setFunctionName(cur.getFunctionName());
@@ -195,12 +195,12 @@ public class SymtabExtractor
             return table;
         }
         
-        // Entries are taken from symbolTable one at a time through c(). The loops below stop when
-        // c() returns null.
+        // Entries are taken from symbolTable one at a time through nextSymbol(). The loops below stop
+        // when nextSymbol() returns null.
         Symbol last = symbolTable.nextSymbol();
         int j = 0;
-        // Leading ranges that pass d() against the first entry's b() are copied before any
-        // merging.
+        // Leading ranges that pass isBefore() against the first entry's start address are copied
+        // before any merging.
         for (; j < ranges.size(); j++) {
             AddressRange range = ranges.get(j);
             if (range.isBefore(last.getStartAddress())) {
@@ -234,7 +234,7 @@ public class SymtabExtractor
                     }
 
                     range = ranges.get(i);
-                    // Only for exactly "ELF": this range's b is set to c() - 1 in place.
+                    // Only for exactly "ELF": this range's end is moved back by one in place.
                     if (fileType.equals("ELF")) {
                         range.setEnd(range.getEnd() - 1);
                     }
@@ -261,8 +261,8 @@ public class SymtabExtractor
                         one.setStartAddress(range.getStart());
                         one.setFunctionName(range.getFunctionName());
                         one.setEndAddress(last.getStartAddress());
-                        // The start is the larger of fetched.c() and range.b(). Example:
-                        // fetched.c() = 0x100 and range.b() = 0x80 give 0x100.
+                        // The start is the larger of fetched.getEndAddress() and range.getStart(). Example:
+                        // an end of 0x100 and a range start of 0x80 give 0x100.
                         one.setStartAddress(fetched.getEndAddress() < range.getStart() ? range.getStart() : fetched.getEndAddress());
 
                         // Zero-width entries are dropped.
@@ -339,7 +339,7 @@ public class SymtabExtractor
 	 * @param extractor 参数解析得到的实例
 	 * @return 生成的zip文件路径，失败时返回null
 	 */
-    public static String a(final SymtabExtractor extractor) 
+    public static String extract(final SymtabExtractor extractor) 
     {
         if (extractor == null) 
         {
@@ -347,7 +347,7 @@ public class SymtabExtractor
         }
         
         Logger.info("Extracting symtab file...");
-        ElfParser parser = ElfParser.open(extractor.a_4);
+        ElfParser parser = ElfParser.open(extractor.inputPath);
         if (parser == null) {
             Logger.warn("Failed to parse the file!");
             return null;
@@ -359,9 +359,9 @@ public class SymtabExtractor
         symtabInfo.setBits(parser.getElfClass());
         symtabInfo.setArch(parser.getArch());
         symtabInfo.setSha1(parser.getSha1());
-        symtabInfo.setInputPath(extractor.a_4);
-        symtabInfo.setModuleName(extractor.d);
-        symtabInfo.setBaseOffset(extractor.e);
+        symtabInfo.setInputPath(extractor.inputPath);
+        symtabInfo.setModuleName(extractor.moduleName);
+        symtabInfo.setBaseOffset(extractor.baseOffset);
         symtabInfo.setSymbolTable(parser.getSymbolTable());
         symtabInfo.setToolVersion(SymtabToolAndroid.SYMTAB_TOOL_VERSION);
         symtabFile = SymtabFile.create(symtabInfo);
@@ -374,8 +374,8 @@ public class SymtabExtractor
             return null;
         }
         
-        String outputFile = extractor.b;
-        String outputDir  = extractor.c;
+        String outputFile = extractor.outputPath;
+        String outputDir  = extractor.outputDir;
         boolean needFindOutputZipName = true;
         // An output ending in ".zip" is used as given. Any other output is a directory, created if
         // missing; if it can't be created, there is no output and the method fails. Example: "-o
@@ -394,12 +394,12 @@ public class SymtabExtractor
         // If arch info and module name are not null, then we can find the default output name
         if (needFindOutputZipName) 
         {
-            if (extractor.a_4 != null
+            if (extractor.inputPath != null
             		&& parser.getArch() != null 
-            		&& extractor.d != null
+            		&& extractor.moduleName != null
             		) 
             {
-                outputFile = outputDir + "buglySymbol_" + parser.getArch() + "_" + extractor.d + ".zip";
+                outputFile = outputDir + "buglySymbol_" + parser.getArch() + "_" + extractor.moduleName + ".zip";
             } else {
                 outputFile = null;
             }
@@ -421,7 +421,7 @@ public class SymtabExtractor
         return null;
     }
     
-    private synchronized boolean a(String file) 
+    private synchronized boolean setInputFile(String file) 
     {
         if (file == null) {
             Logger.warn("The file to input should be specified!");
@@ -433,11 +433,11 @@ public class SymtabExtractor
             return false;
         }
         try {
-            a_4 = input.getCanonicalPath();
-            if (a_4 != null) {
-                d = b(a_4);
+            inputPath = input.getCanonicalPath();
+            if (inputPath != null) {
+                moduleName = moduleNameOf(inputPath);
             }  
-            c = new File(a_4).getParent() + File.separator;
+            outputDir = new File(inputPath).getParent() + File.separator;
         } catch (IOException e) {
             Logger.warn("Failed to parse file's path name!");
             return false;
@@ -445,32 +445,33 @@ public class SymtabExtractor
         return true;
     }
     
-    private synchronized String b(String inputFile) 
+    private synchronized String moduleNameOf(String inputFile) 
     {
         // Every ".so" in the name is removed, not only a trailing one. Example: "libfoo.so.1"
         // becomes "libfoo.1".
         return new File(inputFile).getName().replace(".so", "");
     }
     
-    private synchronized boolean b(final String[] args) 
+    private synchronized boolean parseArgs(final String[] args) 
     {
         if (args == null) {
             return false;
         }
         
         // The value after an option is not skipped, so it is checked again as an option name. The
-        // results of a, c and d are ignored here; only a_4 decides success.
+        // results of setInputFile, setOutputPath and parseBaseOffset are ignored here; only
+        // inputPath decides success.
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-i")) {         // 输入文件路径
                 if (i + 1 < args.length) {
-                    a(args[i + 1]);
+                    setInputFile(args[i + 1]);
                 } else {
                     Logger.warn("The arguments are not enough!", new Object[0]);
                     break;
                 }
             } else if (args[i].equals("-o")) {  // 输出文件路径
                 if (i + 1 < args.length) {      
-                    d(args[i + 1]);
+                    setOutputPath(args[i + 1]);
                 } else {
                     Logger.warn("The arguments are not enough!", new Object[0]);
                     break;
@@ -499,7 +500,7 @@ public class SymtabExtractor
                 }
             } else if (args[i].equals("-oa")) {  // 偏移地址
                 if (i + 1 < args.length) {
-                    c(args[i + 1]);
+                    parseBaseOffset(args[i + 1]);
                 } else {
                     Logger.warn("The arguments are not enough!", new Object[0]);
                     break;
@@ -509,7 +510,7 @@ public class SymtabExtractor
         }
         
         // A missing input is the only failure. It prints the usage text.
-        if (a_4 == null) 
+        if (inputPath == null) 
         {
             Logger.warn("The file to input should be specified!");
 
@@ -533,7 +534,7 @@ public class SymtabExtractor
         return true;
     }
     
-    private synchronized boolean c(String offsetAddr) 
+    private synchronized boolean parseBaseOffset(String offsetAddr) 
     {
         if (offsetAddr == null) {
             return false;
@@ -542,7 +543,7 @@ public class SymtabExtractor
         try {
             // Hexadecimal without a prefix: "1000" gives 4096, "0x1000" fails, and values above
             // 0x7FFFFFFFFFFFFFFF fail.
-            e = Long.parseLong(offsetAddr, 16);
+            baseOffset = Long.parseLong(offsetAddr, 16);
         } catch (NumberFormatException e) {
             Logger.warn("Failed to parse offset address: Wrong format!");
             return false;
@@ -551,7 +552,7 @@ public class SymtabExtractor
         return true;
     }
     
-    private synchronized boolean d(String outputPath) 
+    private synchronized boolean setOutputPath(String outputPath) 
     {
         if (outputPath == null) {
             return false;
@@ -563,7 +564,7 @@ public class SymtabExtractor
         }
         
         try {
-            this.b = new File(outputPath).getCanonicalPath();
+            this.outputPath = new File(outputPath).getCanonicalPath();
         } catch (IOException e) {
             Logger.warn("Failed to parse the zip name!");
             return false;

@@ -5,10 +5,10 @@ import com.tencent.bugly.symtabtool.common.utils.SymtabToolLogger;
 
 public class SymtabToolAndroid {
 	public static final String SYMTAB_TOOL_VERSION = "2.2.0";
-        private static String a_4;
+        private static String symtabFileName;
 
 	public static String getSymtabFileName() {
-		return a_4;
+		return symtabFileName;
 	}
 
     /**
@@ -18,11 +18,11 @@ public class SymtabToolAndroid {
     public static void main(String[] args) 
 	{
 		    	Logger.setLogger(new SymtabToolLogger());
-				SymtabExtractor extractor = SymtabExtractor.a(args);
+				SymtabExtractor extractor = SymtabExtractor.fromArgs(args);
 				if (extractor == null) {
 					return;
 				}
-		        String zipFile  = SymtabExtractor.a(extractor);
+		        String zipFile  = SymtabExtractor.extract(extractor);
 		        if (zipFile == null) {
 		        	return;
 		        }
@@ -31,7 +31,7 @@ public class SymtabToolAndroid {
 
 
 	public static void setSymtabFileName(String symtabFileName) {
-		SymtabToolAndroid.a_4 = symtabFileName;
+		SymtabToolAndroid.symtabFileName = symtabFileName;
 	}
     
 }
