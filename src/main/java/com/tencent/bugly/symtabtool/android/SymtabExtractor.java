@@ -197,13 +197,13 @@ public class SymtabExtractor
         
         // Entries are taken from symbolTable one at a time through nextSymbol(). The loops below stop
         // when nextSymbol() returns null.
-        Symbol last = symbolTable.nextSymbol();
+        Symbol current = symbolTable.nextSymbol();
         int j = 0;
         // Leading ranges that pass isBefore() against the first entry's start address are copied
         // before any merging.
         for (; j < ranges.size(); j++) {
             AddressRange range = ranges.get(j);
-            if (range.isBefore(last.getStartAddress())) {
+            if (range.isBefore(current.getStartAddress())) {
                 Symbol one = new Symbol();
                 one.setStartAddress(range.getStart());
                 one.setEndAddress(range.getEnd());
@@ -220,16 +220,16 @@ public class SymtabExtractor
         {
         	AddressRange range = ranges.get(Math.min(i, ranges.size() - 1));
             Symbol next = null;
-            Symbol fetched = null;
+            Symbol previous = null;
             Symbol lastProcessed = null;
             
-            while (last != null) 
+            while (current != null) 
             {
-                if (range.isBefore(last.getStartAddress())) 
+                if (range.isBefore(current.getStartAddress())) 
                 {
                     ++i;
                     if (i >= ranges.size()) {
-                        lastProcessed = last;
+                        lastProcessed = current;
                         break;
                     }
 
@@ -239,7 +239,7 @@ public class SymtabExtractor
                         range.setEnd(range.getEnd() - 1);
                     }
 
-                    if (range.isBefore(last.getStartAddress())) {
+                    if (range.isBefore(current.getStartAddress())) {
                         Symbol one = new Symbol();
                         one.setStartAddress(range.getStart());
                         one.setEndAddress(range.getEnd());
@@ -247,23 +247,23 @@ public class SymtabExtractor
                         table.addSymbol(one);
                     }
 
-                    lastProcessed = last;
+                    lastProcessed = current;
                     continue;
                 } 
 
-                if (range.containsAddress(last.getStartAddress())) 
+                if (range.containsAddress(current.getStartAddress())) 
                 {
-                    if (fetched != null 
-                    		&& fetched.getEndAddress() < last.getStartAddress()
+                    if (previous != null 
+                    		&& previous.getEndAddress() < current.getStartAddress()
                     		) 
                     {
                         Symbol one = new Symbol();
                         one.setStartAddress(range.getStart());
                         one.setFunctionName(range.getFunctionName());
-                        one.setEndAddress(last.getStartAddress());
-                        // The start is the larger of fetched.getEndAddress() and range.getStart(). Example:
+                        one.setEndAddress(current.getStartAddress());
+                        // The start is the larger of previous.getEndAddress() and range.getStart(). Example:
                         // an end of 0x100 and a range start of 0x80 give 0x100.
-                        one.setStartAddress(fetched.getEndAddress() < range.getStart() ? range.getStart() : fetched.getEndAddress());
+                        one.setStartAddress(previous.getEndAddress() < range.getStart() ? range.getStart() : previous.getEndAddress());
 
                         // Zero-width entries are dropped.
                         if (one.getStartAddress() != one.getEndAddress()) {
@@ -272,41 +272,41 @@ public class SymtabExtractor
                     }
                     
                     next = symbolTable.nextSymbol();
-                    if (!last.hasFunction()) 
+                    if (!current.hasFunction()) 
                     {
-                        last.setFunctionName(range.getFunctionName());
-                        last.setEndAddress(range.getEnd());
+                        current.setFunctionName(range.getFunctionName());
+                        current.setEndAddress(range.getEnd());
                         if (next != null && next.getStartAddress() < range.getEnd()) 
                         {
-                            last.setEndAddress(next.getStartAddress());
+                            current.setEndAddress(next.getStartAddress());
                         }
                     }
                 } 
-                else if (range.isAfter(last.getStartAddress())) 
+                else if (range.isAfter(current.getStartAddress())) 
                 {
                     next = symbolTable.nextSymbol();
-                    if (!last.hasFunction()) {
-                        last.setFunctionName(range.getFunctionName());
-                        last.setStartAddress(range.getStart());
-                        last.setEndAddress(range.getEnd());
+                    if (!current.hasFunction()) {
+                        current.setFunctionName(range.getFunctionName());
+                        current.setStartAddress(range.getStart());
+                        current.setEndAddress(range.getEnd());
                         if (next != null && next.getStartAddress() < range.getEnd()) {
-                        	last.setEndAddress(next.getStartAddress());
+                        	current.setEndAddress(next.getStartAddress());
                         }
                     }
                 } 
                 // Every entry taken from symbolTable goes into the result.
-                table.addSymbol(last);
-                lastProcessed = last;
-                fetched = last;
-                last = next;
+                table.addSymbol(current);
+                lastProcessed = current;
+                previous = current;
+                current = next;
             }
             
             // Once the ranges run out, the remaining entries are appended as they are.
-            while (last != null) 
+            while (current != null) 
             {
-                table.addSymbol(last);
-                lastProcessed = last;
-                last = symbolTable.nextSymbol();
+                table.addSymbol(current);
+                lastProcessed = current;
+                current = symbolTable.nextSymbol();
             }
                
             while (i < ranges.size()) {
