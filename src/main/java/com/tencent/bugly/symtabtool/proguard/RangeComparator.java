@@ -15,7 +15,7 @@ final class RangeComparator implements Comparator {
 
         AddressRange v2 = (AddressRange) val2;
 
-        long ret;
+        int ret;
 
         if (v1.getStart() == v2.getStart()) {
 
@@ -28,7 +28,7 @@ final class RangeComparator implements Comparator {
 
         }
 
-        return (int) ret;
+        return ret;
 
     }
 

@@ -17,15 +17,13 @@ final class SymbolAddressComparator implements Comparator {
      * treats them as the same key.
      */
     @Override
-    public final int compare(Object resought, Object rethought) {
+    public final int compare(Object left, Object right) {
 
-        Symbol valLeft = (Symbol) resought;
+        Symbol valLeft = (Symbol) left;
 
-        Symbol valRight = (Symbol) rethought;
+        Symbol valRight = (Symbol) right;
 
-        long ret = Long.compare(valLeft.getStartAddress(), valRight.getStartAddress());
-
-        return (int) ret;
+        return Long.compare(valLeft.getStartAddress(), valRight.getStartAddress());
     }
 
 }
