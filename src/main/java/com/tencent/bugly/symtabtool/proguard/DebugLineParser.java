@@ -79,10 +79,10 @@ public final class DebugLineParser {
     }
 
     /**
-     * Handles values at or above opcodeBase. The adjusted opcode is split by lineBase: the
-     * remainder plus minInstLength moves the line, and the quotient times headerLength moves the
-     * address. E.g. opcodeBase 10, opcode 32, lineBase 14, minInstLength -5, headerLength 4: tmp
-     * 22, line += -5 + 8 = 3, address += 1 * 4 = 4. A lineBase of 0 makes the long division throw
+     * Handles values at or above opcodeBase. The adjusted opcode is split by lineRange: the
+     * remainder plus lineBase moves the line, and the quotient times minInstLength moves the
+     * address. E.g. opcodeBase 10, opcode 32, lineRange 14, lineBase -5, minInstLength 4: tmp
+     * 22, line += -5 + 8 = 3, address += 1 * 4 = 4. A lineRange of 0 makes the long division throw
      * ArithmeticException, which is not caught here.
      */
     private synchronized boolean applySpecialOpcode(byte opcode) {
@@ -93,8 +93,8 @@ public final class DebugLineParser {
         }
 
         tmp -= header.getOpcodeBase();
-        long lineIncrement = header.getMinInstLength() + (tmp % header.getLineBase());
-        long addressIncrement = (tmp / header.getLineBase()) * header.getHeaderLength();
+        long lineIncrement = header.getLineBase() + (tmp % header.getLineRange());
+        long addressIncrement = (tmp / header.getLineRange()) * header.getMinInstLength();
         line += lineIncrement;
         address += addressIncrement;
 
@@ -147,9 +147,9 @@ public final class DebugLineParser {
                 }
                 case 0x08: {
                     // Moves the address by the step a special opcode 255 would give, with no line
-                    // change and no row. E.g. opcodeBase 13, lineBase 14: (242 / 14) = 17, times
-                    // headerLength.
-                    long tmp = ((255 - header.getOpcodeBase()) / header.getLineBase()) * header.getHeaderLength();
+                    // change and no row. E.g. opcodeBase 13, lineRange 14: (242 / 14) = 17, times
+                    // minInstLength.
+                    long tmp = ((255 - header.getOpcodeBase()) / header.getLineRange()) * header.getMinInstLength();
                     address += tmp;
                     done = true;
                     break;
@@ -168,7 +168,7 @@ public final class DebugLineParser {
                 }
                 case 0x02: {
                     long tmp = SymtabExtractor.readUnsignedVarint(reader);
-                    address += tmp * header.getHeaderLength();
+                    address += tmp * header.getMinInstLength();
                     done = true;
                     break;
                 }

@@ -17,9 +17,9 @@ public final class LineProgramHeader {
     private long unitLength;
     private long offsetSize;
     private long version;
-    private long headerLength;
-    private byte minInstLength;
-    private long lineBase;
+    private long minInstLength;
+    private byte lineBase;
+    private long lineRange;
     private long opcodeBase;
     private byte[] opcodeLengths;
     private Vector includeDirs;
@@ -32,9 +32,9 @@ public final class LineProgramHeader {
         // Stays 2 until readVersion. Only version 4 reads the extra byte in
         // skipMaxOpsPerInstruction.
         this.version = 2;
-        this.headerLength = 0;
         this.minInstLength = 0;
         this.lineBase = 0;
+        this.lineRange = 0;
         this.opcodeBase = 0;
         this.opcodeLengths = null;
         this.includeDirs = new Vector();
@@ -60,16 +60,16 @@ public final class LineProgramHeader {
         return unitLength;
     }
 
-    public final long getHeaderLength() {
-        return headerLength;
-    }
-
-    public final byte getMinInstLength() {
+    public final long getMinInstLength() {
         return minInstLength;
     }
 
-    public final long getLineBase() {
+    public final byte getLineBase() {
         return lineBase;
+    }
+
+    public final long getLineRange() {
+        return lineRange;
     }
 
     public final long getOpcodeBase() {
@@ -130,7 +130,7 @@ public final class LineProgramHeader {
     /**
      * offsetSize is always 32 or 64 here, because readUnitLength runs first.
      */
-    private synchronized boolean skipAbbrevOffset() {
+    private synchronized boolean skipHeaderLength() {
         boolean done = false;
         do {
             try {
@@ -152,11 +152,11 @@ public final class LineProgramHeader {
     /**
      * Reads one unsigned byte. DebugLineParser multiplies address steps by this value.
      */
-    private synchronized boolean readHeaderLength() {
+    private synchronized boolean readMinInstLength() {
         boolean set = false;
         do {
             try {
-                headerLength = reader.readUnsignedByte();
+                minInstLength = reader.readUnsignedByte();
                 set = true;
             } catch (IOException e) {
                 Logger.error(e);
@@ -185,7 +185,7 @@ public final class LineProgramHeader {
         return done;
     }
 
-    private synchronized boolean skipReservedField() {
+    private synchronized boolean skipDefaultIsStmt() {
         boolean done = false;
         do {
             try {
@@ -205,11 +205,11 @@ public final class LineProgramHeader {
      * A signed byte, so 0x80 to 0xFF give negative values. In special opcodes these lower the
      * line.
      */
-    private synchronized boolean readMinInstLength() {
+    private synchronized boolean readLineBase() {
         boolean set = false;
         do {
             try {
-                minInstLength = reader.readByte();
+                lineBase = reader.readByte();
                 set = true;
             } catch (IOException e) {
                 Logger.error(e);
@@ -223,11 +223,11 @@ public final class LineProgramHeader {
     /**
      * Read unsigned. Special opcodes and opcode 0x08 divide by it.
      */
-    private synchronized boolean readLineBase() {
+    private synchronized boolean readLineRange() {
         boolean set = false;
         do {
             try {
-                lineBase = reader.readUnsignedByte();
+                lineRange = reader.readUnsignedByte();
                 set = true;
             } catch (IOException e) {
                 Logger.error(e);
@@ -353,11 +353,11 @@ public final class LineProgramHeader {
                 ok = false;
                 break;
             }
-            if (!skipAbbrevOffset()) {
+            if (!skipHeaderLength()) {
                 ok = false;
                 break;
             }
-            if (!readHeaderLength()) {
+            if (!readMinInstLength()) {
                 ok = false;
                 break;
             }
@@ -366,15 +366,15 @@ public final class LineProgramHeader {
                 ok = false;
                 break;
             }
-            if (!skipReservedField()) {
-                ok = false;
-                break;
-            }
-            if (!readMinInstLength()) {
+            if (!skipDefaultIsStmt()) {
                 ok = false;
                 break;
             }
             if (!readLineBase()) {
+                ok = false;
+                break;
+            }
+            if (!readLineRange()) {
                 ok = false;
                 break;
             }
