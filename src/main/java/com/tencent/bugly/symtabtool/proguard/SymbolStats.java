@@ -5,13 +5,13 @@ package com.tencent.bugly.symtabtool.proguard;
  */
 public final class SymbolStats {
 
-    private long start = 0;
+    private long nameOffset = 0;
 
-    private long end = 0;
+    private long info = 0;
 
-    private long lowBound = 0;
+    private long value = 0;
 
-    private long highBound = 0;
+    private long size = 0;
 
     public SymbolStats() {
 
@@ -19,59 +19,59 @@ public final class SymbolStats {
 
     }
 
-    public final long getStart() {
+    public final long getNameOffset() {
 
-        return start;
-
-    }
-
-    public final synchronized void setStart(final long v) {
-
-        start = v;
+        return nameOffset;
 
     }
 
-    public final long getEnd() {
+    public final synchronized void setNameOffset(final long v) {
 
-        return end;
-
-    }
-
-    public final synchronized void setEnd(final long v) {
-
-        end = v;
+        nameOffset = v;
 
     }
 
-    public final long getLowBound() {
+    public final long getInfo() {
 
-        return lowBound;
-
-    }
-
-	public final synchronized void setLowBoundNoop(final long v) {
+        return info;
 
     }
 
-    public final long getHighBound() {
+    public final synchronized void setInfo(final long v) {
 
-        return highBound;
-
-    }
-
-	public final synchronized void setHighBoundNoop(final long v) {
+        info = v;
 
     }
 
-    public final synchronized void setLowBound(final long v) {
+    public final long getValue() {
 
-        lowBound = v;
+        return value;
 
     }
 
-    public final synchronized void setHighBound(final long v) {
+	public final synchronized void setOther(final long v) {
 
-        highBound = v;
+    }
+
+    public final long getSize() {
+
+        return size;
+
+    }
+
+	public final synchronized void setSectionIndex(final long v) {
+
+    }
+
+    public final synchronized void setValue(final long v) {
+
+        value = v;
+
+    }
+
+    public final synchronized void setSize(final long v) {
+
+        size = v;
 
     }
 }

@@ -44,18 +44,17 @@ public final class SymbolTableReader
         {
             SymbolStats symbol = (SymbolStats) iterator.next();
             // 仅保留大小非零的函数符号（类型为2）
-            if (null == symbol || 2 != (0xf & symbol.getEnd()) || 0 == symbol.getHighBound())
+            if (null == symbol || 2 != (0xf & symbol.getInfo()) || 0 == symbol.getSize())
             {
                 continue;
             }
             AddressRange subroutine = new AddressRange();
             // The symbol's start field is an offset into .strtab. An out-of-range offset gives a
             // null name.
-            String methodName = parser.readString(symbol.getStart());
+            String methodName = parser.readString(symbol.getNameOffset());
             subroutine.setFunctionName(methodName);
-            subroutine.setStart(symbol.getLowBound());
-            long range = symbol.getHighBound();
-            subroutine.setEnd(subroutine.getStart() + range);
+            subroutine.setStart(symbol.getValue());
+            subroutine.setEnd(subroutine.getStart() + symbol.getSize());
             subroutines.add(subroutine);
         }
         return subroutines;
@@ -121,22 +120,22 @@ public final class SymbolTableReader
         try
         {
             SymbolStats symbolEntry = new SymbolStats();
-            symbolEntry.setStart(byteReader.readUnsignedInt());
+            symbolEntry.setNameOffset(byteReader.readUnsignedInt());
             if (32 == this.elfClass)
             {
-                symbolEntry.setLowBound(byteReader.readUnsignedInt());
-                symbolEntry.setHighBound(byteReader.readUnsignedInt());
-                symbolEntry.setEnd(byteReader.readUnsignedByte());
-                symbolEntry.setLowBoundNoop(byteReader.readUnsignedByte());
-                symbolEntry.setHighBoundNoop(byteReader.readUnsignedShort());
+                symbolEntry.setValue(byteReader.readUnsignedInt());
+                symbolEntry.setSize(byteReader.readUnsignedInt());
+                symbolEntry.setInfo(byteReader.readUnsignedByte());
+                symbolEntry.setOther(byteReader.readUnsignedByte());
+                symbolEntry.setSectionIndex(byteReader.readUnsignedShort());
             }
             else if (64 == this.elfClass)
             {
-                symbolEntry.setEnd(byteReader.readUnsignedByte());
-                symbolEntry.setLowBoundNoop(byteReader.readUnsignedByte());
-                symbolEntry.setHighBoundNoop(byteReader.readUnsignedShort());
-                symbolEntry.setLowBound(byteReader.readLong());
-                symbolEntry.setHighBound(byteReader.readLong());
+                symbolEntry.setInfo(byteReader.readUnsignedByte());
+                symbolEntry.setOther(byteReader.readUnsignedByte());
+                symbolEntry.setSectionIndex(byteReader.readUnsignedShort());
+                symbolEntry.setValue(byteReader.readLong());
+                symbolEntry.setSize(byteReader.readLong());
             }
             else
             {
