@@ -177,7 +177,7 @@ public final class ElfParser
         // .debug_abbrev, .debug_info, .debug_line and .debug_str are all required. If any one is
         // missing, symbolInfo becomes null and the result falls back to the symtab ranges alone.
         SymbolInfo symbolInfo = new SymbolInfo();
-        symbolInfo.setName(this.filePath);
+        symbolInfo.setFilePath(this.filePath);
         SectionHeader sectionEntry = ((SectionHeader) this.sections.get(".debug_abbrev"));
         if (null == sectionEntry)
         {
@@ -187,8 +187,8 @@ public final class ElfParser
         }
         else
         {
-            symbolInfo.setFirstOffset(sectionEntry.getOffset());
-            symbolInfo.setFirstSize(sectionEntry.getSize());
+            symbolInfo.setAbbrevOffset(sectionEntry.getOffset());
+            symbolInfo.setAbbrevSize(sectionEntry.getSize());
         }
         if (null != symbolInfo)
         {
@@ -200,8 +200,8 @@ public final class ElfParser
             }
             else
             {
-                symbolInfo.setSecondOffset(sectionEntry.getOffset());
-                symbolInfo.setSecondSize(sectionEntry.getSize());
+                symbolInfo.setInfoOffset(sectionEntry.getOffset());
+                symbolInfo.setInfoSize(sectionEntry.getSize());
             }
         }
         if (null != symbolInfo)
@@ -214,19 +214,19 @@ public final class ElfParser
             }
             else
             {
-                symbolInfo.setThirdOffset(sectionEntry.getOffset());
-                symbolInfo.setThirdSize(sectionEntry.getSize());
+                symbolInfo.setLineOffset(sectionEntry.getOffset());
+                symbolInfo.setLineSize(sectionEntry.getSize());
             }
         }
         if (null != symbolInfo)
         {
-            // .debug_ranges is optional. When it is absent, the fourth offset and size keep the
+            // .debug_ranges is optional. When it is absent, the ranges offset and size keep the
             // SymbolInfo defaults.
             sectionEntry = ((SectionHeader) this.sections.get(".debug_ranges"));
             if (null != sectionEntry)
             {
-                symbolInfo.setFourthOffset(sectionEntry.getOffset());
-                symbolInfo.setFourthSize(sectionEntry.getSize());
+                symbolInfo.setRangesOffset(sectionEntry.getOffset());
+                symbolInfo.setRangesSize(sectionEntry.getSize());
             }
         }
         if (null != symbolInfo)
@@ -239,8 +239,8 @@ public final class ElfParser
             }
             else
             {
-                symbolInfo.setFifthOffset(sectionEntry.getOffset());
-                symbolInfo.setFifthSize(sectionEntry.getSize());
+                symbolInfo.setStrOffset(sectionEntry.getOffset());
+                symbolInfo.setStrSize(sectionEntry.getSize());
             }
         }
         if (null == symbolInfo)

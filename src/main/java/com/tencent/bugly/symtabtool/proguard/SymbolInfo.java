@@ -2,121 +2,121 @@ package com.tencent.bugly.symtabtool.proguard;
 
 // 符号信息
 public final class SymbolInfo {
-    private String name;
-    private long firstOffset;
-    private long firstSize;
-    private long secondOffset;
-    private long secondSize;
-    private long thirdOffset;
-    private long thirdSize;
-    private long fourthOffset;
-    private long fourthSize;
-    private long fifthOffset;
-    private long fifthSize;
+    private String filePath;
+    private long abbrevOffset;
+    private long abbrevSize;
+    private long infoOffset;
+    private long infoSize;
+    private long lineOffset;
+    private long lineSize;
+    private long rangesOffset;
+    private long rangesSize;
+    private long strOffset;
+    private long strSize;
 
     /**
      * Offsets start at -1 and sizes at 0, so a pair never set reads as offset -1 with size 0. A
-     * negative offset therefore shows the slot was not filled. name stays null until setName.
+     * negative offset therefore shows the slot was not filled. filePath stays null until setFilePath.
      */
     public SymbolInfo() {
-        this.name = null;
-        this.firstOffset = -1;
-        this.firstSize = 0;
-        this.secondOffset = -1;
-        this.secondSize = 0;
-        this.thirdOffset = -1;
-        this.thirdSize = 0;
-        this.fourthOffset = -1;
-        this.fourthSize = 0;
-        this.fifthOffset = -1;
-        this.fifthSize = 0;
+        this.filePath = null;
+        this.abbrevOffset = -1;
+        this.abbrevSize = 0;
+        this.infoOffset = -1;
+        this.infoSize = 0;
+        this.lineOffset = -1;
+        this.lineSize = 0;
+        this.rangesOffset = -1;
+        this.rangesSize = 0;
+        this.strOffset = -1;
+        this.strSize = 0;
     }
 
-    public final String getName() {
-        return name;
+    public final String getFilePath() {
+        return filePath;
     }
 
-    public final synchronized void setFirstOffset(long offset) {
-        firstOffset = offset;
+    public final synchronized void setAbbrevOffset(long offset) {
+        abbrevOffset = offset;
     }
 
-    public final synchronized void setName(String name2) {
-        name = name2;
+    public final synchronized void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    public final long getFirstOffset() {
-        return firstOffset;
+    public final long getAbbrevOffset() {
+        return abbrevOffset;
     }
 
-    public final synchronized void setFirstSize(long size) {
-        firstSize = size;
+    public final synchronized void setAbbrevSize(long size) {
+        abbrevSize = size;
     }
 
-    public final long getFirstSize() {
-        return firstSize;
+    public final long getAbbrevSize() {
+        return abbrevSize;
     }
 
-    public final synchronized void setSecondOffset(long offset) {
-        secondOffset = offset;
+    public final synchronized void setInfoOffset(long offset) {
+        infoOffset = offset;
     }
 
-    public final long getSecondOffset() {
-        return secondOffset;
+    public final long getInfoOffset() {
+        return infoOffset;
     }
 
-    public final synchronized void setSecondSize(long size) {
-        secondSize = size;
+    public final synchronized void setInfoSize(long size) {
+        infoSize = size;
     }
 
-    public final long getSecondSize() {
-        return secondSize;
+    public final long getInfoSize() {
+        return infoSize;
     }
 
-    public final synchronized void setThirdOffset(long offset) {
-        thirdOffset = offset;
+    public final synchronized void setLineOffset(long offset) {
+        lineOffset = offset;
     }
 
-    public final long getThirdOffset() {
-        return thirdOffset;
+    public final long getLineOffset() {
+        return lineOffset;
     }
 
-    public final synchronized void setThirdSize(long size) {
-        thirdSize = size;
+    public final synchronized void setLineSize(long size) {
+        lineSize = size;
     }
 
-    public final long getThirdSize() {
-        return thirdSize;
+    public final long getLineSize() {
+        return lineSize;
     }
 
-    public final synchronized void setFourthOffset(long offset) {
-        fourthOffset = offset;
+    public final synchronized void setRangesOffset(long offset) {
+        rangesOffset = offset;
     }
 
-    public final long getFourthOffset() {
-        return fourthOffset;
+    public final long getRangesOffset() {
+        return rangesOffset;
     }
 
-    public final void setFourthSize(long size) {
-        fourthSize = size;
+    public final void setRangesSize(long size) {
+        rangesSize = size;
     }
 
-    public final long getFourthSize() {
-        return fourthSize;
+    public final long getRangesSize() {
+        return rangesSize;
     }
 
-    public final void setFifthOffset(long offset) {
-        fifthOffset = offset;
+    public final void setStrOffset(long offset) {
+        strOffset = offset;
     }
 
-    public final long getFifthOffset() {
-        return fifthOffset;
+    public final long getStrOffset() {
+        return strOffset;
     }
 
-    public final void setFifthSize(long size) {
-        fifthSize = size;
+    public final void setStrSize(long size) {
+        strSize = size;
     }
 
-    public final long getFifthSize() {
-        return fifthSize;
+    public final long getStrSize() {
+        return strSize;
     }
 }

@@ -46,8 +46,7 @@ public final class SymbolTableParser {
 
     /**
      * Returns null when the path is null, a required section is missing, the address size is not
-     * 4, 8, 32 or 64, or the final sort fails. The slots map as: first = debug_abbrev, second =
-     * debug_info, third = debug_line, fourth = debug_ranges, fifth = debug_str.
+     * 4, 8, 32 or 64, or the final sort fails.
      */
     public static SymbolTable parseSymbolTable(SymbolInfo symbolInfo) {
         boolean isFileReady = false;
@@ -59,15 +58,15 @@ public final class SymbolTableParser {
         SymbolTableParser stParser = new SymbolTableParser();
 
         boolean bFullData = false;
-        if (stParser.setFilePath(symbolInfo.getName())) {
+        if (stParser.setFilePath(symbolInfo.getFilePath())) {
             // These four sections are required. debug_ranges is optional, so its result is ignored
             // and rangesSection may stay null.
-            if (stParser.openAbbrevSection(symbolInfo.getFirstOffset(), symbolInfo.getFirstSize())
-                    && stParser.openInfoSection(symbolInfo.getSecondOffset(), symbolInfo.getSecondSize())
-                    && stParser.openLineSection(symbolInfo.getThirdOffset(), symbolInfo.getThirdSize())
-                    && stParser.openStrSection(symbolInfo.getFifthOffset(), symbolInfo.getFifthSize())) {
+            if (stParser.openAbbrevSection(symbolInfo.getAbbrevOffset(), symbolInfo.getAbbrevSize())
+                    && stParser.openInfoSection(symbolInfo.getInfoOffset(), symbolInfo.getInfoSize())
+                    && stParser.openLineSection(symbolInfo.getLineOffset(), symbolInfo.getLineSize())
+                    && stParser.openStrSection(symbolInfo.getStrOffset(), symbolInfo.getStrSize())) {
                 bFullData = true;
-                stParser.openRangesSection(symbolInfo.getFourthOffset(), symbolInfo.getFourthSize());
+                stParser.openRangesSection(symbolInfo.getRangesOffset(), symbolInfo.getRangesSize());
             }
 
             if (bFullData && null != stParser.filePath && null != stParser.abbrevSection
