@@ -118,8 +118,7 @@ public final class DebugLineParser {
                 case 0x04: {
                     // Selects an entry in the header file list. Index 0 is the "." placeholder
                     // added by readFileNames.
-                    long tmp = SymtabExtractor.readUnsignedVarint(reader);
-                    fileIndex = tmp;
+                    fileIndex = SymtabExtractor.readUnsignedVarint(reader);
                     done = true;
                     break;
                 }

@@ -139,11 +139,8 @@ public final class ElfReader {
             // header offset and section header offset at the file's address width.
             elfFile.readUnsignedShort();
             machine = elfFile.readUnsignedShort();
-            long archTemp = machine;
-            long abTemp = addressBits;
-
-            arch = (String) machineArchs.get(archTemp);
-            if (64 == abTemp && "mips".equals(arch)) {
+            arch = (String) machineArchs.get(machine);
+            if (64 == addressBits && "mips".equals(arch)) {
                 arch = "mips64";
             }
 

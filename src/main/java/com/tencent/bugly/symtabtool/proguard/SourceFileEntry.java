@@ -37,8 +37,7 @@ final class SourceFileEntry {
                 while ((c = (char) reader.readByte()) != '\0') {
                     name.append(c);
                 }
-                long tmp = SymtabExtractor.readUnsignedVarint(reader);
-                dirIndex = tmp;
+                dirIndex = SymtabExtractor.readUnsignedVarint(reader);
 
                 SymtabExtractor.readUnsignedVarint(reader);
 

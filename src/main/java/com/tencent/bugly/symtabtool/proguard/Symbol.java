@@ -144,9 +144,7 @@ public final class Symbol {
         // parse address
         startAddress = Long.parseLong(tokens[0], 16);
 
-        long address2 = Long.parseLong(tokens[1], 16);
-
-        endAddress = address2;
+        endAddress = Long.parseLong(tokens[1], 16);
 
         functionName = tokens[2];
 
