@@ -51,7 +51,7 @@ public final class SymbolTableParser {
     public static SymbolTable parseSymbolTable(SymbolInfo symbolInfo) {
         boolean isFileReady = false;
         HashMap CUMap = null;
-        Vector range_addrs = null;
+        Vector lineEntries = null;
         long stmtListOffset = 0;
 
         // parse DWARF
@@ -163,18 +163,18 @@ public final class SymbolTableParser {
 
                                     // Get symbols with lines
                                     if (0 == stParser.addressBits) {
-                                        range_addrs = null;
+                                        lineEntries = null;
                                     } else {
-                                        range_addrs = stParser.lineSection.parseLineTable(stmtListOffset);
+                                        lineEntries = stParser.lineSection.parseLineTable(stmtListOffset);
                                         // mergeLineRanges walks line entries and ranges together
                                         // in ascending address order, so the line table must be
                                         // sorted first.
-                                        Collections.sort(range_addrs, new LineRecordComparator());
+                                        Collections.sort(lineEntries, new LineRecordComparator());
                                     }
 
                                     // Get symbols with addresses ranges
                                     symbolTable = stParser.collectSymbols(CUMap);
-                                    symbolTable = stParser.mergeLineRanges(range_addrs, symbolTable);
+                                    symbolTable = stParser.mergeLineRanges(lineEntries, symbolTable);
                                     symbolTable = removeDuplicates(addrSet, symbolTable);
                                     symTable.addSymbols(symbolTable);
                                 }
@@ -284,18 +284,18 @@ public final class SymbolTableParser {
 
                         // Walk the following ranges of the same group; the last one
                         // covering the line entry gives the function name
-                        int help = i;
+                        int groupIndex = i;
                         int lastMatch = 0;
                         while (true) {
-                            help++;
-                            if (help >= ranges_addr_vec.size()) {
+                            groupIndex++;
+                            if (groupIndex >= ranges_addr_vec.size()) {
                                 break;
                             }
-                            AddressRange temp = (AddressRange) ranges_addr_vec.elementAt(help);
+                            AddressRange temp = (AddressRange) ranges_addr_vec.elementAt(groupIndex);
                             if (!rangeSym.isSameGroup(temp)) {
                                 // Set only when a range from a different group is met. If the scan
                                 // reaches the end of the vector, syncMax keeps its earlier value.
-                                syncMax = help;
+                                syncMax = groupIndex;
                                 break;
                             }
                             if (temp.containsAddress(line_entry.getAddress())) {
@@ -303,7 +303,7 @@ public final class SymbolTableParser {
                                 if (null != next_line_entry && !temp.containsAddress(next_line_entry.getAddress())) {
                                     sym.setEndAddress(temp.getEnd());
                                 }
-                                lastMatch = help;
+                                lastMatch = groupIndex;
                             }
                         }
 
@@ -461,7 +461,7 @@ public final class SymbolTableParser {
     /**
      * Returns null when low_pc, high_pc or a resolvable name is missing.
      */
-    synchronized private AddressRange readSymbol(HashMap CUNode, DebugInfoEntry func) {
+    synchronized private AddressRange readSymbol(HashMap CUMap, DebugInfoEntry func) {
         AddressRange sym = new AddressRange();
         long lowAddr = 0;
         long highAddr = 0;
@@ -490,7 +490,7 @@ public final class SymbolTableParser {
         sym.setEnd(endAddr);
 
         // Get function name
-        value = resolveName(CUNode, func);
+        value = resolveName(CUMap, func);
         if (null != value) {
             sym.setFunctionName(value);
             // The order breaks ties in RangeOrderComparator when start addresses are equal.
@@ -506,7 +506,7 @@ public final class SymbolTableParser {
      * in the list shares one name and order. A null return makes collectSymbols fall back to
      * readSymbol.
      */
-    synchronized private Vector readRanges(HashMap CUNode, DebugInfoEntry func) {
+    synchronized private Vector readRanges(HashMap CUMap, DebugInfoEntry func) {
         String value = func.getAttribute(DW_AT_entry_pc);
         if (null == value || value.equals("0")) {
             return null;
@@ -530,7 +530,7 @@ public final class SymbolTableParser {
             return null;
         }
         // Get function name
-        value = resolveName(CUNode, func);
+        value = resolveName(CUMap, func);
         if (null == value) {
             return null;
         }
@@ -554,7 +554,7 @@ public final class SymbolTableParser {
      * entry has DW_AT_name. Returns null when the chain ends without a name or the target is not
      * in the map.
      */
-    private String resolveName(HashMap CUNode, DebugInfoEntry func) {
+    private String resolveName(HashMap CUMap, DebugInfoEntry func) {
         String funcName = null;
         do {
             String name = func.getAttribute(DW_AT_name);
@@ -585,30 +585,30 @@ public final class SymbolTableParser {
                 }
             }
             // References are hex offsets that key the unit map.
-            func = (DebugInfoEntry) CUNode.get(Long.parseLong(funcName, 16));
+            func = (DebugInfoEntry) CUMap.get(Long.parseLong(funcName, 16));
         }
         while (null != func);
         return null;
     }
 
     // Get address ranges of all entries except the compilation unit itself
-    private Vector collectSymbols(HashMap CUNode) {
+    private Vector collectSymbols(HashMap CUMap) {
         // Iteration follows HashMap order, so the coalescing below only joins entries that happen
         // to be adjacent in that order.
         Vector symbolTable = new Vector();
-        Collection debugEntryCol = CUNode.values();
+        Collection debugEntryCol = CUMap.values();
         Iterator debugEntryIt = debugEntryCol.iterator();
         DebugInfoEntry debugInfoEntry = null;
         while (debugEntryIt.hasNext()) {
             debugInfoEntry = (DebugInfoEntry) debugEntryIt.next();
             if (DW_TAG_compile_unit != debugInfoEntry.getTag()) {
                 // Get ranges
-                Vector range_vec = readRanges(CUNode, debugInfoEntry);
+                Vector range_vec = readRanges(CUMap, debugInfoEntry);
                 // Get address range
                 if (null != range_vec) {
                     symbolTable.addAll(range_vec);
                 } else {
-                    AddressRange sym = readSymbol(CUNode, debugInfoEntry);
+                    AddressRange sym = readSymbol(CUMap, debugInfoEntry);
                     if ((null != sym)) {
                         if (!symbolTable.isEmpty()) {
                             // Same name and a touching boundary extend the previous range. For
