@@ -42,15 +42,15 @@ public class Utils {
 
     public static final long FIX_UINT = 4294967295L;
 
-    public static String byteArrayToHexString(byte[] b) {
+    public static String byteArrayToHexString(byte[] bytes) {
 
         StringBuilder sb = new StringBuilder();
 
-        for (byte b2 : b) {
+        for (byte b : bytes) {
 
             // The mask stops negative bytes from sign-extending, so -1 gives "ff" rather than
             // "ffffffff".
-            int r = b2 & 255;
+            int r = b & 255;
 
             // A leading zero keeps each byte at exactly two characters, so 10 becomes "0a".
             if (r < 16) {
