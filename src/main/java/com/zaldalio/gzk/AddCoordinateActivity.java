@@ -1001,13 +1001,13 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
      * maps to a file name, and a path ending in ".mp4" puts the entry in the video group.
      */
     private void save(SaveBean saveBean){
-        if(path2FieldIdMap != null && path2FieldIdMap.size() > 0){
+        if(fileId2PathMap != null && fileId2PathMap.size() > 0){
             JSONObject valueObject = new JSONObject();
             try {
                 JSONObject photoJson = new JSONObject();
                 JSONObject videoJson = new JSONObject();
-                for(String key : path2FieldIdMap.keySet()){
-                    String path = path2FieldIdMap.get(key);
+                for(String key : fileId2PathMap.keySet()){
+                    String path = fileId2PathMap.get(key);
                     if(path.endsWith(".mp4")){
                         File file = new File(path);
                         String name = file.getName();
@@ -1099,7 +1099,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
                                     Intent intent) {
         LogUtil.doutTrack("==requestCode=" + requestCode + "，resultCode=" + resultCode);
         // -1 is Activity.RESULT_OK, so cancelled results are ignored.
-        if(resultCode != -1) return;
+        if(resultCode != RESULT_OK) return;
         switch (requestCode) {
             // Request code 1 comes from CustomerImageActivity. The returned URL is a photo to drop
             // from the list.
@@ -1111,7 +1111,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             // Request 11 is handled as a finished camera capture.
-            case 11:
+            case ChatUtil.REQUEST_CODE_TAKE_PICTURE:
                 doTakePhoto();
                 break;
             case VIDEO_QUEST_FLAG:
@@ -1260,7 +1260,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
             public void run() {
                 // Cleared first, so file ids from an earlier failed attempt never reach the
                 // attachment JSON built in save.
-                path2FieldIdMap.clear();
+                fileId2PathMap.clear();
                 List<String> pathList = new ArrayList<>();
                 pathList.addAll(urlList);
                 pathList.addAll(videoUrlList);
@@ -1305,7 +1305,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
      * Maps each file id returned by the server to the local path that was uploaded. save reads the
      * path's ending to sort ids into photo and video attachments.
      */
-    private Map<String,String> path2FieldIdMap = new HashMap<>();
+    private Map<String,String> fileId2PathMap = new HashMap<>();
     /**
      * Returns false when the server gives no file id. The caller then stops the whole batch.
      */
@@ -1315,7 +1315,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
         if(fieldId == null){
             return false;
         }else {
-            path2FieldIdMap.put(fieldId,url);
+            fileId2PathMap.put(fieldId,url);
         }
         return true;
     }

@@ -596,8 +596,8 @@ public class HiddenDangerActivity extends BaseActivity implements View.OnClickLi
 		// With an empty list, the map and clusters are still cleared, but the centre is left where
 		// it is.
 		if (yinhuanList != null && yinhuanList.size() != 0) {
-			for (double i = 0, len = yinhuanList.size(); i < len; i++) {
-				Yinhuan yinhuan = yinhuanList.get((int) i);
+			for (int i = 0, len = yinhuanList.size(); i < len; i++) {
+				Yinhuan yinhuan = yinhuanList.get(i);
 				
 				// 0: all, 1: not eliminated, 2: eliminated
 				if ((filterType == 0) || (filterType == 1 && !yinhuan.yinhuan_finished) || (filterType == 2 && yinhuan.yinhuan_finished)) {

@@ -496,7 +496,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
             item.mTitle = HIDE_ADVANCED_FEATURES;
             getActivity().finish();
             Intent intent = new Intent(getActivity(), MainActivity.class);
-            intent.putExtra("active_tab", 0);
+            intent.putExtra(MainActivity.ACTIVE_TAB, MainActivity.PATROL_TAB_INDEX);
             getActivity().startActivity(intent);
             SharedPreferences.Editor editor = trackApp.trackConf.edit();
             editor.putBoolean(Is_Show_Advanced, true);
@@ -522,7 +522,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
         final GetBean getBean = new GetBean();
         getBean.tableName = "daqu_weihuqu_taizhan";
         getBean.beginRow = 0;
-        getBean.rowCount = 100000;
+        getBean.rowCount = MAX_ROW_COUNT;
         RequestPostHelper.getTableInfoContent(getActivity(), getBean, new ServerClient.ExcuteFinish() {
             @Override
             public void onFinished(Object param) {
@@ -630,7 +630,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
         final GetBean getBean = new GetBean();
         getBean.tableName = "duanluo_simple";
         getBean.beginRow = 0;
-        getBean.rowCount = 100000;
+        getBean.rowCount = MAX_ROW_COUNT;
         RequestPostHelper.getTableInfoContent(getActivity(), getBean, new ServerClient.ExcuteFinish() {
             @Override
             public void onFinished(Object param) {
@@ -682,7 +682,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
         final GetBean getBean = new GetBean();
         getBean.tableName = "dingshourenwu_view";
         getBean.beginRow = 0;
-        getBean.rowCount = 100000;
+        getBean.rowCount = MAX_ROW_COUNT;
         JSONArray filterArray = new JSONArray();
         try {
             JSONObject kaishishijianFilter = new JSONObject();
@@ -733,7 +733,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
         final GetBean getBean = new GetBean();
         getBean.tableName = "xiazhan";
         getBean.beginRow = 0;
-        getBean.rowCount = 100000;
+        getBean.rowCount = MAX_ROW_COUNT;
         JSONArray filterArray = new JSONArray();
         try {
             JSONObject chuzhanshijianFilter = new JSONObject();
@@ -807,7 +807,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
         final GetBean getBean = new GetBean();
         getBean.tableName = "my_xunxianjihua";
         getBean.beginRow = 0;
-        getBean.rowCount = 100000;
+        getBean.rowCount = MAX_ROW_COUNT;
 
         JSONArray filterArray = new JSONArray();
         try {
@@ -851,7 +851,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
         final GetBean getBean = new GetBean();
         getBean.tableName = "my_xunxian";
         getBean.beginRow = 0;
-        getBean.rowCount = 100000;
+        getBean.rowCount = MAX_ROW_COUNT;
 
         JSONArray filterArray = new JSONArray();
         try {
@@ -1213,7 +1213,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
         final GetBean getBean = new GetBean();
         getBean.tableName = "my_taizhan";
         getBean.beginRow = 0;
-        getBean.rowCount = 100000;
+        getBean.rowCount = MAX_ROW_COUNT;
         RequestPostHelper.getTableInfoContent(getActivity(), getBean, new ServerClient.ExcuteFinish() {
             @Override
             public void onFinished(Object param) {
@@ -1724,7 +1724,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
                     finishWaiqinUI();
                 }
                 break;
-            case 110:
+            case ChatUtil.REQUEST_CODE_TAKE_PICTURE_NEW:
                 // 拍照返回
                 if (resultCode != Activity.RESULT_OK) {
                     return;

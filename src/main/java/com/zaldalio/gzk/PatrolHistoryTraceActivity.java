@@ -517,9 +517,9 @@ public class PatrolHistoryTraceActivity extends BaseActivity implements View.OnC
                     List<TrackPoint> tempTrackPoints = response.getTrackPoints();
                     if (null != tempTrackPoints) {
                         for (TrackPoint trackPoint : tempTrackPoints) {
-                            double nigs = trackPoint.getLocation().getLatitude();
+                            double lat = trackPoint.getLocation().getLatitude();
                             double lngs = trackPoint.getLocation().getLongitude();
-                            if(!CommonUtil.isZeroPoint(nigs,lngs)){
+                            if(!CommonUtil.isZeroPoint(lat,lngs)){
                                 trackPoints.add(trackPoint);
                             }else{
                                 LogUtil.doutTrack("====坐标不合法=trackPoint="+trackPoint.toString());
@@ -691,8 +691,8 @@ public class PatrolHistoryTraceActivity extends BaseActivity implements View.OnC
                 continue;
             }
             if(j >=1 && j<=trackPoints.size()-2) {
-                String curLocModes = (String) trackPoint.getColumns().get("locate_mode");
-                String preLocModes = (String) trackPoints.get(j-1).getColumns().get("locate_mode");
+                String curLocModes = trackPoint.getColumns().get("locate_mode");
+                String preLocModes = trackPoints.get(j-1).getColumns().get("locate_mode");
                 if("GPS/北斗定位".equals(preLocModes) &&  "网络定位".equals(curLocModes)){
                     int noiseAfetrGapIndex = -1;
                     List<Integer> noisePointIndexsTemp = new ArrayList<Integer>();

@@ -83,7 +83,7 @@ public class PatrolRecordActivity extends BaseActivity implements View.OnClickLi
                 Intent intent = new Intent(PatrolRecordActivity.this, PatrolHistoryTraceActivity.class);
                 // The position is used directly as an index into xList, so the adapter must show
                 // xList in the same order.
-                intent.putExtra(XUNXIAN, (Serializable) xList.get(position));
+                intent.putExtra(XUNXIAN, xList.get(position));
                 intent.putExtra(FROM_PATROL, true);
                 startActivity(intent);
             }

@@ -148,12 +148,12 @@ public class PatrolSettingActivity extends BaseActivity implements View.OnClickL
                 LogUtil.doutTrack("===保存巡线参数="+trackParam);
                 // Saved as a string in the app's trackConf so it outlasts this screen; apply
                 // writes in the background.
-                SharedPreferences.Editor viewLayoutOpers=((App)getApplicationContext()).trackConf.edit();
-                viewLayoutOpers.putString(TYPE_TRACK_PARAM_NAME,trackParam.toSerializable());
-                viewLayoutOpers.apply();
+                SharedPreferences.Editor editor=((App)getApplicationContext()).trackConf.edit();
+                editor.putString(TYPE_TRACK_PARAM_NAME,trackParam.toSerializable());
+                editor.apply();
                 intent.putExtra(TYPE_TRACK_PARAM_NAME,trackParam);
                 // The result code is 1, not RESULT_OK, so the caller must test for 1.
-                setResult(1,intent);
+                setResult(StartPatrolActivity.RESULT_TRACK_PARAM_FINISHED,intent);
                 onBackPressed();
 
                 break;

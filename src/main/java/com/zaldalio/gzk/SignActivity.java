@@ -58,7 +58,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 	 * Keyed by the uri that uploadFile returns for each photo; the value is the compressed local
 	 * path that was uploaded.
 	 */
-	private Map<String, String> path2FieldIdMap = new HashMap<String, String>();
+	private Map<String, String> fileId2PathMap = new HashMap<String, String>();
 	private String mFrom;
 	private ScrollView mScrollView;
 	private Handler mHandler = new Handler();
@@ -241,7 +241,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 				adapter.notifyDataSetChanged();
 			}
 			break;
-		case 11:
+		case ChatUtil.REQUEST_CODE_TAKE_PICTURE:
 			doTakePhoto();
 			break;
 		default:
@@ -370,14 +370,14 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void save(final SaveBean bean) {
-		if (path2FieldIdMap != null && path2FieldIdMap.size() > 0) {
+		if (fileId2PathMap != null && fileId2PathMap.size() > 0) {
 			JSONObject attachObj = new JSONObject();
 			try {
 				JSONObject value = new JSONObject();
 				// Each uploaded uri maps to the local file name plus ".jpg", under the
 				// qiandaofujian attachment key.
-				for (String key : path2FieldIdMap.keySet()) {
-					String path = path2FieldIdMap.get(key);
+				for (String key : fileId2PathMap.keySet()) {
+					String path = fileId2PathMap.get(key);
 					File file = new File(path);
 					value.put(key, file.getName() + ".jpg");
 				}
@@ -407,11 +407,11 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 							if (attachJson != null) {
 								JSONObject fileIdObj = attachJson.optJSONObject("qiandaofujian");
 								if (fileIdObj != null) {
-									if (path2FieldIdMap != null) {
-										if (path2FieldIdMap.size() > 0) {
+									if (fileId2PathMap != null) {
+										if (fileId2PathMap.size() > 0) {
 											// Each uploaded photo is moved into the HTTP cache
 											// path of its new record's file URL.
-											for (String fieldName : path2FieldIdMap.keySet()) {
+											for (String fieldName : fileId2PathMap.keySet()) {
 												int recordId = fileIdObj.optInt(fieldName);
 												copyFile(fieldName, recordId);
 											}
@@ -474,7 +474,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 
 	/**
 	 * Uploads run off the UI thread and stop at the first failure. save() then runs back on the UI
-	 * thread, after every path2FieldIdMap write. Always returns false.
+	 * thread, after every fileId2PathMap write. Always returns false.
 	 */
 	private boolean sendImageAndSave(final SaveBean bean) {
 		ProgressDialog.getInstance(this).show(getString(R.string.sign_save));
@@ -482,7 +482,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 
 			@Override
 			public void run() {
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				boolean isOk = true;
 				for (String path : urlList) { // 上传图片
 					String newPath = getCompressFile(path);
@@ -513,7 +513,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 		File file = new File(path);
 		String uri = RequestPostHelper.uploadFile(this, Uri.fromFile(file));
 		if (uri != null) {
-			path2FieldIdMap.put(uri, path);
+			fileId2PathMap.put(uri, path);
 		} else {
 			return false;
 		}
@@ -529,7 +529,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	private void copyFile(String fieldName, int recordId) {
-		String fromPath = path2FieldIdMap.get(fieldName);
+		String fromPath = fileId2PathMap.get(fieldName);
 		String toPath = GInfo.getInstance().getFileUrl("qiandaofujian", "file_content", recordId);
 		copyFile(fromPath, toPath);
 	}

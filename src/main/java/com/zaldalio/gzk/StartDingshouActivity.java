@@ -261,8 +261,8 @@ public class StartDingshouActivity extends BaseActivity implements View.OnClickL
                 JSONObject param = (JSONObject) obj;
                 if(param != null) {
                     try {
-                        int isOk = param.getInt("errCode");
-                        if(isOk != 0) {
+                        int errCode = param.getInt("errCode");
+                        if(errCode != 0) {
                             String reason = param.optString("errMsg");
                             if(!TextUtils.isEmpty(reason)) {
                                 ToastUtil.showToast(reason);
@@ -478,10 +478,10 @@ public class StartDingshouActivity extends BaseActivity implements View.OnClickL
                 LogUtil.doutTrack("===结束盯守param="+obj);
                 if(param != null) {
                     try {
-                        int isOk = param.getInt("errCode");
+                        int errCode = param.getInt("errCode");
                         // Only errCode 0 updates the local state and leaves the screen. On any
                         // other code the screen stays so the user can try again.
-                        if(isOk == 0) {
+                        if(errCode == 0) {
                             ToastUtil.showToast("结束盯守成功");
                             //修改巡线中的对应的本地值
                             for(Xunxianjihua xunxianjihua : trackApp.xunxianList) {

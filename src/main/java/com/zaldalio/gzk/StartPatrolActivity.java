@@ -214,7 +214,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 	List<String> urlList = new CopyOnWriteArrayList<String>();
 
 	// 上传成功后的编号和本地照片路径map
-	private Map<String, String> path2FieldIdMap = new HashMap<String, String>();
+	private Map<String, String> fileId2PathMap = new HashMap<String, String>();
 
 	// 当前暂停记录编号
 	int xunxianzantingId = -1;
@@ -1326,7 +1326,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 	 * time is the tag, the count of boundaries still pending after this segment. The response
 	 * carries it back.
 	 */
-	private void queryHistoryTrack(int time) {
+	private void queryHistoryTrack(int tag) {
 		LogUtil.doutTrack("===历史轨迹startTime=" + curBeginTime + ", endTime="
 				+ curEndTime + ",tag=" + curTag);
 		// A zero start or end means there is no segment to query, so nothing is sent.
@@ -1338,7 +1338,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 		historyTrackRequest.setStartTime(curBeginTime);
 		historyTrackRequest.setEndTime(curEndTime);
 		// 以剩余时间段个数作为tag
-		historyTrackRequest.setTag(time);
+		historyTrackRequest.setTag(tag);
 		// 第几页
 		historyTrackRequest.setPageIndex(pageIndex);
 		// 每页展示量
@@ -1399,7 +1399,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 		LogUtil.doutTrack("==requestCode=" + requestCode + "，resultCode=" + resultCode);
 		switch (requestCode) {
 		// 10 is REQUEST_TRACK_PARAM.
-		case 10:
+		case REQUEST_TRACK_PARAM:
 			if (resultCode == RESULT_TRACK_PARAM_FINISHED) {
 				TrackParam newTrackParam = (TrackParam) data
 						.getSerializableExtra(PatrolSettingActivity.TYPE_TRACK_PARAM_NAME);
@@ -1414,8 +1414,8 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 			}
 			return;
 		// Both codes are handled as a camera result found at ChatUtil.PHOTO_TAKE_PATH.
-		case 11:
-		case 110:
+		case ChatUtil.REQUEST_CODE_TAKE_PICTURE:
+		case ChatUtil.REQUEST_CODE_TAKE_PICTURE_NEW:
 
 			// 通过resultCode来判别操作
 			switch (resultCode) {
@@ -1636,7 +1636,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 								speedList.poll();
 							}
 							speedList.add(point.getSpeed());
-							String locateMode = (String) point.getColumns()
+							String locateMode = point.getColumns()
 									.get("locate_mode");
 							// A GPS/北斗 fix shows its own speed. Other fixes show the window
 							// average from getCurSpeed instead of a single reading.
@@ -1789,10 +1789,10 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 				LogUtil.doutTrack("====丢弃躁点trackPoint(" + i + ")=" + trackPoint);
 			} else {
 				if (i >= 1 && i <= trackPoints.size() - 2) {
-					String locateMode = (String) trackPoint.getColumns().get(
+					String locateMode = trackPoint.getColumns().get(
 							"locate_mode");
 					TrackPoint lastTrackPoint = trackPoints.get(i - 1);
-					String lastLocateMode = (String) lastTrackPoint.getColumns()
+					String lastLocateMode = lastTrackPoint.getColumns()
 							.get("locate_mode");
 					// Only a network fix that comes right after a GPS/北斗 fix is tested. The run of
 					// non-GPS points from here up to the next GPS fix is collected. If no later
@@ -1806,7 +1806,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 						List<Integer> noisePointIndexsTemp = new ArrayList<Integer>();
 						for (int j = i; j < trackPointsTemp.size(); j++) {
 							TrackPoint lateTrackPoint1 = trackPointsTemp.get(j);
-							String lateLocateMode = (String) lateTrackPoint1
+							String lateLocateMode = lateTrackPoint1
 									.getColumns().get("locate_mode");
 							if ("GPS/北斗定位"
 									.equals(lateLocateMode)) {
@@ -2542,7 +2542,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 				@Override
 				public void onFailed() {
 					LogUtil.doutTrack("===获取巡线人员中文名失败");
-					path2FieldIdMap.clear();
+					fileId2PathMap.clear();
 					ProgressDialog.clearAll();
 					onBackPressed();
 				}
@@ -2620,7 +2620,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 			LogUtil.doutTrack("===" + e.getMessage());
 		}
 		sb.newFieldValue = json;
-		// path2FieldIdMap must already hold the uploaded photo. It is cleared in both callbacks.
+		// fileId2PathMap must already hold the uploaded photo. It is cleared in both callbacks.
 		addPhotoParams(sb, "begin_file_content");
 		LogUtil.doutTrack("===开始巡线=" + json.toString());
 		RequestPostHelper.saveTableContent(mContext, sb, new ServerClient.ExcuteFinish() {
@@ -2628,7 +2628,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onFinished(Object param) {
 				LogUtil.doutTrack("===开始巡线param=" + param);
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				ProgressDialog.clearAll();
 				JSONObject paramJson = (JSONObject) param;
 				if (null != paramJson) {
@@ -2693,7 +2693,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onFailed() {
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				onBackPressed();
 				ProgressDialog.clearAll();
 				LogUtil.doutTrack("上传巡线任务失败");
@@ -2733,7 +2733,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onFinished(Object param) {
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				ProgressDialog.clearAll();
 				JSONObject paramJson = (JSONObject) param;
 				LogUtil.doutTrack("===结束巡线param=" + param);
@@ -2838,7 +2838,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onFailed() {
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				ProgressDialog.clearAll();
                 ToastUtil.showToast("巡线结束失败");
 				LogUtil.doutTrack("巡线结束失败");
@@ -2866,14 +2866,14 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 		// All files go into one object under fiedName, so each key overwrites the previous one.
 		// With one photo per action this gives one entry. nameField, when given, replaces the
 		// "fileName" key. Nothing is added when no photo was uploaded.
-		if (path2FieldIdMap != null && path2FieldIdMap.size() > 0) {
+		if (fileId2PathMap != null && fileId2PathMap.size() > 0) {
 			JSONArray fileArray = new JSONArray();
 			JSONObject file_json = new JSONObject();
 			try {
-				for (Iterator<String> iterator = path2FieldIdMap.keySet()
+				for (Iterator<String> iterator = fileId2PathMap.keySet()
 						.iterator(); iterator.hasNext();) {
 					String key = iterator.next();
-					String value = path2FieldIdMap.get(key);
+					String value = fileId2PathMap.get(key);
 					JSONObject fileJson = new JSONObject();
 					fileJson.put("id", key);
 					if (TextUtils.isEmpty(nameField)) {
@@ -3059,7 +3059,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onFinished(Object param) {
 				LogUtil.doutTrack("===暂停巡线param=" + param);
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				ProgressDialog.clearAll();
 				JSONObject paramJson = (JSONObject) param;
 				if (null != paramJson) {
@@ -3109,7 +3109,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onFailed() {
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				ProgressDialog.clearAll();
                 ToastUtil.showToast("暂停巡线失败");
 			}
@@ -3154,7 +3154,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onFinished(Object param) {
 				LogUtil.doutTrack("===恢复巡线param=" + param);
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				ProgressDialog.clearAll();
 				JSONObject paramJson = (JSONObject) param;
 				if (null != paramJson) {
@@ -3197,7 +3197,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onFailed() {
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				ProgressDialog.clearAll();
 				LogUtil.doutTrack("恢复巡线失败");
                 ToastUtil.showToast("恢复巡线失败");
@@ -3433,16 +3433,16 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 		}
 		sb.oldPrimaryKeyValue = idJson;
 		// The photo is attached only when ending away from a station.
-		if (path2FieldIdMap != null && path2FieldIdMap.size() > 0
+		if (fileId2PathMap != null && fileId2PathMap.size() > 0
 				&& !isEndMatch) {
 			JSONArray fileArray = new JSONArray();
 			JSONObject file_json = new JSONObject();
 			try {
-				for (Iterator<String> iterator = path2FieldIdMap.keySet()
+				for (Iterator<String> iterator = fileId2PathMap.keySet()
 						.iterator(); iterator.hasNext();) {
 					JSONObject fileJson = new JSONObject();
 					String key = iterator.next();
-					String value = path2FieldIdMap.get(key);
+					String value = fileId2PathMap.get(key);
 					fileJson.put("id", key);
 					fileJson.put("fileName",
 							new File(value).getName() + ".jpg");
@@ -3460,7 +3460,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onFinished(Object param) {
 				LogUtil.doutTrack("===结束外勤param=" + param);
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				ProgressDialog.clearAll();
 				JSONObject paramJson = (JSONObject) param;
 				if (null != paramJson) {
@@ -3493,7 +3493,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void onFailed() {
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				ProgressDialog.clearAll();
 				LogUtil.doutTrack("结束外勤失败");
                 ToastUtil.showToast("结束外勤失败");
@@ -3602,7 +3602,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void run() {
 				boolean ret = true;
-				path2FieldIdMap.clear();
+				fileId2PathMap.clear();
 				for (String url : urlList) {
 					// 压缩后的本地路径
 					String path = getCompressFile(url);
@@ -3677,7 +3677,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 		}
 		// Maps the server file id to the local path. addPhotoParams derives the file name from the
 		// path.
-		path2FieldIdMap.put(id, path);
+		fileId2PathMap.put(id, path);
 		return true;
 	}
 

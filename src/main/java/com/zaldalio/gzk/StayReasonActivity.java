@@ -54,7 +54,7 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
 
     Button upload;
 
-    private Map<String, String> path2FieldIdMap = new HashMap<String, String>();
+    private Map<String, String> fileId2PathMap = new HashMap<String, String>();
 
     List<String> urlList = new CopyOnWriteArrayList<String>();
     List<String> videoUrlList = new CopyOnWriteArrayList<String>();
@@ -206,7 +206,7 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
         switch (requestCode) {
             // Result of the camera started from take_photo. The captured file is moved into the
             // cache under a new key.
-            case 11: // 拍照
+            case ChatUtil.REQUEST_CODE_TAKE_PICTURE: // 拍照
                 doTakePhoto();
                 break;
             // CustomerImageActivity returns the URL of a photo to remove from the list.
@@ -305,7 +305,7 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
 
                 // Cleared on each attempt so file ids from an earlier failed attempt are not
                 // attached to this record.
-                path2FieldIdMap.clear();
+                fileId2PathMap.clear();
 
                 // Photos come before videos, so an index below the photo count marks a photo and
                 // every later index marks a video.
@@ -361,7 +361,7 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
         }
         // Keyed by the server file id. save() uses the local path's extension to decide whether
         // the file is a photo or a video attachment.
-        path2FieldIdMap.put(fileId, httpUrlPath);
+        fileId2PathMap.put(fileId, httpUrlPath);
         return true;
     }
 
@@ -369,15 +369,15 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
 
         // Attachment fields are set only when at least one file was uploaded. Otherwise the record
         // is saved without attachValue.
-        if (path2FieldIdMap != null && path2FieldIdMap.size() > 0) {
+        if (fileId2PathMap != null && fileId2PathMap.size() > 0) {
             JSONObject json = new JSONObject();
             try {
                 JSONObject imgjson = new JSONObject();
                 JSONObject videojson = new JSONObject();
-                Iterator it = path2FieldIdMap.keySet().iterator();
+                Iterator it = fileId2PathMap.keySet().iterator();
                 while (it.hasNext()) {
                     String fileId = (String) it.next();
-                    String path = path2FieldIdMap.get(fileId);
+                    String path = fileId2PathMap.get(fileId);
                     if (path.endsWith(".mp4")) {
                         videojson.put(fileId, new File(path).getName());
                     } else {

@@ -82,7 +82,7 @@ public class WaiqinRecordActivity extends BaseActivity implements View.OnClickLi
 				LogUtil.doutTrack("===巡线历史轨迹position=" + position);
 				Intent intent=new Intent(WaiqinRecordActivity.this,PatrolHistoryTraceActivity.class);
 				// The row travels to the trace screen as a Serializable extra under WAIQIN.
-				intent.putExtra(WAIQIN, (Serializable) xList.get(position));
+				intent.putExtra(WAIQIN, xList.get(position));
 				startActivity(intent);
 			}
 		});
