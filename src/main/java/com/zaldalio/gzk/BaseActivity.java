@@ -1,5 +1,7 @@
 package com.zaldalio.gzk;
 
+import com.zaldalio.gzk.util.ChatUtil;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -75,7 +77,7 @@ public class BaseActivity extends FragmentActivity implements EasyPermissions.Pe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         isActive = true;
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 110 && resultCode == RESULT_OK) {
+        if (requestCode == ChatUtil.REQUEST_CODE_TAKE_PICTURE_NEW && resultCode == RESULT_OK) {
             LogUtil.doutTrack("====拍照完成，开始上传照片");
             startProgressDialogActivity(this);
         }

@@ -1,5 +1,7 @@
 package com.zaldalio.gzk;
 
+import android.media.AudioManager;
+
 import android.Manifest;
 import android.apps.activity.AlbumsActivity;
 import android.apps.bean.PhotoUpImageItem;
@@ -1273,7 +1275,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
                 break;
 
-            case 11: // 调用摄像头返回的结果
+            case ChatUtil.REQUEST_CODE_TAKE_PICTURE: // 调用摄像头返回的结果
 
                 if (ChatUtil.PHOTO_TAKE_PATH != null) {
 
@@ -1583,7 +1585,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         // With the call-mode preference on, mode 2 is used whatever the sensor reports.
         if(Prefutil.getBoolean(ChatActivity.this, "pref.msg.call.mode", false)){
 
-            SettingActivity.setAudioMode(ChatActivity.this, 2);
+            SettingActivity.setAudioMode(ChatActivity.this, AudioManager.MODE_IN_CALL);
             return;
         }
 
@@ -1591,11 +1593,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         // 1. Any closer reading selects mode 2.
         if (event.values[0] == mSensor.getMaximumRange()) { // 传感器未被遮挡
 
-            SettingActivity.setAudioMode(ChatActivity.this, 1);
+            SettingActivity.setAudioMode(ChatActivity.this, AudioManager.MODE_RINGTONE);
 
         } else {
 
-            SettingActivity.setAudioMode(ChatActivity.this, 2);
+            SettingActivity.setAudioMode(ChatActivity.this, AudioManager.MODE_IN_CALL);
         }
 
     }

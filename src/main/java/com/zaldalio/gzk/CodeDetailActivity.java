@@ -129,7 +129,7 @@ public class CodeDetailActivity extends BaseActivity implements View.OnClickList
 
 	private void initHead() {
 		((TextView) findViewById(R.id.title)).setText("码单录入");
-		((View) findViewById(R.id.back)).setOnClickListener(this);
+		findViewById(R.id.back).setOnClickListener(this);
 		Button mClearButton = (Button) findViewById(R.id.rightBtn);
 		mClearButton.setText("清空");
 		mClearButton.setVisibility(View.VISIBLE);

@@ -59,7 +59,7 @@ public class DepartmentManageActivity extends BaseActivity implements View.OnCli
 	private void initView() {
 		View headView = LayoutInflater.from(this).inflate(
 				R.layout.layout_department_header, null);
-		((View) headView.findViewById(R.id.add_department_layout))
+		headView.findViewById(R.id.add_department_layout)
 				.setOnClickListener(this);
 
 		listView = (ListView) findViewById(R.id.my_list);

@@ -140,7 +140,7 @@ public class ForwardChoiceActivity extends BaseActivity  implements View.OnClick
      * @param intent
      */
     private void handleSendImage(Intent intent) {
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         String path = imageUri != null ? FileUtil.getRealPath(this, imageUri) : null;
         if (path != null && !isAppPrivatePath(path)) {
             mBean = new ForwardBean();

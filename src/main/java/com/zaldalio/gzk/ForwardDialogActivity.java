@@ -52,9 +52,9 @@ public class ForwardDialogActivity extends Activity implements View.OnClickListe
         mTitleView = (TextView)findViewById(R.id.title);
         mDescView = (TextView)findViewById(R.id.content);
         mImageView = (ImageView)findViewById(R.id.image_content);
-        mContentView = (View) findViewById(R.id.contentview);
+        mContentView = findViewById(R.id.contentview);
 
-        mFileView = (View)findViewById(R.id.file_include);
+        mFileView = findViewById(R.id.file_include);
 
         mFileIcon = (ImageView)findViewById(R.id.download_file_icon);
         mFileName = (TextView)findViewById(R.id.download_file_name);

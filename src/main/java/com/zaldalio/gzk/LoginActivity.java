@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 
-	private String isPhoneValid() {
+	private String getValidPhone() {
 		String userName = userEditText.getText().toString();
 		userName = PhoneUtil.processPhoneNumber(userName);
 
@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	private void startValidActivity(int tpye, int loginResult, String from) {
 		Intent intent = new Intent(LoginActivity.this, ValidActivity.class);
 
-		String phone = isPhoneValid();
+		String phone = getValidPhone();
 		if (phone != null) {
 			intent.putExtra("PHONE", phone);
 		}
@@ -318,7 +318,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 									LoginActivity.this, true);
 						}
 
-						String phone = isPhoneValid();
+						String phone = getValidPhone();
 						boolean isSmsValidate = Prefutil
 								.getBoolean(LoginActivity.this, rsp.m_uid
 										+ ":IS_SMS_VALIDATE", false);

@@ -36,7 +36,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(getString(R.string.setting_title));
 
-		View back = (View) findViewById(R.id.back);
+		View back = findViewById(R.id.back);
 		back.setOnClickListener(this);
 	}
 
@@ -70,36 +70,36 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			// The checkbox is the source of the current value. The negated value is shown and
 			// stored, so view and preference stay equal. The same local is reused by the later
 			// cases.
-			boolean isSoundChecked = mMsgCheckBox.isChecked();
-			mMsgCheckBox.setChecked(!isSoundChecked);
-			Prefutil.setBoolean(this, "pref.msg.notification", !isSoundChecked);
+			boolean wasChecked = mMsgCheckBox.isChecked();
+			mMsgCheckBox.setChecked(!wasChecked);
+			Prefutil.setBoolean(this, "pref.msg.notification", !wasChecked);
 			break;
 		case R.id.voice_layout:
 			// 声音提示
 			MobclickAgent.onEvent(this, "设置_声音提示");
-			isSoundChecked = mVoiceCheckBox.isChecked();
-			mVoiceCheckBox.setChecked(!isSoundChecked);
-			Prefutil.setBoolean(this, "pref.msg.sound", !isSoundChecked);
+			wasChecked = mVoiceCheckBox.isChecked();
+			mVoiceCheckBox.setChecked(!wasChecked);
+			Prefutil.setBoolean(this, "pref.msg.sound", !wasChecked);
 			break;
 		case R.id.vibration_layout:
 			// 震动提示
 			MobclickAgent.onEvent(this, "设置_震动提示");
-			isSoundChecked = mVibrateCheckBox.isChecked();
-			mVibrateCheckBox.setChecked(!isSoundChecked);
-			Prefutil.setBoolean(this, "pref.msg.vibrate", !isSoundChecked);
+			wasChecked = mVibrateCheckBox.isChecked();
+			mVibrateCheckBox.setChecked(!wasChecked);
+			Prefutil.setBoolean(this, "pref.msg.vibrate", !wasChecked);
 			break;
 		case R.id.call_mode_layout:
 			MobclickAgent.onEvent(this, "设置_听筒模式");
-			isSoundChecked = mCallModeBox.isChecked();
-			mCallModeBox.setChecked(!isSoundChecked);
+			wasChecked = mCallModeBox.isChecked();
+			mCallModeBox.setChecked(!wasChecked);
 			// Checking call mode switches the audio mode at once to MODE_IN_CALL, and unchecking
 			// restores MODE_NORMAL.
-			if (!isSoundChecked) {
+			if (!wasChecked) {
 				setAudioMode(SettingActivity.this, AudioManager.MODE_IN_CALL);
 			} else {
 				setAudioMode(SettingActivity.this, AudioManager.MODE_NORMAL);
 			}
-			Prefutil.setBoolean(this, "pref.msg.call.mode", !isSoundChecked);
+			Prefutil.setBoolean(this, "pref.msg.call.mode", !wasChecked);
 			// Listeners such as SessionFragment.onContactChanged re-read pref.msg.call.mode, which
 			// must already be written at this point.
 			ContactList.getInstance().notifyAllListeners(false);

@@ -433,13 +433,13 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 // row.
                 departmentText.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 break;
-            case 11: // 拍照
+            case ChatUtil.REQUEST_CODE_TAKE_PICTURE: // 拍照
                 // The camera result is read from ChatUtil.PHOTO_TAKE_PATH, not from data, so data
                 // may be null here.
                 String path = FileUtil.compressFile(ChatUtil.PHOTO_TAKE_PATH, 6);
                 updateUserInfo(path);
                 break;
-            case 10: // 相册
+            case ChatUtil.REQUEST_CODE_CHOOSE_PICTURE: // 相册
                 if (data == null) {
                     return;
                 }

@@ -164,12 +164,12 @@ public class ValidActivity extends BaseActivity implements View.OnClickListener 
             ToastUtil.showToast(getString(R.string.agreement));
             return;
         }
-        final String phone = isPhoneValid();
+        final String phone = getValidPhone();
         if(phone == null) {
             ToastUtil.showToast(getString(R.string.invalid_phone));
             return;
         }
-        final String code = isCodeValid();
+        final String code = getValidCode();
         if(code == null)
         {
             ToastUtil.showToast(getString(R.string.invalid_code));
@@ -218,7 +218,7 @@ public class ValidActivity extends BaseActivity implements View.OnClickListener 
      * Returns the number after PhoneUtil processing, or null if invalid. Callers send this
      * processed value, not the raw field text.
      */
-    private String isPhoneValid(){
+    private String getValidPhone(){
         String phone = phoneEditText.getText().toString();
         phone = PhoneUtil.processPhoneNumber(phone);
         if(!PhoneUtil.isPhone(phone))
@@ -227,7 +227,7 @@ public class ValidActivity extends BaseActivity implements View.OnClickListener 
         }
         return phone;
     }
-    private String isCodeValid(){
+    private String getValidCode(){
         String code = codeEditText.getText().toString();
         // The code must be exactly six digits. "12a456" and "1234567" are rejected. The isEmpty
         // check is needed because isNumeric accepts "".
@@ -249,7 +249,7 @@ public class ValidActivity extends BaseActivity implements View.OnClickListener 
         }
     }
     private void getPhoneCode() {
-        final String phone = isPhoneValid();
+        final String phone = getValidPhone();
         if (phone == null) {
             ToastUtil.showToast(getString(R.string.invalid_phone));
             return;

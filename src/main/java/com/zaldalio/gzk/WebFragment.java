@@ -1,5 +1,7 @@
 package com.zaldalio.gzk;
 
+import android.view.ViewGroup;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -50,7 +52,7 @@ public abstract class WebFragment extends AbstractFragment implements BrowserWin
         rightImageView.setImageResource(R.drawable.add_selector);
         rightImageView.setVisibility(View.VISIBLE);
 
-        titlePopup = new TitlePopup(getActivity(), -2, -2);
+        titlePopup = new TitlePopup(getActivity(), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titlePopup.setItemOnClickListener(this);
 
         // Paired with removeSetTitleListener in onDestroy.
