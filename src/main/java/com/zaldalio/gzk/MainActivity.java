@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
 	public MyCheckBox[] mCheckBoxs;
 	public static boolean fromChatActivity;
 	public static ChatBean mBean;
-	private boolean isDestory=false;
+	private boolean isRestored=false;
 	private MyReceiver myReceiver = new MyReceiver();
 	public static final String ACTIVE_TAB = "active_tab";
 
@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity {
 					((MyCheckBox)findViewById(R.id.main_tab4)).getTextView().setText("机房");
 					MyCheckBox myCheckBox = (MyCheckBox)findViewById(R.id.main_tab3);
 					myCheckBox.setNorImg(R.drawable.icon_app_nor);
-					myCheckBox.setEnableImg(R.drawable.icon_app_sel);
+					myCheckBox.setDisabledImg(R.drawable.icon_app_sel);
 					myCheckBox.setSelImg(R.drawable.icon_app_sel);
 					mTabArr = new TabBean[] {
 							new TabBean("com.zaldalio.gzk.PatrolFragment", R.id.main_tab0),
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity {
 				((MyCheckBox)findViewById(R.id.main_tab4)).getTextView().setText("机房");
 				MyCheckBox myCheckBox = (MyCheckBox)findViewById(R.id.main_tab3);
 				myCheckBox.setNorImg(R.drawable.icon_app_nor);
-				myCheckBox.setEnableImg(R.drawable.icon_app_sel);
+				myCheckBox.setDisabledImg(R.drawable.icon_app_sel);
 				myCheckBox.setSelImg(R.drawable.icon_app_sel);
 
 				mTabArr = new TabBean[] {
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		// A restored instance skips the receiver unregistering and the global clearing in
 		// onDestroy.
-		isDestory = true;
+		isRestored = true;
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -462,7 +462,7 @@ public class MainActivity extends BaseActivity {
 		try {
 			// The global lists and caches are cleared only when this instance is destroyed without
 			// having been restored.
-			if (!isDestory) {
+			if (!isRestored) {
 				unregisterReceiver(mHomeKeyEventReceiver);
 				unregisterReceiver(myReceiver);
 				AddUserTask.clear();

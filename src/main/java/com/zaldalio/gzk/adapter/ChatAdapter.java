@@ -544,9 +544,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,Sen
 			mMsgList.add(data);
 		}
 		// Message types 11, 12 and 13 are also passed on to the activity.
-		if(data.msg_type == 11
-				||data.msg_type == 12
-				||data.msg_type == 13){
+		if(data.msg_type == ModelContext.TYPE_TIP_ADD_SESSION
+				||data.msg_type == ModelContext.TYPE_TIP_DELETE_SESSION
+				||data.msg_type == ModelContext.TYPE_TIP_CHANGE_SESSION_NAME){
 			((ChatActivity)mContext).onReceiver();
 		}
 		notifyDataSetChanged();
@@ -562,8 +562,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener,Sen
 	public static class SortByMsgIdAndUnsendSeq implements Comparator<MessageData> {
 
 		public int compare(MessageData o1, MessageData o2) {
-			MessageData left = (MessageData) o1;
-			MessageData right = (MessageData) o2;
+			MessageData left = o1;
+			MessageData right = o2;
 			if (left.msg_id < right.msg_id) {
 				return -1;
 			} else if (left.msg_id == right.msg_id) {

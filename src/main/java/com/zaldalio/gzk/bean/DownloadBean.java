@@ -29,7 +29,7 @@ public class DownloadBean implements Cloneable, Serializable {
 	/**
 	 * A new bean starts at 2, not at DOWNLOAD_START.
 	 */
-	public int status = 2;//0 success, 1 started, 2 paused, 3 undone
+	public int status = DOWNLOAD_PAUSE;//0 success, 1 started, 2 paused, 3 undone
 	public int if_download = 1; // 0:下载完成关闭弹窗；1：暂停时关闭弹窗；
 
 

@@ -32,7 +32,7 @@ public class AudioModel implements IModelOperate, View.OnClickListener {
 	 * msg_id whose playback has reached onPrepare, or -1 when none. getView shows the spinner
 	 * instead of the play icon for this message.
 	 */
-	private int recordingMsgId = -1;
+	private int playingMsgId = -1;
 	
 	public AudioModel( Context context, AudioDownloader loader ){
 		mContext = context;
@@ -112,7 +112,7 @@ public class AudioModel implements IModelOperate, View.OnClickListener {
             
             // Compared on every bind, so the spinner follows the message even when rows are
             // recycled.
-            if( item.msg_id == recordingMsgId ){
+            if( item.msg_id == playingMsgId ){
          	   mHolder.voiceProgress.setVisibility(View.VISIBLE);
          	   mHolder.voicePlayView.setVisibility(View.GONE);
             }else{
@@ -183,12 +183,12 @@ public class AudioModel implements IModelOperate, View.OnClickListener {
                 @Override
                 public void onTrackCompleted() {  	
                 	// Clears the spinner and rebinds all rows.
-                	recordingMsgId = -1;
+                	playingMsgId = -1;
                 	((ChatActivity)mContext).getAdapter().notifyDataSetChanged();
                 }
                 @Override
                 public void onTrackError() {
-                	recordingMsgId = -1;
+                	playingMsgId = -1;
                 	((ChatActivity)mContext).getAdapter().notifyDataSetChanged();
                 }
                 @Override
@@ -199,7 +199,7 @@ public class AudioModel implements IModelOperate, View.OnClickListener {
                 public void onPrepare() {
                 	// Marks this message as active and rebinds, so its row swaps the play icon for
                 	// the spinner.
-                	recordingMsgId = msg_id;
+                	playingMsgId = msg_id;
                 	((ChatActivity)mContext).getAdapter().notifyDataSetChanged();
                 }
             },msg_id);

@@ -183,7 +183,7 @@ public class FileModel implements IModelOperate, View.OnLongClickListener, View.
     	forwardBean.oper_type = oper_type;
     	forwardBean.session_id = message.session_id;
     	forwardBean.two_man_session_id = message.two_man_session_id;
-    	forwardBean.msg_type = 5;
+    	forwardBean.msg_type = ModelContext.TYPE_FILE;
     	if(message.msg_content_list != null && message.msg_content_list.size() > 0 ){
     		forwardBean.message_content = StringUtil.getString(message.msg_content_list.get(0).message_content);
     		forwardBean.file_full_path = message.msg_content_list.get(0).original_file_full_path;

@@ -102,7 +102,7 @@ public class ImageModel implements IModelOperate,View.OnLongClickListener, View.
     	forwardBean.msg_id = message.msg_id;
     	forwardBean.msg_unsent_seq = message.msg_unsent_seq;
     	forwardBean.oper_type = oper_type;
-    	forwardBean.msg_type = 4;
+    	forwardBean.msg_type = ModelContext.TYPE_IMAGE;
     	forwardBean.session_id = message.session_id;
     	forwardBean.two_man_session_id = message.two_man_session_id;
     	if(message.msg_content_list != null && message.msg_content_list.size() > 0 ){

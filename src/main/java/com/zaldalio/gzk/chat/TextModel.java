@@ -88,7 +88,7 @@ public class TextModel implements IModelOperate, View.OnLongClickListener, View.
 		forwardBean.msg_id = message.msg_id;
 		forwardBean.msg_unsent_seq = message.msg_unsent_seq;
 		forwardBean.oper_type = oper_type;
-		forwardBean.msg_type = 1;
+		forwardBean.msg_type = ModelContext.TYPE_TEXT;
 		forwardBean.session_id = message.session_id;
 		forwardBean.two_man_session_id = message.two_man_session_id;
 		if (message.msg_content_list != null && message.msg_content_list.size() > 0) {

@@ -140,9 +140,9 @@ public class NearCustomerActivity extends NearBaseActivity implements View.OnCli
 	 * With b false, the text is refreshed but the panel's visibility is left as it is. This is
 	 * used when reloaded data replaces the selected customer.
 	 */
-	private void setCustomeBean(CustomerBean bean, boolean b){
+	private void setCustomeBean(CustomerBean bean, boolean isShowBottomView){
 		this.mBean = bean;
-		if (b) {
+		if (isShowBottomView) {
 			bottomView.setVisibility(View.VISIBLE);
 		}
 		tvFrom.setText(bean.company_name);

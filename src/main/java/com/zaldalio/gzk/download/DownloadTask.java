@@ -107,10 +107,10 @@ public class DownloadTask extends CustomAsyncTask<Object, DownloadBean, Integer>
     }
 
     @Override
-    protected void onPostExecute(Integer aInt) {
-        if (aInt == DOWNLOAD_SUCCESS) {
+    protected void onPostExecute(Integer result) {
+        if (result == DOWNLOAD_SUCCESS) {
             downloadSuccess();
-        } else if (aInt == DOWNLOAD_FAIL) {
+        } else if (result == DOWNLOAD_FAIL) {
             downloadFail();
         } else {
             downloadPause();

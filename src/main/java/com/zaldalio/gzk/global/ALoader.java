@@ -28,15 +28,15 @@ public class ALoader {
 		imageLoader = new ImageDownloader(context, R.drawable.avatar);
 	}
 
-	public void loadAvatar(int uinType, String url, ImageView imageView) {
+	public void loadAvatar(int uid, String url, ImageView imageView) {
 		if (imageLoader != null) {
-			imageLoader.loadAvatarBitmap(uinType, url, imageView);
+			imageLoader.loadAvatarBitmap(uid, url, imageView);
 		}
 	}
 
-	public void loadLocalAvatar(int uinType, String url, ImageView imageView) {
+	public void loadLocalAvatar(int uid, String url, ImageView imageView) {
 		if (imageLoader != null) {
-			imageLoader.loadLocalAvatarBp(uinType, url, imageView);
+			imageLoader.loadLocalAvatarBp(uid, url, imageView);
 		}
 	}
 

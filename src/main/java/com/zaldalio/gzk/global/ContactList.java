@@ -318,15 +318,15 @@ public class ContactList {
 	 * Joins known, non-empty department names with commas. For example, ids [3, 7] named A and B
 	 * give "A,B". Unknown ids are skipped, and null gives "".
 	 */
-	public String getDepartmentName(ArrayList<Integer> mjid) {
+	public String getDepartmentName(ArrayList<Integer> departmentIds) {
 
-		if (mjid == null) {
+		if (departmentIds == null) {
 			return "";
 		}
 
 		String departmentname = "";
-		for (int i = 0; i < mjid.size(); i++) {
-			NodeBean tbean = getNodeBeanByPid(mjid.get(i));
+		for (int i = 0; i < departmentIds.size(); i++) {
+			NodeBean tbean = getNodeBeanByPid(departmentIds.get(i));
 			if (tbean != null) {
 				if (!TextUtils.isEmpty(tbean.department_name)) {
 					if (!TextUtils.isEmpty(departmentname)) {

@@ -23,7 +23,7 @@ public class MyCheckBox extends LinearLayout {
 
 	private int NOR_IMG = R.drawable.check1_nor;
 	private int SEL_IMG = R.drawable.check2_nor;
-	private int ENABLE_IMG = R.drawable.check3_nor;
+	private int DISABLED_IMG = R.drawable.check3_nor;
 
 	private int textSelColor = Color.parseColor("#ff6600");
 	private int textNorColor = Color.parseColor("#858e99");
@@ -48,18 +48,18 @@ public class MyCheckBox extends LinearLayout {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.MyCheckBox);
-		NOR_IMG = ta.getResourceId(3,
+		NOR_IMG = ta.getResourceId(R.styleable.MyCheckBox_mcb_img_normal,
 				R.drawable.check1_nor);
-		SEL_IMG = ta.getResourceId(1,
+		SEL_IMG = ta.getResourceId(R.styleable.MyCheckBox_mcb_img_checked,
 				R.drawable.check2_nor);
-		ENABLE_IMG = ta.getResourceId(2,
+		DISABLED_IMG = ta.getResourceId(R.styleable.MyCheckBox_mcb_img_disabled,
 				R.drawable.check3_nor);
-		textSize = ta.getDimension(6, TypedValue.applyDimension(
+		textSize = ta.getDimension(R.styleable.MyCheckBox_mcb_textSize, TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_SP, 12, context.getResources()
 						.getDisplayMetrics()));
 
-		status = ta.getBoolean(0, false);
-		bottomText = ta.getString(4);
+		status = ta.getBoolean(R.styleable.MyCheckBox_mcb_checked, false);
+		bottomText = ta.getString(R.styleable.MyCheckBox_mcb_text);
 		ta.recycle();
 		prepareView();
 	}
@@ -100,7 +100,7 @@ public class MyCheckBox extends LinearLayout {
 		if (isEnabled()) {
 			setImageResource(status ? SEL_IMG : NOR_IMG);
 		} else {
-			setImageResource(ENABLE_IMG);
+			setImageResource(DISABLED_IMG);
 		}
 	}
 
@@ -157,14 +157,14 @@ public class MyCheckBox extends LinearLayout {
 	}
 
 	/**
-	 * Enabling redraws from the current status. Disabling always shows ENABLE_IMG.
+	 * Enabling redraws from the current status. Disabling always shows DISABLED_IMG.
 	 */
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		if (enabled) {
 			invalidate();
 		} else {
-			setImageResource(ENABLE_IMG);
+			setImageResource(DISABLED_IMG);
 		}
 	}
 
@@ -182,7 +182,7 @@ public class MyCheckBox extends LinearLayout {
 				setTextColor(textNorColor);
 			}
 		} else {
-			setImageResource(ENABLE_IMG);
+			setImageResource(DISABLED_IMG);
 			setTextColor(textSelColor);
 		}
 		super.invalidate();
@@ -195,16 +195,16 @@ public class MyCheckBox extends LinearLayout {
 	/**
 	 * The image setters take effect only at the next invalidate() or state change.
 	 */
-	public void setNorImg(int nOR_IMG) {
-		NOR_IMG = nOR_IMG;
+	public void setNorImg(int norImg) {
+		NOR_IMG = norImg;
 	}
 
-	public void setSelImg(int sEL_IMG) {
-		SEL_IMG = sEL_IMG;
+	public void setSelImg(int selImg) {
+		SEL_IMG = selImg;
 	}
 
-	public void setEnableImg(int eNABLE_IMG) {
-		ENABLE_IMG = eNABLE_IMG;
+	public void setDisabledImg(int disabledImg) {
+		DISABLED_IMG = disabledImg;
 	}
 
 	public ImageView getImageView() {

@@ -19,7 +19,7 @@ public class ProgressView extends View {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.progress_view);
-		int drawableId = a.getResourceId(0,
+		int drawableId = a.getResourceId(R.styleable.progress_view_progress_drawable,
 				R.drawable.web_progress);
 		a.recycle();
 		mDrawable = context.getResources().getDrawable(drawableId);
