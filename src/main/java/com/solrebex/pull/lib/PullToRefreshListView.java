@@ -37,19 +37,19 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 		setDisableScrollingWhileRefreshing(false);
 		// Every constructor must register the scroll-to-bottom trigger, since nothing else in this
 		// class does.
-		onLastItemVisible();
+		loadMoreOnLastItem();
 	}
 
 	public PullToRefreshListView(Context context, int mode) {
 		super(context, mode);
 		setDisableScrollingWhileRefreshing(false);
-		onLastItemVisible();
+		loadMoreOnLastItem();
 	}
 
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setDisableScrollingWhileRefreshing(false);
-		onLastItemVisible();
+		loadMoreOnLastItem();
 	}
 
 	public void hasMore(boolean more) {
@@ -123,7 +123,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 	/**
 	 * load more when scroll to the bottom
 	 */
-	private void onLastItemVisible() {
+	private void loadMoreOnLastItem() {
 		setOnLastItemVisibleListener(new OnLastItemVisibleListener() {
 
 			@Override
@@ -159,8 +159,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 		lv.setSelector(getResources().getDrawable(R.drawable.list_item_selector));
 		lv.setDivider(new ColorDrawable(Color.parseColor("#cccccc")));
 		lv.setDividerHeight(2);
-		// Color 0 is fully transparent.
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 
 		mLoadMoreView = LayoutInflater.from(context).inflate(R.layout.item_load_more, null);
 		mLoadMoreView.setClickable(true);
@@ -173,7 +172,6 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 		mLoadMoreView.setVisibility(View.GONE);// IMPORTANT
 		lv.setFooterDividersEnabled(false);
 
-		lv.setId(android.R.id.list);
 		lv.setId(android.R.id.list);
 		return lv;
 	}
@@ -201,7 +199,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
 						&& Math.abs(down.getY() - event.getY()) < 4) {
 					// Unlike the scroll trigger, a tap ignores hasMore and isRefreshing. It also
 					// ends the first-load state.
-					if (mOnLoadMoreListener != null & !loadingMore) {
+					if (mOnLoadMoreListener != null && !loadingMore) {
 						loadingMore = true;
 						mFirstMore = false;
 						changeStatus();
