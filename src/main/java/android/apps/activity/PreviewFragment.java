@@ -22,7 +22,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
 
     private PhotoUpImageItem mItem;
     private BrowserView mBrowserView;
-    private CheckBox rightBtn;
+    private CheckBox checkBox;
 
     public static PreviewFragment newInstance(PhotoUpImageItem item) {
         PreviewFragment fragment = new PreviewFragment();
@@ -70,10 +70,10 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
 
     private void initHead(View view) {
         view.findViewById(R.id.back).setOnClickListener(this);
-        rightBtn = (CheckBox) view.findViewById(R.id.check);
-        rightBtn.setVisibility(View.VISIBLE);
-        rightBtn.setOnClickListener(this);
-        rightBtn.setChecked(mItem.isSelected());
+        checkBox = (CheckBox) view.findViewById(R.id.check);
+        checkBox.setVisibility(View.VISIBLE);
+        checkBox.setOnClickListener(this);
+        checkBox.setChecked(mItem.isSelected());
     }
 
     @Override
@@ -90,7 +90,7 @@ public class PreviewFragment extends Fragment implements View.OnClickListener {
                 if (!isSuc) {
                     // The CheckBox has already toggled itself on click. When the selection is
                     // refused, it is set back to the item's state.
-                    rightBtn.setChecked(mItem.isSelected());
+                    checkBox.setChecked(mItem.isSelected());
                 }
 
                 break;

@@ -38,7 +38,7 @@ public class ImageDownloader {
 	/** url 对应的loader实例*/
 	private final static Map<String, BitmapDownloaderTask> gUrlTastMap = new ConcurrentHashMap<String, BitmapDownloaderTask>();
     /** 保存硬引用集合*/
-	private HashMap<String, Bitmap> sHardBitmapCache;
+	private HashMap<String, Bitmap> mHardBitmapCache;
 
 	private Context mContext;
     ///< 图片加载锁
@@ -85,7 +85,7 @@ public class ImageDownloader {
 	private void createHardBitmapCache(final int cacheSize){
         // Insertion order (false) means get() alone does not refresh an entry, so
         // getBitmapFromCache removes and re-puts a hit to keep it newest.
-        sHardBitmapCache = new LinkedHashMap<String, Bitmap>(cacheSize, 0.75f, false) {
+        mHardBitmapCache = new LinkedHashMap<String, Bitmap>(cacheSize, 0.75f, false) {
 			private static final long serialVersionUID = -3326197558636786524L;
 
 			@Override
@@ -350,8 +350,8 @@ public class ImageDownloader {
 		if (bitmap != null) {
 			// The hard cache is a LinkedHashMap, which is not thread-safe, so every access is made
 			// under its lock.
-			synchronized (sHardBitmapCache) {
-				sHardBitmapCache.put(key, bitmap);
+			synchronized (mHardBitmapCache) {
+				mHardBitmapCache.put(key, bitmap);
 			}		
 			// Thumbnail mode keeps bitmaps out of the static soft cache, which all instances
 			// share.
@@ -422,11 +422,11 @@ public class ImageDownloader {
 			return null;
 		}
 		String key = fileType + ":" + url;
-		synchronized (sHardBitmapCache) {
-			final Bitmap bitmap = sHardBitmapCache.get(key);
+		synchronized (mHardBitmapCache) {
+			final Bitmap bitmap = mHardBitmapCache.get(key);
 			if (bitmap != null) {
-				sHardBitmapCache.remove(key);
-				sHardBitmapCache.put(key, bitmap);
+				mHardBitmapCache.remove(key);
+				mHardBitmapCache.put(key, bitmap);
 				return bitmap;
 			}
 		}
@@ -453,11 +453,11 @@ public class ImageDownloader {
     private void clearCache() {
     	// 清除硬引用缓存中的图片
     	// Recycled bitmaps leave the shared soft cache too, so no later loader is handed one.
-    	for(Map.Entry<String, Bitmap> cached : sHardBitmapCache.entrySet()){
+    	for(Map.Entry<String, Bitmap> cached : mHardBitmapCache.entrySet()){
     		sSoftBitmapCache.remove(cached.getKey());
     		BitmapUtils.recycleBitmap(cached.getValue());
     	}
-		sHardBitmapCache.clear();
+		mHardBitmapCache.clear();
     }
 
     /**

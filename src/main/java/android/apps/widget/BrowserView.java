@@ -44,12 +44,11 @@ public class BrowserView extends View {
 		super.onDraw(canvas);
 
 		if (mBitmap != null) {
-			int dstCoverLeft = 0;
-			drawBitmap(canvas, dstCoverLeft);
+			drawBitmap(canvas);
 		}
 	}
 
-	private void drawBitmap(Canvas canvas, int left) {
+	private void drawBitmap(Canvas canvas) {
 
 		int[] rect = getRect(mBitmap);
 		int bitmapWidth = rect[0];
@@ -73,20 +72,20 @@ public class BrowserView extends View {
 		}
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		int widthLeft, heightLeft;
+		int fitWidth, fitHeight;
 		
 		//fit in the screen 
 		if ((long) height * screenWidth < (long) width * screenHeight){
 			// Wider in aspect than the screen: fit to screen width, keeping aspect. Multiplying before
 			// dividing keeps integer precision; screen 1080x1920 and bitmap 400x300 give 1080x810.
-			heightLeft = screenWidth * height/width;
-			widthLeft = screenWidth;
+			fitHeight = screenWidth * height/width;
+			fitWidth = screenWidth;
 		}else{
-			widthLeft = screenHeight * width/ height;
-			heightLeft = screenHeight;
+			fitWidth = screenHeight * width/ height;
+			fitHeight = screenHeight;
 		}
 		
-		return new int[]{widthLeft, heightLeft};
+		return new int[]{fitWidth, fitHeight};
 	}
 	public void setBitmap(Bitmap b) {
 		mBitmap = b;

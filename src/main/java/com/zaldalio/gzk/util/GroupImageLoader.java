@@ -37,7 +37,7 @@ public class GroupImageLoader {
 	private boolean mIsStoped = false;
 	private boolean mIsAnim = true;
 	
-	private HashMap<String, Bitmap> sHardBitmapCache;
+	private HashMap<String, Bitmap> mHardBitmapCache;
 	/**
 	 * Shared by all instances. It holds entries evicted from the hard cache so the GC can reclaim
 	 * them under memory pressure.
@@ -57,7 +57,7 @@ public class GroupImageLoader {
 		// The map is insertion-ordered, but getBitmapFromCache re-inserts each hit, so the eldest
 		// entry is the least recently used one. Above capacity, that entry moves to the soft
 		// cache.
-		sHardBitmapCache = new LinkedHashMap<String, Bitmap>(capacity, 0.75f, false) {
+		mHardBitmapCache = new LinkedHashMap<String, Bitmap>(capacity, 0.75f, false) {
 			private static final long serialVersionUID = -3326197558636786524L;
 
 			@Override
@@ -73,8 +73,8 @@ public class GroupImageLoader {
 	
 	private void addBitmapToCache(String url, Bitmap bitmap) {
 		if (bitmap != null) {
-			synchronized (sHardBitmapCache) {
-				sHardBitmapCache.put(url, bitmap);
+			synchronized (mHardBitmapCache) {
+				mHardBitmapCache.put(url, bitmap);
 			}
 		}
 	}
@@ -171,12 +171,12 @@ public class GroupImageLoader {
 		if (url == null || url.equals("0")) 
 			return null;
 		
-		synchronized (sHardBitmapCache) {
-			Bitmap bitmap = sHardBitmapCache.get(url);
+		synchronized (mHardBitmapCache) {
+			Bitmap bitmap = mHardBitmapCache.get(url);
 			if (bitmap != null) {
 				// Removing and re-putting moves the hit to the newest position.
-				sHardBitmapCache.remove(url);
-				sHardBitmapCache.put(url, bitmap);
+				mHardBitmapCache.remove(url);
+				mHardBitmapCache.put(url, bitmap);
 				return bitmap;
 			}
 		}
@@ -238,11 +238,11 @@ public class GroupImageLoader {
 	}
 	
 	private void clearCache() {
-		for (Bitmap b : sHardBitmapCache.values()) {
+		for (Bitmap b : mHardBitmapCache.values()) {
 			BitmapUtils.recycleBitmap(b);
 		}
 		defaultBitmap = null;
-		sHardBitmapCache.clear();
+		mHardBitmapCache.clear();
 		clearAll();
 	}
 	

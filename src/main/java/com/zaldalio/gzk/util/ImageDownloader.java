@@ -51,7 +51,7 @@ public class ImageDownloader {
 	/**
 	 * One per instance despite the prefix. Every access from add and get synchronizes on this map.
 	 */
-	private HashMap<String, Bitmap> sHardBitmapCache;
+	private HashMap<String, Bitmap> mHardBitmapCache;
 
 	private Context mContext;
 	
@@ -119,7 +119,7 @@ public class ImageDownloader {
 		// The map uses insertion order, not access order; getBitmapFromCache re-inserts each hit
 		// to act as LRU. With capacity 20, the 21st put moves the oldest entry into the soft cache
 		// rather than dropping it.
-		sHardBitmapCache = new LinkedHashMap<String, Bitmap>(capacity, 0.75f, false) {
+		mHardBitmapCache = new LinkedHashMap<String, Bitmap>(capacity, 0.75f, false) {
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
 				if (size() > capacity) {
@@ -382,8 +382,8 @@ public class ImageDownloader {
 		// cached separately.
 		String cacheKey = fileType + ":" + url;
 		if (bitmap != null) {
-			synchronized (sHardBitmapCache) {
-				sHardBitmapCache.put(cacheKey, bitmap);
+			synchronized (mHardBitmapCache) {
+				mHardBitmapCache.put(cacheKey, bitmap);
 			}
 			
 			// In thumb mode a bitmap goes into the soft cache only when it is pushed out of the
@@ -400,12 +400,12 @@ public class ImageDownloader {
 		}
 		
 		String cacheKey = fileType + ":" + url;
-		synchronized (sHardBitmapCache) {
-			final Bitmap bitmap = sHardBitmapCache.get(cacheKey);
+		synchronized (mHardBitmapCache) {
+			final Bitmap bitmap = mHardBitmapCache.get(cacheKey);
 			if (bitmap != null) {
 				// Remove and re-put moves the entry to the newest end, so it is pushed out last.
-				sHardBitmapCache.remove(cacheKey);
-				sHardBitmapCache.put(cacheKey, bitmap);
+				mHardBitmapCache.remove(cacheKey);
+				mHardBitmapCache.put(cacheKey, bitmap);
 				return bitmap;
 			}
 		}
@@ -428,11 +428,11 @@ public class ImageDownloader {
 	
 	private void clearCache() {
 		// Recycled bitmaps leave the shared soft cache too, so no later loader is handed one.
-		for(Map.Entry<String, Bitmap> entry : sHardBitmapCache.entrySet()) {
+		for(Map.Entry<String, Bitmap> entry : mHardBitmapCache.entrySet()) {
 			sSoftBitmapCache.remove(entry.getKey());
 			BitmapUtils.recycleBitmap(entry.getValue());
 		}
-		sHardBitmapCache.clear();
+		mHardBitmapCache.clear();
 	}
 	
 	/**
