@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** The image picker (issue 7): albums of the device, at most 10 picked, preview, SELECT_IMG back to the chat. */
+/** The image picker: albums of the device, at most 10 picked, preview, SELECT_IMG back to the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The chat screen (issue 7): sending each kind, receiving, history, drafts, failed sends. */
+/** The chat screen: sending each kind, receiving, history, drafts, failed sends. */
 public class ChatTest extends ImTestBase {
     protected ActivityController<ChatActivity> chatController;
 

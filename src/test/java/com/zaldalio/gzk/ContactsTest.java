@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-/** Contacts and organisation (issue 6): the tree, search, profiles, friends, employees and departments. */
+/** Contacts and organisation: the tree, search, profiles, friends, employees and departments. */
 public class ContactsTest extends ServerTestBase {
     private static final String LISI_MD5 = "c33367701511b4f6020ec61ded352059";
     private static final int TECH = 200010002;
@@ -131,7 +131,7 @@ public class ContactsTest extends ServerTestBase {
     private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }
 
     private static AlertDialog pickInDialog(int which) {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         d.getListView().performItemClick(null, which, which);
         return d;
     }
@@ -238,7 +238,7 @@ public class ContactsTest extends ServerTestBase {
         BrowserImageActivity browser = Robolectric.buildActivity(BrowserImageActivity.class, big).setup().get();
         waitFor(() -> browser.findViewById(R.id.rightBtn).getVisibility() == View.VISIBLE);
 
-        ((View) info.findViewById(R.id.company_out_layout)).findViewById(R.id.company_layout).performClick();
+        info.findViewById(R.id.company_out_layout).findViewById(R.id.company_layout).performClick();
         Intent company = shadowOf(info).getNextStartedActivity();
         CompanyInfoActivity details = Robolectric.buildActivity(CompanyInfoActivity.class, company).setup().get();
         assertEquals(11, ((ListView) details.findViewById(R.id.my_list)).getAdapter().getCount());

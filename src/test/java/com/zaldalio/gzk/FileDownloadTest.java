@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 
-/** Files (issue 12): web and chat downloads in FileActivity, the download list, clear cache. Runs on mobile data, as Robolectric reports it. */
+/** Files: web and chat downloads in FileActivity, the download list, clear cache. Runs on mobile data, as Robolectric reports it. */
 public class FileDownloadTest extends WebTestBase {
     private ServiceController<DownloadService> service;
 

@@ -23,7 +23,7 @@ import com.zaldalio.gzk.widget.SessionPopupView;
 import org.junit.After;
 import org.robolectric.Robolectric;
 
-/** Messages (issue 7): log-in as zhangsan through LoginActivity, the Messages tab of MainActivity, and lisi's client. */
+/** Messages: log-in as zhangsan through LoginActivity, the Messages tab of MainActivity, and lisi's client. */
 public abstract class ImTestBase extends ServerTestBase {
     static final int LISI = 10002, WANGWU = 10003, GROUP = 1;
     protected MainActivity main;

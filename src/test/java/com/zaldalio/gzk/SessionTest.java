@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Recent sessions, new chats, chat details and notifications (issue 7). */
+/** Recent sessions, new chats, chat details and notifications. */
 public class SessionTest extends ImTestBase {
 
     private static int position(int sid) {

@@ -40,7 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** App upgrade (issue 12): the dialog, the package download with its notification, the signer check before install. */
+/** App upgrade: the dialog, the package download with its notification, the signer check before install. */
 public class UpgradeTest extends ServerTestBase {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private static final int SIZE = 200_000;

@@ -76,7 +76,7 @@ public class WaiqinTest extends PatrolTestBase {
         JSONObject row = rows("waiqin").get(0);
         assertTrue(row.getBoolean("is_begin_match"));
         assertEquals(TODAY, row.getString("date"));
-        assertEquals(39.91352, row.getDouble("begin_latitude"), 1e-6);
+        assertEquals(STATION[0], row.getDouble("begin_latitude"), 1e-6);
         assertEquals("结束外勤", text(R.id.waiqinBtn));
         assertEquals(View.VISIBLE, header(R.id.waiqinTrace).getVisibility());
         waitFor(() -> text(R.id.waiqinTime).matches("00:00:0[1-9]"));
@@ -108,7 +108,7 @@ public class WaiqinTest extends PatrolTestBase {
         header(R.id.waiqinBtn).performClick();
         waitFor(() -> !PatrolFragment.isWaiqin);
 
-        for (double[] p : new double[][]{{STATION[0] + 0.0019, STATION[1]}, {39.91982, 116.4176}}) { // 211 m away; 王府井站, not mine
+        for (double[] p : new double[][]{{STATION[0] + 0.0019, STATION[1]}, START}) { // 211 m away; 王府井站, not mine
             at(p[0], p[1]);
             header(R.id.waiqinBtn).performClick();
             waitFor(() -> "不在指定位置开始外勤，要继续开始外勤请先填写备注并拍照上传".equals(dialogText()));

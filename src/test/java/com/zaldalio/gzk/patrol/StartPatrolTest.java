@@ -55,7 +55,7 @@ public class StartPatrolTest extends PatrolTestBase {
         List<JSONObject> rows = rows("xunxian");
         assertEquals(1, rows.size());
         int id = rows.get(0).getInt("id");
-        assertEquals(39.91982, rows.get(0).getDouble("begin_latitude"), 1e-6);
+        assertEquals(START[0], rows.get(0).getDouble("begin_latitude"), 1e-6);
         traceServiceTicks();
         assertTrue(app.isGatherStarted);
 
@@ -91,7 +91,7 @@ public class StartPatrolTest extends PatrolTestBase {
         waitFor(() -> app.curXunxianStatus == 0);
         JSONObject done = rows("xunxian", "id", id).get(0);
         assertFalse(done.getString("end_time").isEmpty());
-        assertEquals(39.91352, done.getDouble("end_latitude"), 1e-4);
+        assertEquals(END[0], done.getDouble("end_latitude"), 1e-4);
 
         Dialog[] shown = new Dialog[1]; // the daily report: the line length is required, then a selfie
         waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.lineLength) != null)
