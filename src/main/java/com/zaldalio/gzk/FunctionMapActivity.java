@@ -550,8 +550,8 @@ public class FunctionMapActivity extends BaseActivity implements View.OnClickLis
 				return;
 			else if (!fromZoom) {
 				LatLng center = items.get(0).getPosition();
-				MapStatus point = new MapStatus.Builder().target(center).zoom(zoom).build();
-				mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(point));
+				MapStatus mapStatus = new MapStatus.Builder().target(center).zoom(zoom).build();
+				mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(mapStatus));
 			}
 		}
 	}

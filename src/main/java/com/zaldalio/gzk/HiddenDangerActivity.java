@@ -139,8 +139,8 @@ public class HiddenDangerActivity extends BaseActivity implements View.OnClickLi
 		mClusterManager
 		.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<MyItem>() {
 			@Override
-			public boolean onClusterItemClick(final MyItem i) {
-				curYinhuan = i.yinhuan;
+			public boolean onClusterItemClick(final MyItem item) {
+				curYinhuan = item.yinhuan;
 				if (curYinhuan != null) {
 					address.setText(curYinhuan.yinhuandianweizhi);
 					// The slide-up runs only when the layout is hidden, so tapping another marker
@@ -192,8 +192,8 @@ public class HiddenDangerActivity extends BaseActivity implements View.OnClickLi
 				// At (near) max zoom, show the first item of the cluster
 				Iterator<MyItem> it = cluster.getItems().iterator();
 				if (it.hasNext()) {
-					MyItem i = it.next();
-					curYinhuan = i.yinhuan;
+					MyItem item = it.next();
+					curYinhuan = item.yinhuan;
 					if (curYinhuan != null) {
 						address.setText(curYinhuan.yinhuandianweizhi);
 						cancelHide();
@@ -350,7 +350,7 @@ public class HiddenDangerActivity extends BaseActivity implements View.OnClickLi
 			mDialog.createDialog(this, data);
 			mDialog.setOnDialogClickListener(new OptionListDialog.OnDialogClickListener() {
 				@Override
-				public void onClick(Object position, int which) {
+				public void onClick(Object object, int which) {
 					String mapFlag = mapList.get(which);
 					LatLng currLatLng = new LatLng(curYinhuan.latitude, curYinhuan.longitude);
 					switch (mapFlag) {
@@ -467,9 +467,9 @@ public class HiddenDangerActivity extends BaseActivity implements View.OnClickLi
 		private final LatLng mPosition;
 		private final Yinhuan yinhuan;
 
-		public MyItem(LatLng latLng, Yinhuan i) {
+		public MyItem(LatLng latLng, Yinhuan yinhuan) {
 			mPosition = latLng;
-			this.yinhuan = i;
+			this.yinhuan = yinhuan;
 		}
 
 		@Override
@@ -567,7 +567,7 @@ public class HiddenDangerActivity extends BaseActivity implements View.OnClickLi
 			mDialog.createDialog(this, data);
 			mDialog.setOnDialogClickListener(new OptionListDialog.OnDialogClickListener() {
 				@Override
-				public void onClick(Object position, int which) {
+				public void onClick(Object object, int which) {
 					refreshMap(which);
 					switch (which) {
 					case 0:

@@ -279,9 +279,9 @@ public class MyFragment extends AbstractFragment implements
 	}
 
 	private void startBrowserActivity() {
-		int cid = GInfo.getInstance().uid;
+		int uid = GInfo.getInstance().uid;
 		String shareUrl = "http://www.app.example/mobile/share.html";
-		String url = shareUrl + "?from=" + cid + "&channel=android";
+		String url = shareUrl + "?from=" + uid + "&channel=android";
 
 		Intent intent = new Intent(getActivity(),BrowserActivity.class);
 		intent.putExtra("title","分享享高额佣金");

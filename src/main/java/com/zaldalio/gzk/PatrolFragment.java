@@ -474,17 +474,17 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
             Intent intent_new_patrol = new Intent(getActivity(), NewPatrolTaskActivity.class);
             getActivity().startActivity(intent_new_patrol);
         } else if (ADD_COORDINATE.equals(actionTitle)) {
-            Intent toJoinTeam = new Intent(getActivity(), AddCoordinateActivity.class);
-            getActivity().startActivity(toJoinTeam);
+            Intent intent = new Intent(getActivity(), AddCoordinateActivity.class);
+            getActivity().startActivity(intent);
         } else if (PATROL_RECORD.equals(actionTitle)) {
-            Intent intent_new_patrol = new Intent(getActivity(), PatrolRecordActivity.class);
-            getActivity().startActivity(intent_new_patrol);
+            Intent intent = new Intent(getActivity(), PatrolRecordActivity.class);
+            getActivity().startActivity(intent);
         } else if (WAIQIN_RECORD.equals(actionTitle)) {
-            Intent intent_new_patrol = new Intent(getActivity(), WaiqinRecordActivity.class);
-            getActivity().startActivity(intent_new_patrol);
+            Intent intent = new Intent(getActivity(), WaiqinRecordActivity.class);
+            getActivity().startActivity(intent);
         } else if (YIN_HUAN.equals(actionTitle)) {
-            Intent intent_new_patrol = new Intent(getActivity(), HiddenDangerActivity.class);
-            getActivity().startActivity(intent_new_patrol);
+            Intent intent = new Intent(getActivity(), HiddenDangerActivity.class);
+            getActivity().startActivity(intent);
         } else if (QIAN_DAO.equals(actionTitle)) {
             Intent intent_qiandao = new Intent(getActivity(), SignActivity.class);
             intent_qiandao.putExtra("FROM", "BrowserWindow");
@@ -855,12 +855,12 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
 
         JSONArray filterArray = new JSONArray();
         try {
-            JSONObject fileNameFilter = new JSONObject();
-            fileNameFilter.put("fieldName", "riqi");
-            fileNameFilter.put("operand", TimeUtil.getTodayFormat());
-            fileNameFilter.put("operator", "=");
+            JSONObject riqiFilter = new JSONObject();
+            riqiFilter.put("fieldName", "riqi");
+            riqiFilter.put("operand", TimeUtil.getTodayFormat());
+            riqiFilter.put("operator", "=");
 
-            filterArray.put(fileNameFilter);
+            filterArray.put(riqiFilter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1424,21 +1424,21 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
                             // Every failure path, including a null or unreadable reply and
                             // onFailed, broadcasts START_WAIQIN_FAILURE. Listeners therefore
                             // always receive either the success or the failure action.
-                            Intent successIntent = new Intent(START_WAIQIN_FAILURE);
-                            localBroadcastManager.sendBroadcast(successIntent);
+                            Intent failureIntent = new Intent(START_WAIQIN_FAILURE);
+                            localBroadcastManager.sendBroadcast(failureIntent);
                         }
                     } catch (Exception e) {
                         LogUtil.doutTrack("===jsonObject" + e.toString());
                         e.printStackTrace();
                         ToastUtil.showToast("开始外勤失败");
-                        Intent successIntent = new Intent(START_WAIQIN_FAILURE);
-                        localBroadcastManager.sendBroadcast(successIntent);
+                        Intent failureIntent = new Intent(START_WAIQIN_FAILURE);
+                        localBroadcastManager.sendBroadcast(failureIntent);
                     }
                 } else {
                     LogUtil.doutTrack("===jsonObject=======null=");
                     ToastUtil.showToast("开始外勤失败");
-                    Intent successIntent = new Intent(START_WAIQIN_FAILURE);
-                    localBroadcastManager.sendBroadcast(successIntent);
+                    Intent failureIntent = new Intent(START_WAIQIN_FAILURE);
+                    localBroadcastManager.sendBroadcast(failureIntent);
                 }
             }
 
@@ -1448,8 +1448,8 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
                 ProgressDialog.clearAll();
                 LogUtil.doutTrack("开始外勤失败");
                 ToastUtil.showToast("开始外勤失败");
-                Intent successIntent = new Intent(START_WAIQIN_FAILURE);
-                localBroadcastManager.sendBroadcast(successIntent);
+                Intent failureIntent = new Intent(START_WAIQIN_FAILURE);
+                localBroadcastManager.sendBroadcast(failureIntent);
             }
         });
     }
@@ -1567,10 +1567,10 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
 
         JSONArray filterArray = new JSONArray();
         try {
-            JSONObject chuzhanshijianFilter = new JSONObject();
-            chuzhanshijianFilter.put("fieldName", "date");
-            chuzhanshijianFilter.put("operand", TimeUtil.getTodayFormat());
-            chuzhanshijianFilter.put("operator", "=");
+            JSONObject dateFilter = new JSONObject();
+            dateFilter.put("fieldName", "date");
+            dateFilter.put("operand", TimeUtil.getTodayFormat());
+            dateFilter.put("operator", "=");
 
             JSONObject userFilter = new JSONObject();
             userFilter.put("fieldName", "user_id");
@@ -1584,7 +1584,7 @@ public class PatrolFragment extends AbstractFragment implements View.OnClickList
             endTimeFilter.put("operand", null);
             endTimeFilter.put("operator", "=");
 
-            filterArray.put(chuzhanshijianFilter);
+            filterArray.put(dateFilter);
             filterArray.put(userFilter);
             filterArray.put(endTimeFilter);
         } catch (Exception e) {

@@ -518,8 +518,8 @@ public class PatrolHistoryTraceActivity extends BaseActivity implements View.OnC
                     if (null != tempTrackPoints) {
                         for (TrackPoint trackPoint : tempTrackPoints) {
                             double lat = trackPoint.getLocation().getLatitude();
-                            double lngs = trackPoint.getLocation().getLongitude();
-                            if(!CommonUtil.isZeroPoint(lat,lngs)){
+                            double lng = trackPoint.getLocation().getLongitude();
+                            if(!CommonUtil.isZeroPoint(lat,lng)){
                                 trackPoints.add(trackPoint);
                             }else{
                                 LogUtil.doutTrack("====坐标不合法=trackPoint="+trackPoint.toString());
@@ -725,12 +725,12 @@ public class PatrolHistoryTraceActivity extends BaseActivity implements View.OnC
                     LatLng pointA = new LatLng(laOne, loOne);
                     LatLng pointB = new LatLng(latP, lonP);
                     LatLng pointC = new LatLng(latTo, lonTo);
-                    double distancePA = BaiduViewUtil.getDistance(pointA, pointB);
-                    double distancePB = BaiduViewUtil.getDistance(pointB, pointC);
-                    double distance = distancePA - distancePB;
+                    double distanceAB = BaiduViewUtil.getDistance(pointA, pointB);
+                    double distanceBC = BaiduViewUtil.getDistance(pointB, pointC);
+                    double distance = distanceAB - distanceBC;
                     // This is only a log threshold; the drop decision uses 5 m below.
                     if(distance >3){
-                        LogUtil.doutTrack("===ab="+distancePA+" ,ac="+distancePB+" ,distance="+distance);
+                        LogUtil.doutTrack("===ab="+distanceAB+" ,bc="+distanceBC+" ,distance="+distance);
                     }
                     //AB比BC长出5米以上时视为可能的噪点段
                     if(distance>5){

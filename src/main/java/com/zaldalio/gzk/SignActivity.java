@@ -311,8 +311,8 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 				return;
 			}
 		}
-		String dateAddress = tvDate.getText().toString();
-		if (TextUtils.isEmpty(dateAddress) || dateAddress.equals("未设置")) {
+		String dateTime = tvDate.getText().toString();
+		if (TextUtils.isEmpty(dateTime) || dateTime.equals("未设置")) {
 			ToastUtil.showToast(getString(R.string.refresh_loc));
 			return;
 		}
@@ -322,8 +322,8 @@ public class SignActivity extends BaseActivity implements View.OnClickListener, 
 		String day = "";
 		String time = "";
 		try {
-			day = dateAddress.split(" ")[0];
-			time = dateAddress.split(" ")[1];
+			day = dateTime.split(" ")[0];
+			time = dateTime.split(" ")[1];
 		} catch (Exception e) {
 
 		}

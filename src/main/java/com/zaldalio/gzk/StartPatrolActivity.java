@@ -1323,7 +1323,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * time is the tag, the count of boundaries still pending after this segment. The response
+	 * tag is the count of boundaries still pending after this segment. The response
 	 * carries it back.
 	 */
 	private void queryHistoryTrack(int tag) {
@@ -1444,11 +1444,10 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void copyFile(String photoPath, String url) {
-		String startPath = photoPath;
 		String endPath = FileUtil.getHttpCachePath(url);
-		FileUtil.copyAFile(startPath, endPath);
+		FileUtil.copyAFile(photoPath, endPath);
 		// The source is deleted after the copy, so only the cache copy remains.
-		FileUtil.deleteFile(startPath);
+		FileUtil.deleteFile(photoPath);
 	}
 
 	private void initListener() {
@@ -1819,7 +1818,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 						TrackPoint lateTrackPoint = trackPoints.get(lateIndex);
 						Log.i(TAG, "===lastTrackPoint=" + lastTrackPoint);
 						Log.i(TAG, "===lateTrackPoint=" + lateTrackPoint);
-						LatLng ab_latLng = new LatLng(trackPoint.getLocation()
+						LatLng b_latLng = new LatLng(trackPoint.getLocation()
 								.getLatitude(), trackPoint.getLocation()
 								.getLongitude());
 						LatLng a_latLng = new LatLng(lastTrackPoint
@@ -1828,7 +1827,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 						LatLng c_latLng = new LatLng(lateTrackPoint
 								.getLocation().getLatitude(), lateTrackPoint
 								.getLocation().getLongitude());
-						double ab = BaiduViewUtil.getDistance(ab_latLng,
+						double ab = BaiduViewUtil.getDistance(b_latLng,
 								a_latLng);
 						double ac = BaiduViewUtil.getDistance(a_latLng,
 								c_latLng);
@@ -2090,11 +2089,11 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 			// Positions in this list must match the curYinhuanType values used by
 			// drawYinhuanMarker.
 			optionListDialog = new OptionListDialog();
-			ArrayList<String> yinhuanList = new ArrayList<String>();
-			yinhuanList.add("全部隐患");
-			yinhuanList.add("未消除");
-			yinhuanList.add("已消除");
-			optionListDialog.createDialog(this, yinhuanList);
+			ArrayList<String> options = new ArrayList<String>();
+			options.add("全部隐患");
+			options.add("未消除");
+			options.add("已消除");
+			optionListDialog.createDialog(this, options);
 			optionListDialog
 					.setOnDialogClickListener(new OptionListDialog.OnDialogClickListener() {
 						@Override
@@ -2448,9 +2447,9 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 		// list must not be empty, since its first and last points get the start and end icons.
 		final List<LatLng> points = new ArrayList<>();
 		for (int i = 0; i < list.size(); i++) {
-			PathPosition startPathPosition = list.get(i);
-			LatLng latLng = new LatLng(startPathPosition.lat,
-					startPathPosition.lng);
+			PathPosition pathPosition = list.get(i);
+			LatLng latLng = new LatLng(pathPosition.lat,
+					pathPosition.lng);
 			points.add(latLng);
 		}
 		Log.i(TAG, "drawRoute points=" + points.size());
@@ -3578,7 +3577,7 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void showParamValue() {
-		disance.setText(String.format("%.2f", getDistance() / 1.0f) + " km");
+		disance.setText(String.format("%.2f", getDistance()) + " km");
 		time.setText(TimeUtil.formatMillis(getTime() * 1000));
 		// km divided by hours: 3 km over 1800 s gives 3 / 0.5 = 6 km/h. Zero time gives infinity
 		// or NaN, shown as 0.00, and 150 km/h or more is shown as unknown.
@@ -3662,11 +3661,11 @@ public class StartPatrolActivity extends BaseActivity implements View.OnClickLis
 	private String getCompressFile(String url) {
 		// 照片的缓存路径
 		String filePath = FileUtil.getHttpCachePath(url);
-		String fileRoot = FileUtil.compressFile(filePath, 4);
+		String fileName = FileUtil.compressFile(filePath, 4);
 		// The uncompressed cache file is deleted. Only the compressed copy under the image folder
 		// is uploaded.
 		FileUtil.deleteFile(filePath);
-		return FileUtil.getImageFolder() + fileRoot;
+		return FileUtil.getImageFolder() + fileName;
 	}
 
 	private boolean sendImage(String path) {

@@ -233,8 +233,8 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
                         // Scroll target is item width times item count. For example, 3 items 200
                         // px wide give 600, which aims at the end of the strip so the new item
                         // shows.
-                        int w_screen = videoListView.getChildAt(0).getMeasuredWidth();
-                        int w_scroll = w_screen * videoUrlList.size();
+                        int itemWidth = videoListView.getChildAt(0).getMeasuredWidth();
+                        int w_scroll = itemWidth * videoUrlList.size();
                         videoListView.scrollTo(w_scroll);
                     }
                 }
@@ -266,8 +266,8 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
         urlList.add(url);
         adapter.notifyDataSetChanged();
         if (listView.getChildCount() > 0) {
-            int w_screen = listView.getChildAt(0).getMeasuredWidth();
-            int w_scroll = w_screen * urlList.size();
+            int itemWidth = listView.getChildAt(0).getMeasuredWidth();
+            int w_scroll = itemWidth * urlList.size();
             listView.scrollTo(w_scroll);
         }
     }
@@ -309,13 +309,13 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
 
                 // Photos come before videos, so an index below the photo count marks a photo and
                 // every later index marks a video.
-                List<String> List = new ArrayList<String>();
-                List.addAll(urlList);
-                List.addAll(videoUrlList);
+                List<String> pathList = new ArrayList<String>();
+                pathList.addAll(urlList);
+                pathList.addAll(videoUrlList);
 
                 boolean ret = true;
-                for (int i = 0; i < List.size(); i++) {
-                    String url = List.get(i);
+                for (int i = 0; i < pathList.size(); i++) {
+                    String url = pathList.get(i);
                     if (i < urlList.size()) {
                         String httpUrlPath = getCompressFile(url);
                         ret = sendImage(httpUrlPath);
