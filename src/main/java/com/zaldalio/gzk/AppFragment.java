@@ -66,7 +66,7 @@ public class AppFragment extends WebFragment
         // MyBroadcastReceiver.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 myBroadcastReceiver,
-                new IntentFilter("STORAGE_PERMISSION_GRANTED"));
+                new IntentFilter(BaseActivity.STORAGE_PERMISSION_GRANTED));
     }
 
     @Override

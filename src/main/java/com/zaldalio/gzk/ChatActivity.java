@@ -1279,9 +1279,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
                 if (ChatUtil.PHOTO_TAKE_PATH != null) {
 
-                    // The thread works on a copy taken now, not on the static field it came from.
-                    final String strPhotoPath = new String(
-                            ChatUtil.PHOTO_TAKE_PATH);
+                    // The thread works on the value taken now, not on the static field it came from.
+                    final String strPhotoPath = ChatUtil.PHOTO_TAKE_PATH;
 
                     new Thread(new Runnable() {
 

@@ -65,7 +65,7 @@ public class JifangAppFragment extends WebFragment
         // MyBroadcastReceiver.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 myBroadcastReceiver,
-                new IntentFilter("STORAGE_PERMISSION_GRANTED"));
+                new IntentFilter(BaseActivity.STORAGE_PERMISSION_GRANTED));
     }
 
     @Override

@@ -165,7 +165,7 @@ public class SelectTaizhanActivity extends Activity {
         // With from equal to "java", the choice goes back as intent extras. Any other value,
         // including null, sends it as JSON through the BrowserWindow callback, tagged with the
         // funcIndex from the launching intent.
-        if ("java".equals(from)) {
+        if (AddCoordinateActivity.SELECT_TAIZHAN_TYPE.equals(from)) {
             Intent mIntent = new Intent();
             mIntent.putExtra("daqu_id", daqu_id);
             mIntent.putExtra("daqu_name",daquItem1);

@@ -137,10 +137,10 @@ public class SessionFragment extends AbstractFragment implements View.OnClickLis
 	}
 	
 	/**直接从数据库中获取历史会话列表*/
-	private void getLatestSessionMsgFromDB(boolean b) {
-		LogUtil.dout("start after getLatestSessionMsgFromDB :: "+b);
+	private void getLatestSessionMsgFromDB(boolean isFirst) {
+		LogUtil.dout("start after getLatestSessionMsgFromDB :: "+isFirst);
 		
-		RequestHelper.getOgnizationAndSessionFromDB(getActivity(), b, new ServerClient.ExcuteFinish() {
+		RequestHelper.getOgnizationAndSessionFromDB(getActivity(), isFirst, new ServerClient.ExcuteFinish() {
 			@Override
 			public void onFinished(Object obj) {
 				LogUtil.dout("start after getLatestSessionMsgFromDB :: onFinished");

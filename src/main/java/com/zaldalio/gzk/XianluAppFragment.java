@@ -47,7 +47,7 @@ public class XianluAppFragment extends WebFragment implements BrowserWindow.OnXi
 		LocalBroadcastManager lb = LocalBroadcastManager.getInstance(getActivity()); 
 		// When the local "STORAGE_PERMISSION_GRANTED" broadcast arrives, this refreshes through
 		// the bean's callback if data exists, otherwise it does a full reload.
-		lb.registerReceiver(myBroadcastReceiver, new IntentFilter("STORAGE_PERMISSION_GRANTED"));
+		lb.registerReceiver(myBroadcastReceiver, new IntentFilter(BaseActivity.STORAGE_PERMISSION_GRANTED));
 	}
 
 	@Override
