@@ -359,19 +359,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
 
         taizhanCommon.setText(daqu_name + "-" + weihuqu_name + "-" + taizhan_name);
 
-        zhongjiduanNames.clear();
-        for (int i = 0; i < App.ZhongjiduanList.size(); i++) {
-            Zhongjiduan zhongjiduan = App.ZhongjiduanList.get(i);
-            // Lists only the segments that start or end at the current station.
-            if (zhongjiduan.fromTaizhanName.equals(taizhan_name) || zhongjiduan.toTaizhanName.equals(taizhan_name)) {
-                zhongjiduanNames.add(zhongjiduan.name);
-            }
-        }
-        zhongjiduanAdapter.notifyDataSetChanged();
-        if (zhongjiduanName != null) {
-            int index = zhongjiduanNames.indexOf(zhongjiduanName);
-            zhongjiduanSpinner.setSelection(index);
-        }
+        refillZhongjiduanSpinner();
     }
 
     private void initHead() {
@@ -1380,6 +1368,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
         zhongjiduanNames.clear();
         for (int i = 0; i < App.ZhongjiduanList.size(); i++) {
             Zhongjiduan zhongjiduan = App.ZhongjiduanList.get(i);
+            // Lists only the segments that start or end at the current station.
             if (zhongjiduan.fromTaizhanName.equals(taizhan_name) || zhongjiduan.toTaizhanName.equals(taizhan_name)) {
                 zhongjiduanNames.add(zhongjiduan.name);
             }
@@ -1387,7 +1376,7 @@ public class AddCoordinateActivity extends BaseActivity implements View.OnClickL
         zhongjiduanAdapter.notifyDataSetChanged();
         if (zhongjiduanName != null) {
             int index = zhongjiduanNames.indexOf(zhongjiduanName);
-            if (index >= 0) zhongjiduanSpinner.setSelection(index);
+            zhongjiduanSpinner.setSelection(index);
         }
     }
 
