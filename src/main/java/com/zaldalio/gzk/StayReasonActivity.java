@@ -3,7 +3,6 @@ package com.zaldalio.gzk;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -221,7 +220,7 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
             case 100:
                 // The recorder returns the video path under the lowercase "url" key.
                 String videoUrl = data.getStringExtra("url");
-                Bitmap videoThum = getVideoThumb(videoUrl);
+                Bitmap videoThum = AddCoordinateActivity.getVideoThumb(videoUrl);
                 // The thumbnail is written beside the video with "mp4" replaced by "jpg". Delete
                 // and play rely on reversing that rename.
                 String videoImgUrl = videoUrl.replace("mp4", "jpg");
@@ -241,22 +240,6 @@ public class StayReasonActivity extends Activity implements View.OnClickListener
                 break;
             default:
                 break;
-        }
-    }
-
-    public static Bitmap getVideoThumb(String path) {
-        MediaMetadataRetriever media = new MediaMetadataRetriever();
-        try {
-            media.setDataSource(path);
-            return media.getFrameAtTime();
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                media.release();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
         }
     }
 
