@@ -457,21 +457,13 @@ public class XunxianBrowserWindow implements View.OnClickListener, TitlePopup.On
 				
 			}
 		}
-		String param = "user="+encodeParam(username)+"&password="+encodeParam(password)+"&cid="+cid
+		String param = "user="+Uri.encode(username)+"&password="+Uri.encode(password)+"&cid="+cid
 		+"&versionCode="+SystemUtility.getVersionCode(mContext)+"&machine=android"
 		+"&companyList="+companyArray;
         String retString = oaUrl+"?"+param+"&time="+System.currentTimeMillis()+"&language="+SystemUtility.getLanguage();
         GInfo.getInstance().setOAUrl(oaUrl);
         GInfo.getInstance().currentOACid = cid;
 		return retString;
-	}
-	
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (Exception e) {
-			return value;
-		}
 	}
 	
 	public void runCallbackFunc(final JSONObject object) {
