@@ -324,7 +324,7 @@ import org.json.JSONObject;
 	}
 
 	// 日志中去掉URL参数，避免输出密码
-	private static String stripQuery(String url) {
+	static String stripQuery(String url) {
 		if (url == null) {
 			return null;
 		}

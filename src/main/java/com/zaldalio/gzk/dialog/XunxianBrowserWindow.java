@@ -270,8 +270,8 @@ public class XunxianBrowserWindow implements View.OnClickListener, TitlePopup.On
         	@Override
         	public boolean shouldOverrideUrlLoading(WebView view, String url)
         	{
-        		LogUtil.dout("XunxianBrowserWindow  shouldOverrideUrlLoading" + url);
-        		LogUtil.doutOA("[JAVA]XunxianBrowserWindow  shouldOverrideUrlLoading "+url);
+        		LogUtil.dout("XunxianBrowserWindow  shouldOverrideUrlLoading" + BrowserWindow.stripQuery(url));
+        		LogUtil.doutOA("[JAVA]XunxianBrowserWindow  shouldOverrideUrlLoading "+BrowserWindow.stripQuery(url));
         		String scheme = Uri.parse(url).getScheme();
         		if(("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
         				&& mUrl != null && !isOAHost(url)) {
@@ -285,7 +285,7 @@ public class XunxianBrowserWindow implements View.OnClickListener, TitlePopup.On
         	public void onLoadResource(WebView view, String url)
         	{
         		LogUtil.dout("XunxianBrowserWindow  onLoadResource");
-        		LogUtil.doutOA("[JAVA]XunxianBrowserWindow  onLoadResource "+url);
+        		LogUtil.doutOA("[JAVA]XunxianBrowserWindow  onLoadResource "+BrowserWindow.stripQuery(url));
         		super.onLoadResource(view, url);
         	}
         	
@@ -293,7 +293,7 @@ public class XunxianBrowserWindow implements View.OnClickListener, TitlePopup.On
         	public void onPageStarted(WebView view, String url, Bitmap favicon)
         	{
         		LogUtil.dout("XunxianBrowserWindow  onPageStarted");
-        		LogUtil.doutOA("[JAVA]XunxianBrowserWindow  onPageStarted "+url);
+        		LogUtil.doutOA("[JAVA]XunxianBrowserWindow  onPageStarted "+BrowserWindow.stripQuery(url));
         		super.onPageStarted(view, url, favicon);
         	}
         	
@@ -301,7 +301,7 @@ public class XunxianBrowserWindow implements View.OnClickListener, TitlePopup.On
         	public void onPageFinished(WebView view, String url)
         	{
         		LogUtil.dout("XunxianBrowserWindow  onPageFinished");
-        		LogUtil.doutOA("[JAVA]XunxianBrowserWindow  onPageFinished "+url);
+        		LogUtil.doutOA("[JAVA]XunxianBrowserWindow  onPageFinished "+BrowserWindow.stripQuery(url));
         		hasLoadUrl = true;
         		super.onPageFinished(view, url);
         	}
