@@ -267,7 +267,7 @@ public final class SymtabFile {
         symtabFile.setModuleName(symtabInfo.getModuleName());
 
         symtabFile.setSha1(symtabInfo.getSha1());
-        symtabFile.setUuid(null);
+        symtabFile.setUuid(symtabInfo.getUuid());
         symtabFile.setToolVersion(symtabInfo.getToolVersion());
 
         if (false == symtabFile.writeSymtab(symtabInfo.getSymbolTable(),

@@ -74,6 +74,14 @@ public final class SymtabInfo {
         return sha1;
     }
 
+    public final synchronized void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public final String getUuid() {
+        return uuid;
+    }
+
     public final SymbolTable getSymbolTable() {
         return symbolTable;
     }
