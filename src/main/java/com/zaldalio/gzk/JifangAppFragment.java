@@ -77,8 +77,8 @@ public class JifangAppFragment extends WebFragment
     }
 
     /**
-     * Earlier callbacks are dropped first, so only one timeout is pending. If mAppBean is still
-     * null after 30000 ms, the spinner stops and a toast is shown.
+     * Earlier callbacks are dropped first, so only one timeout is pending. If setAppList has
+     * not cancelled it with new data after 30000 ms, the spinner stops and a toast is shown.
      */
     private void setRefreshing(){
         mRefreshList.setRefreshing();
@@ -86,10 +86,8 @@ public class JifangAppFragment extends WebFragment
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mAppBean==null){
-                    ToastUtil.showToast(getString(R.string.drop_refresh));
-                    mRefreshList.onRefreshComplete();
-                }
+                ToastUtil.showToast(getString(R.string.drop_refresh));
+                mRefreshList.onRefreshComplete();
             }
         }, 30000);
     }

@@ -80,12 +80,10 @@ public class XianluAppFragment extends WebFragment implements BrowserWindow.OnXi
 		mHandler.postDelayed(new Runnable() {  
 		    @Override  
 		    public void run() {  
-		    	// After 30 s with still no data, stop the spinner and show a toast. If data did
-		    	// arrive, setAppList has already completed the refresh.
-		    	if(mAppBean==null){
-			    	ToastUtil.showToast(getString(R.string.drop_refresh));
-			    	mRefreshList.onRefreshComplete();
-		    	}
+		    	// After 30 s with still no new data, stop the spinner and show a toast. If data
+		    	// did arrive, setAppList has already cancelled this and completed the refresh.
+		    	ToastUtil.showToast(getString(R.string.drop_refresh));
+		    	mRefreshList.onRefreshComplete();
 		    }
 		}, 30000);
 	}

@@ -1,6 +1,8 @@
 package com.zaldalio.gzk.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -20,7 +22,9 @@ import com.zaldalio.gzk.db.AppDao;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -101,5 +105,10 @@ public class AppGridTest extends WebTestBase {
         clearCallback();
         ((PullToRefreshBase.OnRefreshListener) tab).onRefresh(); // pulled down
         assertEquals("apps", callback().getString("funcIndex"));
+        PullToRefreshListView list = tab.getView().findViewById(R.id.my_list);
+        assertTrue(list.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the page sends nothing back
+        assertFalse(list.isRefreshing());
+        assertEquals(app.getString(R.string.drop_refresh), ShadowToast.getTextOfLatestToast());
     }
 }
