@@ -3,6 +3,7 @@ package com.zaldalio.gzk.download;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zaldalio.gzk.App;
 import com.zaldalio.gzk.bean.DownloadBean;
 import com.zaldalio.gzk.db.DownloadDao;
 import com.zaldalio.gzk.dialog.ConfirmDialog;
@@ -155,8 +156,9 @@ public class FileDownload {
                 bean.file_full_path,
                 bean.file_size);
 
-        // A nonzero result only notifies a pause. The stored status stays DOWNLOAD_START.
+        // A nonzero result is stored and notified as a pause, so a later request starts it again.
         if (ret != 0) {
+            DownloadDao.updateDownloadStatus(App.gContext, bean.url, DownloadBean.DOWNLOAD_PAUSE);
             FileTask.notifyPause(bean);
         }
     }
