@@ -265,12 +265,13 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
     private void setEditText(final EditText editText, final PageBean.ControlItem item, Boolean update) {
         editText.setVisibility(View.VISIBLE);
         if (!update) {
-            editText.addTextChangedListener(new MyTextWatcher(editText, item));
             if (!TextUtils.isEmpty(item.displayValue)) {
                 editText.setText(item.displayValue);
             } else if (!TextUtils.isEmpty(item.value)) {
                 editText.setText(item.value);
             }
+            // Added after the initial text, so the page's own value is not sent back as an edit.
+            editText.addTextChangedListener(new MyTextWatcher(editText, item));
         }
         if (!TextUtils.isEmpty(item.placeholder)) {
             editText.setHint(item.placeholder);
@@ -377,7 +378,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
             View view = layout.getChildAt(i);
             PageBean.ControlItem item = (PageBean.ControlItem) view.getTag();
 
-            if (TextUtils.isEmpty(item.type)) {
+            if (item == null || TextUtils.isEmpty(item.type)) {
                 continue;
             }
 
@@ -406,7 +407,7 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
                 View view = layout.getChildAt(i);
                 PageBean.ControlItem item = (PageBean.ControlItem) view.getTag();
 
-                if (!item.id.equals(id)) {
+                if (item == null || !item.id.equals(id)) {
                     continue;
                 }
 
@@ -673,8 +674,8 @@ public class PageActivity extends BaseActivity implements View.OnClickListener, 
         for (int i = 0; i < layout.getChildCount(); i++) {
             View view = layout.getChildAt(i);
             PageBean.ControlItem item = (PageBean.ControlItem) view.getTag();
-            // Returns the first row whose item id matches. Rows with a null id never match.
-            if (item.id != null && item.id.equals(id)) {
+            // Returns the first row whose item id matches. Rows without an item or id never match.
+            if (item != null && item.id != null && item.id.equals(id)) {
                 return view;
             }
         }

@@ -2,6 +2,7 @@ package com.zaldalio.gzk.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -68,14 +69,18 @@ public class ScanTest extends WebTestBase {
     @Test
     public void aNativeFormGivesBackItsControlValuesTakesUpdatesAndCloses() throws Exception {
         jsObj.openPage(new JSONObject().put("pageId", "in").put("title", "入库").put("controls", new JSONArray()
-                .put(control("code", "text", "条码", "GZK-0001")).put(control("qty", "number", "数量", null))
-                .put(control("ok", "checkbox", "合格", null)).put(control("who", "label", "检验员", "张三")))
+                .put(control("code", "text", "条码", "GZK-0001")).put(control("qty", "number", "数量", null).put("onChange", "edited"))
+                .put(control("ok", "checkbox", "合格", null)).put(control("who", "label", "检验员", "张三"))
+                .put(control("note", "", "备注", null))) // no type: shown, but gives no value
                 .put("buttons", new JSONArray().put(new JSONObject().put("buttonText", "保存").put("onClick", "save"))).toString());
         Intent open = started();
         assertStarts(PageActivity.class, open);
+        clearCallback();
         PageActivity page = Robolectric.buildActivity(PageActivity.class, open).setup().get();
+        assertEquals("about:blank", shadowOf(webview).getLastLoadedUrl()); // the page's own value is no edit
         LinearLayout rows = page.findViewById(R.id.page_layout);
         ((EditText) rows.getChildAt(1).findViewById(R.id.type_edittext)).setText(" 3 ");
+        assertEquals("edited", callback().getString("funcIndex"));
         ((CheckBox) rows.getChildAt(2).findViewById(R.id.type_checkbox)).setChecked(true);
 
         jsObj.getControlValues(new JSONObject().put("pageId", "in").put("ids", new JSONArray().put("qty").put("code").put("ok"))
